@@ -1,0 +1,6 @@
+package com.brilevel.ltkm;
+
+public interface MKAWizardUser
+{
+    public void MKReady();
+}

@@ -1,0 +1,18 @@
+package com.brilevel.ltkm;
+
+class MasterKeyArchiveWizardClosure7 extends Thread
+{
+
+    MasterKeyArchiveWizardClosure7(MasterKeyArchiveWizard wizard)
+    {
+	this.wizard = wizard;
+    }
+
+    public void run()
+    {
+	wizard.theDRClient = wizard.theAgent.
+	  controlledWaitForRecoveryCard(false, wizard.CARD_WAIT_TIME);
+    }
+
+    private final MasterKeyArchiveWizard wizard;
+}
