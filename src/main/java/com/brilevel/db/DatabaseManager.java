@@ -205,7 +205,7 @@ public class DatabaseManager
 				}
 			}
 			ps = conn.prepareStatement(s);
-			ps.setString(1, dba.getValue(1));
+			ps.setString(1, dba.getValue(0));
 			for (int i=0; i < dba.size(); i++) {
 				if (dba.isPrimaryKey(i)) {
 					ps.setString(i+1, dba.getValue(i));
