@@ -63,9 +63,17 @@ public class KeyTranslationWizard extends BrilevelJFrame
 	 * @param encVaultKey Encrypted vault key
 	 * @param vaultKey vault key
 	 */
-	public static native void recoverVaultKey( byte[] mk,
+	public static void recoverVaultKey( byte[] mk,
 		byte[] encVaultKey,
-		byte[] vaultKey );
+		byte[] vaultKey )
+	{
+		// C1 unwrap under the master key; vaultKey[32..64) stays zero
+		byte[] vk = ConfigDBReader.c1Unwrap( mk, encVaultKey, 0 );
+		if ( vk != null )
+		{
+			System.arraycopy( vk, 0, vaultKey, 0, 32 );
+		}
+	}
 
 	/**
 	 * Extract the signing key using the vaultKey
@@ -75,11 +83,28 @@ public class KeyTranslationWizard extends BrilevelJFrame
 	 * @param signingKey signing key
 	 * @param size Length of encSigningKey buffer
 	 */	
-	public static native void recoverSigningKey(byte[] vaultKey,
+	public static void recoverSigningKey(byte[] vaultKey,
 		byte[] r1r2,
 		byte[] encSigningKey,
 		byte[] signingKey,
-		int size);
+		int size)
+	{
+		/*
+		 * Not fixed by a vector; defined here. The encrypted signing key is
+		 * two Crypto-1 key blobs of 64 bytes under the vault key, so the
+		 * DataFort stand-in writes
+		 *   getEncryptedKey(vk, sk[0..32)) || getEncryptedKey(vk, sk[32..64))
+		 * with vk = hex of the vault key. r1r2 and size are not used.
+		 */
+		for ( int i = 0; i < 2; i++ )
+		{
+			byte[] half = ConfigDBReader.c1Unwrap( vaultKey, encSigningKey, 64 * i );
+			if ( half != null )
+			{
+				System.arraycopy( half, 0, signingKey, 32 * i, 32 );
+			}
+		}
+	}
 
 	/**
 	 * Compute the signature of a cryptainer key from its attributes.
@@ -95,7 +120,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
          * @param meta key meta data
          * @param outSignatureBytes (expected size: CRYPTAINER_KEY_SIGNATURE_SIZE)
 	 */
-	public static native void calculateSignatureFromKeyAttributes
+	public static void calculateSignatureFromKeyAttributes
 	(
 		byte[] inKey,
 		String cryptainerKeyID,
@@ -107,7 +132,20 @@ public class KeyTranslationWizard extends BrilevelJFrame
                 long timestamp,
                 String meta,
 		byte[] outSignatureBytes
-	);
+	)
+	{
+		// HMAC-SHA256 over CKID(20) MKID(20) timestamp(8) algVer(4) flags(4)
+		// blob(64) r1r2(32) meta(8): numbers little-endian, fields cut or zero-padded
+		java.nio.ByteBuffer m = java.nio.ByteBuffer.allocate( 160 ).order( java.nio.ByteOrder.LITTLE_ENDIAN );
+		m.put( java.util.Arrays.copyOf( KeyCatalog.stringToByteArray( cryptainerKeyID ), 20 ) );
+		m.put( java.util.Arrays.copyOf( KeyCatalog.stringToByteArray( masterKeyID ), 20 ) );
+		m.putLong( timestamp ).putInt( algVer ).putInt( flags );
+		m.put( java.util.Arrays.copyOf( inEncryptedCrytainerKeyBlob, 64 ) );
+		m.put( java.util.Arrays.copyOf( r1r2, 32 ) );
+		m.put( java.util.Arrays.copyOf( KeyCatalog.stringToByteArray( meta ), 8 ) );
+		byte[] sig = ConfigDBReader.hmac( "HmacSHA256", inKey, m.array() );
+		System.arraycopy( sig, 0, outSignatureBytes, 0, 32 );
+	}
 
 	/**
 	 * Compute the signature of a Crypto 2.0 cryptainer key.
@@ -117,13 +155,22 @@ public class KeyTranslationWizard extends BrilevelJFrame
 	 * @param inEncryptedCrytainerKeyBlob Keyblob encrypted by the domain key
 	 * @param outSignatureBytes (expected size: CRYPTAINER_KEY_SIGNATURE_SIZE)
 	 */
-	public static native void calculateSignatureFromKeyAttributes_2_0
+	public static void calculateSignatureFromKeyAttributes_2_0
 	(
 		byte[] inKey,
 		String cryptainerKeyID,
 		byte[] inEncryptedCrytainerKeyBlob,
 		byte[] outSignatureBytes
-	);
+	)
+	{
+		// HMAC-SHA1 over CKID(20) || blob[0..48), then zeros
+		byte[] m = new byte[68];
+		System.arraycopy( KeyCatalog.stringToByteArray( cryptainerKeyID ), 0, m, 0, 20 );
+		System.arraycopy( inEncryptedCrytainerKeyBlob, 0, m, 20, 48 );
+		byte[] sig = ConfigDBReader.hmac( "HmacSHA1", inKey, m );
+		java.util.Arrays.fill( outSignatureBytes, (byte)0 );
+		System.arraycopy( sig, 0, outSignatureBytes, 0, 20 );
+	}
 
 	/**
 	 * Compute the signature of a Crypto 2.0S cryptainer key.
@@ -133,13 +180,21 @@ public class KeyTranslationWizard extends BrilevelJFrame
 	 * @param inEncryptedCrytainerKeyBlob Keyblob encrypted by the domain key
 	 * @param outSignatureBytes (expected size: CRYPTAINER_KEY_SIGNATURE_SIZE)
 	 */
-	public static native void calculateSignatureFromKeyAttributes_2_0S
+	public static void calculateSignatureFromKeyAttributes_2_0S
 	(
 		byte[] inKey,
 		String cryptainerKeyID,
 		byte[] inEncryptedCrytainerKeyBlob,
 		byte[] outSignatureBytes
-	);
+	)
+	{
+		// first 32 bytes of HMAC-SHA512 over CKID(20) || 0^12 || blob(64)
+		byte[] m = new byte[96];
+		System.arraycopy( KeyCatalog.stringToByteArray( cryptainerKeyID ), 0, m, 0, 20 );
+		System.arraycopy( inEncryptedCrytainerKeyBlob, 0, m, 32, 64 );
+		byte[] sig = ConfigDBReader.hmac( "HmacSHA512", inKey, m );
+		System.arraycopy( sig, 0, outSignatureBytes, 0, 32 );
+	}
 
 	/**
 	 * Compute the signature of a Crypto 3.0 DCC cryptainer key.
@@ -149,13 +204,18 @@ public class KeyTranslationWizard extends BrilevelJFrame
 	 * @param inEncryptedCrytainerKeyBlob Keyblob encrypted by the domain key
 	 * @param outSignatureBytes (expected size: CRYPTAINER_KEY_SIGNATURE_SIZE)
 	 */
-	public static native void calculateSignatureFromKeyAttributes_3_0DCC
+	public static void calculateSignatureFromKeyAttributes_3_0DCC
 	(
 		byte[] inKey,
 		String cryptainerKeyID,
 		byte[] inEncryptedCrytainerKeyBlob,
 		byte[] outSignatureBytes
-	);
+	)
+	{
+		// the same as Crypto 2.0S
+		calculateSignatureFromKeyAttributes_2_0S( inKey, cryptainerKeyID,
+			inEncryptedCrytainerKeyBlob, outSignatureBytes );
+	}
 
 
 	/**
@@ -164,9 +224,12 @@ public class KeyTranslationWizard extends BrilevelJFrame
 	 * @param length Length of input buffer
 	 * @param outDigest Output digest
 	 */
-	public static native boolean sha256( byte[] inBuffer,
+	public static boolean sha256( byte[] inBuffer,
 		int length, 
-		byte[] outDigest );
+		byte[] outDigest )
+	{
+		return digest( "SHA-256", inBuffer, length, outDigest );
+	}
 
 	/**
 	 * Generate a SHA-512 digest
@@ -174,14 +237,39 @@ public class KeyTranslationWizard extends BrilevelJFrame
 	 * @param length Length of input buffer
 	 * @param outDigest Output digest (64 bytes long buffer SHA-512)
 	 */
-	public static native boolean sha512( byte[] inBuffer, 
+	public static boolean sha512( byte[] inBuffer, 
 		int length, 
-		byte[] outDigest );
+		byte[] outDigest )
+	{
+		return digest( "SHA-512", inBuffer, length, outDigest );
+	}
+
+	private static boolean digest( String alg, byte[] inBuffer, int length, byte[] outDigest )
+	{
+		try
+		{
+			java.security.MessageDigest md = java.security.MessageDigest.getInstance( alg );
+			md.update( inBuffer, 0, length );
+			md.digest( outDigest, 0, outDigest.length );
+			return true;
+		}
+		catch ( Exception e )
+		{
+			return false;
+		}
+	}
 
 	/**
 	 * Self-test of the native HMAC implementation.
 	 */
-	public static native boolean testHMAC();
+	public static boolean testHMAC()
+	{
+		// RFC 4231, test case 2 (HMAC-SHA-256)
+		byte[] mac = ConfigDBReader.hmac( "HmacSHA256", "Jefe".getBytes(),
+			"what do ya want for nothing?".getBytes() );
+		return KeyCatalog.stringify( mac ).equals(
+			"5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843" );
+	}
 
 	 public KeyTranslationWizard(LTKMUI ui)
         {
@@ -1953,7 +2041,6 @@ public class KeyTranslationWizard extends BrilevelJFrame
     }
     public static boolean testCrypto()
     {
-        System.loadLibrary("libs/BrilevelKeyCrypto");
         if ( ( false == KeyTranslationWizard.testsigning() ) ||  
             ( false ==  KeyTranslationWizard.testsigning2() ) || 
             ( false == KeyTranslationWizard.testsigning2S() ) )

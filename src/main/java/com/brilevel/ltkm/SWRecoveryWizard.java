@@ -88,8 +88,51 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 																   byte[] buffer1 , byte[] buffer2 , byte[] buffer3 ,
 																   long offset , int len, String filein, int    version);
 
-	public static native boolean testKeyHierarchy	(); 
-	public static native boolean testKeyEncryption	();	
+	/**
+	 * Self-test of the key hierarchy: a key survives PBEKeyUtil's wrap and
+	 * unwrap, and the unwrapped domain key decrypts a Crypto-1 cryptainer key
+	 * (the vector of KeyTranslationWizard.testKeyUpgrade_16To20S).
+	 */
+	public static boolean testKeyHierarchy	()
+	{
+		byte[] dk = KeyCatalog.stringToByteArray(KeyTranslationWizard.PLAIN_GLOBAL_DOMAINKEY);
+		byte[] id = "02000000706629B042FE63430F2C65F51CFE2484".getBytes();
+		byte[] wrapped = new byte[140], unwrapped = new byte[64], ck = new byte[64];
+		PBEKeyUtil pbe = new PBEKeyUtil(PBEKeyUtil.DEFAULT_PWD);
+		if (-1 == pbe.doKeyWrapWrapper(dk, id, new byte[4], 64, id.length, 4, wrapped) ||
+			-1 == pbe.doKeyUnwrapWrapper(wrapped, id.length, 4, unwrapped, 64)) {
+			return false;
+		}
+		return ConfigDBReader.getDecryptedKey(KeyCatalog.stringify(unwrapped), KeyCatalog.stringToByteArray(
+				"29b3114e3c360ef5693a3ca95684be0e329da28ff76e1803d6c9f8d53d1128c3" +
+				"2d829342083641d51481144c0bed5f8e00000000000000000000000000000000"), ck) &&
+			KeyCatalog.stringify(ck).startsWith("66f5212b65fad4793c4c262319e8dff60b169e21bcefc7b64df7388776022fce");
+	}
+
+	/**
+	 * Self-test of the data cipher, AES-256-CTR with key = CK[0..32) and
+	 * IV = R1R2[0..16): NIST SP 800-38A F.5.5 (CTR-AES256), encrypted and
+	 * decrypted back.
+	 */
+	public static boolean testKeyEncryption	()
+	{
+		try {
+			javax.crypto.spec.SecretKeySpec key = new javax.crypto.spec.SecretKeySpec(KeyCatalog.stringToByteArray(
+				"603deb1015ca71be2b73aef0857d77811f352c073b6108d72d9810a30914dff4"), "AES");
+			javax.crypto.spec.IvParameterSpec iv = new javax.crypto.spec.IvParameterSpec(
+				KeyCatalog.stringToByteArray("f0f1f2f3f4f5f6f7f8f9fafbfcfdfeff"));
+			byte[] plain = KeyCatalog.stringToByteArray("6bc1bee22e409f96e93d7e117393172a");
+			javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding");
+			cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key, iv);
+			byte[] enc = cipher.doFinal(plain);
+			cipher.init(javax.crypto.Cipher.DECRYPT_MODE, key, iv);
+			return KeyCatalog.stringify(enc).equals("601ec313775789a5b7a7f504bbf3d228") &&
+				java.util.Arrays.equals(plain, cipher.doFinal(enc));
+		}
+		catch (Exception e) {
+			return false;
+		}
+	}
 
 	
 	/**
@@ -1007,13 +1050,4 @@ String s = new String();
     private String ckFileString;
 
 // ---------------------
-
-    static{
-		try{
-			System.loadLibrary(DECRYPT_ENGINE_LIB);
-		}
-		catch (Exception e){
-			System.out.println("could not load native library, " + DECRYPT_ENGINE_LIB);
-		}
-	}
 }
