@@ -832,14 +832,6 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
     public static final int THREE_OF_MANY = 7;
 
     static {
-		try {
-			System.loadLibrary(PBEKeyUtil.PBEKEY_CRYPTO_LIB);
-			System.loadLibrary(ConfigDBReader.DB_DECODER);
-			System.loadLibrary(ConfigDBReader.DCR_KEYCRYPTO);
-		}
-		catch(Exception e) {
-			System.out.println("could not load native db read libraries");
-		}
 		//init to 0
 		dfi = 0;
     }

@@ -25,7 +25,7 @@ public final class LTKMDatabaseInitializer
         theImpl = new DatabaseImplementationDetails();
         Class.forName(theImpl.getDriver()).newInstance();
         initLTKMUser = new String[2];
-        initLTKMUser[0] = "GRANT ALL PRIVILEGES ON *.* TO " + theImpl.getDBUser() + "@localhost IDENTIFIED BY '" + theImpl.getDBPassword() + "' WITH GRANT OPTION";
+        initLTKMUser[0] = "GRANT ALL PRIVILEGES ON *.* TO '" + theImpl.getDBUser() + "'@'%' IDENTIFIED BY '" + theImpl.getDBPassword() + "' WITH GRANT OPTION";
         initLTKMUser[1] = "FLUSH PRIVILEGES";
         return true;
         }
