@@ -418,12 +418,15 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 		dataforts = new DefaultMutableTreeNode(DF_HEADER_STRING);
 		rcards = new DefaultMutableTreeNode(RC_HEADER_STRING);
 		karchives = new DefaultMutableTreeNode(KA_HEADER_STRING);
+		tools = new DefaultMutableTreeNode(TOOLS_HEADER_STRING);
 	
 		addDataForts(dataforts);
+		addTools(tools);
 	
 		top.add(dataforts);
 		top.add(rcards);
 		top.add(karchives);
+		top.add(tools);
 	}
 	
 	protected void addKeyArchives(DefaultMutableTreeNode df)
@@ -856,16 +859,15 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 				// set up the datafort screen
 				setAllScreensInvisible();
 				theDataFortScreen.setVisible(true);
-				dfTable.setRowSelectionInterval(dataforts.getIndex((DefaultMutableTreeNode)
-                                                                 e.getPath().getPathComponent(2)),
-                                              dataforts.getIndex((DefaultMutableTreeNode)
-                                                                 e.getPath().getPathComponent(2)));
+				// the row of this DataFort in the (maybe sorted) DataFort table
+				int dfRow = theDFModel.getRowGivenDFID(((DataFort)((DefaultMutableTreeNode)
+                                                                 e.getPath().getPathComponent(2)).getUserObject()).getID());
+				dfTable.setRowSelectionInterval(dfRow, dfRow);
 				try
 				{
-					String dfid = theDFModel.getDFID(dataforts.getIndex((DefaultMutableTreeNode)
-						e.getPath().getPathComponent(2)));
-					String configdbidToGet = parent.getCDBCatalog().
-						getLatestConfigDBBackupGivenDataFortID(dfid).getID();
+					String dfid = theDFModel.getDFID(dfRow);
+					ConfigDBBackup latest = parent.getCDBCatalog().getLatestConfigDBBackupGivenDataFortID(dfid);
+					String configdbidToGet = (latest == null) ? "" : latest.getID();
 					DataFort df = parent.getCDBCatalog().getDataFortGivenID(dfid);
 	                if (df.isNAS())
                     {
@@ -926,16 +928,15 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 				// set up the datafort screen
 				setAllScreensInvisible();
 				theDataFortScreen.setVisible(true);
-				dfTable.setRowSelectionInterval(dataforts.getIndex((DefaultMutableTreeNode)
-                                                            e.getPath().getPathComponent(2)),
-                                                            dataforts.getIndex((DefaultMutableTreeNode)
-                                                            e.getPath().getPathComponent(2)));
+				// the row of this DataFort in the (maybe sorted) DataFort table
+				int dfRow = theDFModel.getRowGivenDFID(((DataFort)((DefaultMutableTreeNode)
+                                                                 e.getPath().getPathComponent(2)).getUserObject()).getID());
+				dfTable.setRowSelectionInterval(dfRow, dfRow);
 				try
 				{
-					String dfid = theDFModel.getDFID(dataforts.getIndex((DefaultMutableTreeNode)
-						e.getPath().getPathComponent(2)));
-					String configdbidToGet = parent.getCDBCatalog().
-						getLatestConfigDBBackupGivenDataFortID(dfid).getID();
+					String dfid = theDFModel.getDFID(dfRow);
+					ConfigDBBackup latest = parent.getCDBCatalog().getLatestConfigDBBackupGivenDataFortID(dfid);
+					String configdbidToGet = (latest == null) ? "" : latest.getID();
 					DataFort df = parent.getCDBCatalog().getDataFortGivenID(dfid);
 
 					if (!df.isDual())

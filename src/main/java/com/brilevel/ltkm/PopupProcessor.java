@@ -1,6 +1,7 @@
 package com.brilevel.ltkm;
 
 import com.brilevel.error.BrilevelException;
+import com.brilevel.ltkm.unitobjects.ConfigDBBackup;
 import com.brilevel.ltkm.unitobjects.DataFort;
 import com.brilevel.ui.BrilevelJMenuItem;
 import com.brilevel.ui.BrilevelJPopupMenu;
@@ -34,6 +35,11 @@ public class PopupProcessor extends MouseAdapter implements ActionListener{
     }
 
     public void mousePressed(MouseEvent e) {
+        // on Linux the popup trigger comes on press
+        if (e.isPopupTrigger()) {
+            mouseReleased(e);
+            return;
+        }
         // a right press is turned into a synthetic left click
         if (e.getButton() == MouseEvent.BUTTON3) {
             theRobot.mousePress(InputEvent.BUTTON1_MASK);
@@ -55,13 +61,18 @@ public class PopupProcessor extends MouseAdapter implements ActionListener{
              e.getSource().equals(theUI.dfTable)) {
             theUI.setAllScreensInvisible();
             theUI.theDataFortScreen.setVisible(true);
-            theUI.theTree.setSelectionPath(new TreePath ( ( (DefaultMutableTreeNode)
-                        theUI.dataforts.getChildAt(theUI.dfTable.getSelectedRow())).getPath()));
+            String dfid = theUI.theDFModel.getDFID(theUI.dfTable.
+                getSelectedRow());
+            // the tree node of this DataFort: the table may be sorted
+            for (int i = 0; i < theUI.dataforts.getChildCount(); i++) {
+                DefaultMutableTreeNode n = (DefaultMutableTreeNode) theUI.dataforts.getChildAt(i);
+                if (((DataFort) n.getUserObject()).getID().equals(dfid))
+                    theUI.theTree.setSelectionPath(new TreePath(n.getPath()));
+            }
             try {
-                String dfid = theUI.theDFModel.getDFID(theUI.dfTable.
-                    getSelectedRow());
-                String configdbidToGet = theUI.parent.getCDBCatalog().
-                    getLatestConfigDBBackupGivenDataFortID(dfid).getID();
+                ConfigDBBackup latest = theUI.parent.getCDBCatalog().
+                    getLatestConfigDBBackupGivenDataFortID(dfid);
+                String configdbidToGet = (latest == null) ? "" : latest.getID();
                 DataFort df = theUI.parent.getCDBCatalog().getDataFortGivenID(
                     dfid);
                 if (df.isNAS()) {
@@ -128,7 +139,22 @@ public class PopupProcessor extends MouseAdapter implements ActionListener{
 
     public void mouseReleased(MouseEvent e) {
         if (e.isPopupTrigger()) {
+            selectUnderMouse(e);
             doPopupAction(e);
+        }
+    }
+
+    // selects the tree path or the table row under the mouse, as a left click would
+    void selectUnderMouse(MouseEvent e) {
+        if (e.getSource() instanceof JTree) {
+            TreePath path = ((JTree) e.getSource()).getPathForLocation(e.getX(), e.getY());
+            if (path != null)
+                ((JTree) e.getSource()).setSelectionPath(path);
+        }
+        else if (e.getSource() instanceof JTable) {
+            int row = ((JTable) e.getSource()).rowAtPoint(e.getPoint());
+            if (row >= 0)
+                ((JTable) e.getSource()).setRowSelectionInterval(row, row);
         }
     }
 
@@ -182,6 +208,10 @@ public class PopupProcessor extends MouseAdapter implements ActionListener{
         BrilevelJMenuItem DFGet = new BrilevelJMenuItem(MENU_GET_DB);
         t.add(DFGet);
         DFGet.addActionListener(this);
+
+        BrilevelJMenuItem DFConf = new BrilevelJMenuItem(MENU_CONF_CONFIGDB);
+        t.add(DFConf);
+        DFConf.addActionListener(this);
 
         if ( path != null ) {
           if (  ((DataFort) ( (DefaultMutableTreeNode)

@@ -116,6 +116,14 @@ public class DataFortTableModel extends AbstractTableModel
     return (theData[row].getID());
  }
 
+ /** @return the row of the DataFort with this ID, -1 if none */
+ public int getRowGivenDFID(String dfid) {
+    for (int i = 0; i < theData.length; i++) {
+       if (theData[i].getID().equals(dfid)) return i;
+    }
+    return -1;
+ }
+
 
  /**
   * Returns the name of a column at specified position.
