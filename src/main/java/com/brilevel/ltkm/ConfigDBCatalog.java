@@ -474,13 +474,13 @@ public class ConfigDBCatalog {
         Statement stmt = null;
         ResultSet rs = null;
         try {
-    		stmt = parent.getDBManager().executeQuery("SELECT dfid FROM clusterinfotable WHERE dfid='"+escapeSql(dfid)+"'");
+    		stmt = parent.getDBManager().executeQuery("SELECT dfid FROM clusterinfotable WHERE dfid='"+escapeSql(dfid)+"' AND memberdfid='"+escapeSql(memberdfid)+"'");
             rs = stmt.getResultSet();
             rs.last();
-            if (0!=rs.getRow()) {
+            if (0==rs.getRow()) {
             	DBAttributes dba = new DBAttributes("dfid",dfid);
             	dba.addAttribute("memberdfid",memberdfid);
-            	parent.getDBManager().update("clusterinfotable",true,true,dba);
+            	parent.getDBManager().update("clusterinfotable",true,false,dba);
             }
         }
         catch (Exception ex) {

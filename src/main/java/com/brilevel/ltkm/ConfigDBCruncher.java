@@ -136,6 +136,7 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 			//filename
 			File nameToStore =
 				new File(System.getProperty("user.dir"), getStorageFileName(dfid));
+			nameToStore.getParentFile().mkdirs();
 			theCDBReader.copyInputStream(
 				new BufferedInputStream(new FileInputStream(theOriginalPath)),
 				new BufferedOutputStream(new FileOutputStream(nameToStore))

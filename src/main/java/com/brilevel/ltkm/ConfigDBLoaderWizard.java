@@ -252,6 +252,7 @@ public class ConfigDBLoaderWizard extends BrilevelJFrame implements ConfigDBProg
       }
 
       synchronized (cruncher) {
+        new File ("tmp").mkdirs ();
         File [] files = (new File ("tmp")).listFiles ();
         for (int i = 0; i < files.length; i++) {
           files [i].delete ();

@@ -2816,7 +2816,7 @@ public final class KeyCatalog {
 			throws BrilevelException {
 		try {
 			DBAttributes dba = new DBAttributes("cryptainerid", cryptid);
-			dba.addAttribute("cryptainername", "");
+			dba.addAttribute("cryptainername", "", false);
 			parent.getDBManager().update("cryptainertable", true, false, dba);
 
 		} catch (Exception e) {
