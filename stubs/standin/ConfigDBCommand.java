@@ -33,7 +33,7 @@ public class ConfigDBCommand
 {
 	static final String USAGE =
 		"usage: configdb <out.df|out.xdf> [-type 1-12] [-quorum 2/3|3/5|k/n] [-name NAME] [-host HOST]\n" +
-		"                [-crypts N] [-cards DIR] [-update OLD.df]";
+		"                [-crypts N] [-cards DIR] [-cluster DFID,...] [-update OLD.df]";
 
 	static SecureRandom rnd = new SecureRandom();
 
@@ -124,7 +124,7 @@ public class ConfigDBCommand
 		st.setProperty("df.hostname", opt.getProperty("host", "datafort-" + dfid.substring(0, 6).toLowerCase()));
 		st.setProperty("df.description", "DataFort stand-in, type " + type);
 		st.setProperty("df.product", "DataFort");
-		st.setProperty("df.cluster", "");
+		st.setProperty("df.cluster", opt.getProperty("cluster", ""));
 		String cdbid = hex(16);
 		st.setProperty("cdb.id", cdbid);
 		st.setProperty("cdb.primaryid", cdbid);
