@@ -1,7 +1,9 @@
 package opencard.core.event;
 
-// STAND-IN PLACEHOLDER (issue 2) for outside code; its issue finishes it
+// Stands in for the OpenCard Framework's EventGenerator (only the member TokenAgent calls).
 public class EventGenerator
 {
-    public static EventGenerator getGenerator() { return new EventGenerator(); }
+    private static final EventGenerator theGenerator = new EventGenerator();
+
+    public static EventGenerator getGenerator() { return theGenerator; }
 }

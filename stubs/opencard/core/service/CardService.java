@@ -1,6 +1,14 @@
 package opencard.core.service;
 
-// STAND-IN PLACEHOLDER (issue 2) for outside code; its issue finishes it
+// Stands in for the OpenCard Framework's CardService: a service bound to the card it was made for,
+// talking to it over the card's channel.
 public abstract class CardService
 {
+    private SmartCard theCard;
+
+    protected void initialize(SmartCard card) { theCard = card; }
+
+    public SmartCard getCard() { return theCard; }
+
+    protected CardChannel getCardChannel() { return theCard.getChannel(); }
 }

@@ -1,6 +1,7 @@
 package opencard.core.service;
 
-// STAND-IN PLACEHOLDER (issue 2) for outside code; its issue finishes it
+// Stands in for the OpenCard Framework's CardServiceFactory: makes the service for a card, or null if not its card.
 public abstract class CardServiceFactory
 {
+    protected abstract CardService getCardServiceInstance(Class clazz, SmartCard card);
 }

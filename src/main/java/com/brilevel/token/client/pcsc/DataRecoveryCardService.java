@@ -1,7 +1,20 @@
 package com.brilevel.token.client.pcsc;
 
-// PLACEHOLDER (issue 2): compiles and starts; its issue finishes it
-public class DataRecoveryCardService extends BrilevelCardService
-{
-    public DataRecoveryClient getDC() { return null; }
+import opencard.core.service.SmartCard;
+
+/**
+ * Card service for a recovery card.
+ */
+public class DataRecoveryCardService extends BrilevelCardService {
+
+    public DataRecoveryCardService(SmartCard card) {
+        super(card);
+    }
+
+    /**
+     * @return a client for the inserted card
+     */
+    public DataRecoveryClient getDC() {
+        return new DataRecoveryClient(getCardChannel());
+    }
 }

@@ -1,7 +1,24 @@
 package com.brilevel.token.client.pcsc;
 
-// PLACEHOLDER (issue 2): compiles and starts; its issue finishes it
-public class InternalClient
-{
-    public static byte[] xorArray(byte[] a, byte[] b) { return null; }
+import opencard.core.service.CardChannel;
+
+/**
+ * Client with the byte helpers the recovery uses.
+ */
+public class InternalClient extends Client {
+
+    protected InternalClient(CardChannel channel) {
+        super(channel);
+    }
+
+    /**
+     * @return a new array, a[i] ^ b[i]
+     */
+    public static byte[] xorArray(byte[] a, byte[] b) {
+        byte[] r = new byte[a.length];
+        for (int i = 0; i < a.length; i++) {
+            r[i] = (byte) (a[i] ^ b[i]);
+        }
+        return r;
+    }
 }

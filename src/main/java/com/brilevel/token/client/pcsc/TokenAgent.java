@@ -148,6 +148,10 @@ public class TokenAgent {
          TokenAgent agent = new TokenAgent();
          try {
              DataRecoveryClient drclient = (DataRecoveryClient) agent.controlledWaitForRecoveryCard(true, 1000);
+             if (drclient == null) {
+                 System.out.println("No recovery card in the reader");
+                 return;
+             }
              System.out.println("the size + id is " + Client.stringify(drclient.getId()));
              System.out.println("the label is " + Client.stringify(drclient.getId()).substring(2, 10));
          } catch (Exception e) {
