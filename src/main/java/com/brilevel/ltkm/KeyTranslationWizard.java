@@ -459,7 +459,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
                 while ( j.hasNext() )
                 {
                     String wanted = (String)j.next();
-                    String theEncKey = (String)filedks.get( wanted );
+                    String theEncKey = (String)filedks.get( wanted.toUpperCase() );
                     if ( theEncKey == null )
                     {
                         JOptionPane.showMessageDialog(this, "This Recovery Key Archive cannot be used for this operation. "

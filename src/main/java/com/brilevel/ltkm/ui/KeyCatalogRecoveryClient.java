@@ -14,8 +14,8 @@ public class KeyCatalogRecoveryClient implements MasterKeyRecoverySource
 {
     protected KeyCatalog theCatalog;
     protected long theCombinationID;
-    protected SecretShareInfo[] theShares;
-    protected Secret[] theSecrets;
+    protected SecretShareInfo[] theShares = new SecretShareInfo[0];
+    protected Secret[] theSecrets = new Secret[0];
 
     /*
      * constructor for client to construct with this source.
@@ -33,6 +33,27 @@ public class KeyCatalogRecoveryClient implements MasterKeyRecoverySource
 	try{
 	    theShares =
 		theCatalog.getSecretShareInfoGivenCombinationID(theCombinationID);
+	    theSecrets = theCatalog.getSecretsGivenMasterKeyID(mkid);
+	}catch(Exception e){
+	    e.printStackTrace();
+	}
+    }
+
+    /*
+     * constructor for the 2.0 shares (secretshares_2_0table).
+     *
+     * @param kc  master key management catalog we are to look up from
+     * @param combinationid 2.0 combination ID to get the secrets
+     * @param mkid    masterkey ID to get the masterkey itself
+     */
+    public
+    KeyCatalogRecoveryClient(KeyCatalog kc, String combinationid,
+			     String mkid)
+    {
+	theCatalog = kc;
+	try{
+	    theShares =
+		theCatalog.getSecretShareInfoGivenCombinationID(combinationid);
 	    theSecrets = theCatalog.getSecretsGivenMasterKeyID(mkid);
 	}catch(Exception e){
 	    e.printStackTrace();
@@ -61,7 +82,7 @@ public class KeyCatalogRecoveryClient implements MasterKeyRecoverySource
     public int
     getMaximumNumberOfTokens()
     {
-	return ConfigDBCruncher.getMaximumNumberOfTokens(theSecrets[0].getQuorum());
+	return theSecrets.length == 0 ? 0 : ConfigDBCruncher.getMaximumNumberOfTokens(theSecrets[0].getQuorum());
     }
 
 
@@ -72,7 +93,7 @@ public class KeyCatalogRecoveryClient implements MasterKeyRecoverySource
     public int
     getMinimumNumberOfTokens()
     {
-	return ConfigDBCruncher.getMinimumNumberOfTokens(theSecrets[0].getQuorum());
+	return theSecrets.length == 0 ? 0 : ConfigDBCruncher.getMinimumNumberOfTokens(theSecrets[0].getQuorum());
     }
 
    //property is a 7-character prefix followed by the recovery card ID; returns that card's share
@@ -86,7 +107,7 @@ public class KeyCatalogRecoveryClient implements MasterKeyRecoverySource
         {
             if(myid.equalsIgnoreCase( theShares[i].getRecoveryCardID() ) )
             {
-		return new String( theShares[i].getSecretShare() );
+		return KeyCatalog.stringify( theShares[i].getSecretShare() );
             }
         }
         return null;
