@@ -84,10 +84,10 @@ public class MasterKeyArchiveWizard extends BrilevelJFrame implements MKRProcess
 	private BrilevelJPanel thePassphrasePanel;
 	private BrilevelJPanel theFilePanel;
 	private BrilevelJTextArea theCardsText;
-	private JList theCardList;
-	private BrilevelJPasswordField txtPwd1;
-	private BrilevelJPasswordField txtPwd2;
-	private BrilevelJTextField theFileField;
+	JList theCardList;
+	BrilevelJPasswordField txtPwd1;
+	BrilevelJPasswordField txtPwd2;
+	BrilevelJTextField theFileField;
 
 	MasterKeyArchiveWizard(LTKMUI ui)
 	{
