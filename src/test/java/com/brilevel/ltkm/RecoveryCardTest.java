@@ -181,16 +181,34 @@ class RecoveryCardTest
 	@Test
 	void generateKeyArchiveFrom2of3Cards() throws Exception
 	{
-		CardSet s = new CardSet("alpha", 2, 3, ConfigDBCruncher.TWO_OF_THREE, false);
-		MasterKeyArchiveWizard w = chooseCards(s, 1501, 0, 2);
-		sys.getCDBCatalog().insertDataFortInfo("DF-ALPHA", 1, "alpha", "localhost", "", 0, "DataFort");
-		w.setTargetDataFortID("DF-ALPHA");
+		// the DataFort stand-in's 2-of-3 config DB, loaded as ConfigDBLoaderWizard loads it
+		Properties opt = new Properties();
+		opt.setProperty("quorum", "2/3");
+		opt.setProperty("name", "alpha");
+		opt.setProperty("cards", dir.resolve("alpha-cards").toString());
+		Properties df = standin.ConfigDBCommand.write(dir.resolve("alpha.df").toFile(), opt);
+		ConfigDBCruncher cruncher = sys.getCDBCruncher();
+		new java.io.File("tmp").mkdirs();
+		cruncher.loadConfigDB(dir.resolve("alpha.df").toString(), "tmp", sys.getAuditor());
+		cruncher.storeConfigDB();
+		cruncher.processConfigDB();
+		String mkid = df.getProperty("mk.id");
+		MasterKeyArchiveWizard w = sys.getUI().theMasterKeyArchiveGenWiz;
+		w.setTargetDataFortID(df.getProperty("df.id"));
+		w.setRecoveryType(1501);
+		w.setTargetMasterKeyIDs(kc.getMKIDsGivenConfigDBID(df.getProperty("cdb.id")));
+		String id1 = df.getProperty("rc.1.id"), id3 = df.getProperty("rc.3.id");
+		List<Integer> rows = new ArrayList<>();
+		for (int j = 0; j < w.theRCards.length; j++) if (w.theRCards[j].getID().equalsIgnoreCase(id1) || w.theRCards[j].getID().equalsIgnoreCase(id3)) rows.add(j);
+		w.theCardList.setSelectedIndices(new int[] { rows.get(0), rows.get(1) });
+		w.cardsChosen();
 		MasterKeyRecoveryProcess p = find(w.getContentPane(), MasterKeyRecoveryProcess.class).get(0);
-		Path c1 = s.cards.get(0), c2 = s.cards.get(2);
+		Path c1 = Path.of(df.getProperty("rc.1.file")), c3 = Path.of(df.getProperty("rc.3.file"));
+		String[] cr1 = { df.getProperty("rc.1.user"), df.getProperty("rc.1.password") }, cr3 = { df.getProperty("rc.3.user"), df.getProperty("rc.3.password") };
 		step(p, c1, null);
-		step(p, c2, s.creds(0));
-		step(p, c1, s.creds(2));
-		step(p, c2, null);
+		step(p, c3, cr1);
+		step(p, c1, cr3);
+		step(p, c3, null);
 		step(p, null, null);
 		assertEquals(MasterKeyArchiveWizard.PASSPHRASE, w.theState);
 
@@ -203,14 +221,14 @@ class RecoveryCardTest
 		w.theFileField.setText(file);
 		w.finish();
 
-		assertEquals(1, kc.getKeyArchivesGivenDFID("DF-ALPHA").length);
+		assertEquals(1, kc.getKeyArchivesGivenDFID(df.getProperty("df.id")).length);
 		CryptainerKeyFileWizard ckfw = sys.getUI().theCryptKeyGenWiz;
-		ckfw.setTargetCryptainerKeys(new CryptainerKey[] { new CryptainerKey("CK1", s.mkid, null) }, "x", 1501);
+		ckfw.setTargetCryptainerKeys(new CryptainerKey[] { new CryptainerKey("CK1", mkid, null) }, "x", 1501);
 		assertTrue(ckfw.getFromArchiveAndSetMasterKey(file, "archive-pass"));
 		HashMap wanted = new HashMap();
-		wanted.put(s.mkid.toLowerCase(), "");
+		wanted.put(mkid.toLowerCase(), "");
 		HashMap keys = sys.getUI().theKeyTranslationWizard.getDomainKeys(file, "archive-pass", wanted);
-		assertTrue(HEX.formatHex(s.mk).equalsIgnoreCase((String)keys.get(s.mkid.toLowerCase())));
+		assertTrue(df.getProperty("mk").equalsIgnoreCase((String)keys.get(mkid.toLowerCase())));
 	}
 
 	@Test
