@@ -766,11 +766,12 @@ public class CryptainerKeyFileWizard extends BrilevelJFrame implements MKAWizard
 			boolean isValid = false;			
 			int keySize = KeyArchive.DCR_CRYPTO_1_KEYSIZE, wrappedKeySize = KeyArchive.DCR_CRYPTO_1_WRAPPED_KEYSIZE;		
 			int keyIndex = 0;
-			obtainedMKIDs = new String[3];
-			obtainedMKs = new byte[3][];
+			obtainedMKIDs = new String[theList.getLength()];
+			obtainedMKs = new byte[theList.getLength()][];
 			
 			for (int i=0; i < theCryptainerKeys.length; i++)
 			{			
+				isValid = false;
 				for (int j=0; j < theList.getLength(); j++)
 				{
 					if (theCryptainerKeys[i] == null) System.out.println("null");

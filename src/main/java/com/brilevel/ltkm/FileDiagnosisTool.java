@@ -392,7 +392,7 @@ public class FileDiagnosisTool extends BrilevelJFrame {
                                 
                                 // insert fake CK object for dummy ckid
                                 
-                                temparr.add( new CryptainerKey( ckids[ j ], "00000000000000000000000000000000", new BrilevelKey( 0, 0, 0, null, null, null, 0, null )));
+                                temparr.add( new CryptainerKey( ckids[ j ], "00000000000000000000000000000000", new BrilevelKey( 0, 0, 0, new byte[ 64 ], null, null, 0, null )));
                             }
                         }
                     }
@@ -442,6 +442,9 @@ public class FileDiagnosisTool extends BrilevelJFrame {
                    - Nothing to do but create a file with just the key and open up a recovery wizard*/
                 File f = new File( filelocation );
                 String mkid = getMKIDFromSrc( f );
+                if ( null == mkid ) { // 3.0 metadata has no MKID: take the one the LKM has for this CKID
+                    mkid = theUI.parent.getKeyCatalog().getCryptainerKeyGivenIDAndCDBID( ckids[ 0 ], theUI.parent.getKeyCatalog().getCDBIDsGivenCKID( ckids[ 0 ] )[ 0 ] ).getEncryptingMasterKeyID();
+                }
                 CryptainerKey[] temp = new CryptainerKey[ 1 ];
                 temp[ 0 ] = new CryptainerKey( ckids[ 0 ], mkid, new BrilevelKey( 0, 0, 0, key, null, null, 0, null ));
 
@@ -557,7 +560,7 @@ public class FileDiagnosisTool extends BrilevelJFrame {
                         skipRCards = true;
                         break;
                     }
-                if ( !skipRCards ) {
+                if ( !skipRCards && theSecrets.length > 0 ) {
                     RecoveryCard[] theRCards = theUI.parent.getKeyCatalog().getRecoveryCardsGivenMKID( tempmkid );
                     
                     report.append( new StringBuffer().append( "\n      - " ).append( getMinimumNumberOfTokens( theSecrets[ 0 ].getQuorum())).append( " of the following Recovery Cards.\n\n" ).toString() );
@@ -630,6 +633,7 @@ public class FileDiagnosisTool extends BrilevelJFrame {
             String[] children = file.list();
 
             for ( int i = 0; i < children.length; i++ ) {
+                if ( children[ i ].equals( ".brilevel" ) || children[ i ].equals( ".brilevel.rekey" ) ) continue;
                 test = getCKIDFromSrc( new File( file, children[ i ]));
                 
                 if ( test != null ) {

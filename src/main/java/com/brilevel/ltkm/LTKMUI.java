@@ -316,6 +316,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
     				launchFileDiagnostic();
     			}
     		});
+     	toolsMenu.add(fileDiag);
 
         JMenuItem cards = new JMenuItem("Recovery Cards...");
         cards.addActionListener(new ActionListener()

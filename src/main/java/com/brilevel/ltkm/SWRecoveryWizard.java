@@ -72,21 +72,103 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 	private int theVersion;
 
 	
-	public synchronized native void singleFileOperation			(String theSource , String theTarget , boolean encryptFileNames ,
-																   boolean isAES	, boolean is256 , String key        , int   version);
+	public synchronized void singleFileOperation			(String theSource , String theTarget , boolean encryptFileNames ,
+																   boolean isAES	, boolean is256 , String key        , int   version)
+	{
+		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, null, null, null, 0, 0, null);
+		completed();
+	}
 
-	public synchronized native void singleFileOperation2		(String theSource , String theTarget , boolean encryptFileNames ,
+	public synchronized void singleFileOperation2		(String theSource , String theTarget , boolean encryptFileNames ,
 																   boolean isAES	, boolean is256 , String key , String key2 , 
 																   byte[] buffer1 , byte[] buffer2 , byte[] buffer3 , 
-																   long offset , int len, int    version);
+																   long offset , int len, int    version)
+	{
+		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, buffer1, buffer2, offset, len,
+			new File(theSource).getAbsolutePath());
+		completed();
+	}
 
-	public synchronized native void dirOperation				(String theSource , String theTarget , boolean encryptFileNames ,
-																   boolean isAES	, boolean is256 , String key  , int version);
+	public synchronized void dirOperation				(String theSource , String theTarget , boolean encryptFileNames ,
+																   boolean isAES	, boolean is256 , String key  , int version)
+	{
+		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, null, null, null, 0, 0, null);
+		completed();
+	}
 
-	public synchronized native void dirOperation2				(String theSource , String theTarget , boolean encryptFileNames ,
+	public synchronized void dirOperation2				(String theSource , String theTarget , boolean encryptFileNames ,
 																   boolean isAES	, boolean is256 , String key , String key2 , 
 																   byte[] buffer1 , byte[] buffer2 , byte[] buffer3 ,
-																   long offset , int len, String filein, int    version);
+																   long offset , int len, String filein, int    version)
+	{
+		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, buffer1, buffer2, offset, len,
+			new File(filein).getAbsolutePath());
+		completed();
+	}
+
+	/**
+	 * The decrypt engine. The data after the 512-byte header is AES-256-CTR with
+	 * key = CK[0..32) and IV = R1R2[0..16) of the header. In a partial re-key,
+	 * files whose header R1R2 is the target's (r1r2) are under key2; the
+	 * partially re-keyed file holds [0,offset) under key2, its chunk
+	 * [offset,offset+len) under key in the write buffer, and the rest under key.
+	 */
+	private void decryptTree(File src, File dst, String key, String key2, byte[] r1r2, byte[] buffer, long offset, int len, String partialFile)
+	{
+		if (src.isDirectory()) {
+			dst.mkdirs();
+			String children[] = src.list();
+			for (int i=0; i<children.length; i++) {
+				if (!children[i].equals(".brilevel") && !children[i].equals(".brilevel.rekey")) {
+					decryptTree(new File(src, children[i]), new File(dst, children[i]), key, key2, r1r2, buffer, offset, len, partialFile);
+				}
+			}
+			return;
+		}
+		try (java.io.InputStream in = new FileInputStream(src); java.io.OutputStream out = new FileOutputStream(dst)) {
+			byte[] iv = new BrilevelFileMetadataParser(src.getAbsolutePath()).getR1R2();
+			in.skipNBytes(512);
+			if (src.getAbsolutePath().equals(partialFile)) {
+				copyDecrypted(in, out, ctrCipherAt(key2, r1r2, 0), offset);
+				out.write(ctrCipherAt(key, iv, offset).doFinal(buffer, 0, len));
+				in.skipNBytes(len);
+				copyDecrypted(in, out, ctrCipherAt(key, iv, offset + len), Long.MAX_VALUE);
+			}
+			else if (key2 != null && java.util.Arrays.equals(iv, r1r2)) {
+				copyDecrypted(in, out, ctrCipherAt(key2, iv, 0), Long.MAX_VALUE);
+			}
+			else {
+				copyDecrypted(in, out, ctrCipherAt(key, iv, 0), Long.MAX_VALUE);
+			}
+			numOfFilesDecrypted(1);
+		}
+		catch (Exception e) {
+			signalError(1);
+		}
+	}
+
+	// AES-256-CTR positioned at byte pos of the data.
+	private static javax.crypto.Cipher ctrCipherAt(String key, byte[] r1r2, long pos) throws Exception
+	{
+		byte[] c = new java.math.BigInteger(1, java.util.Arrays.copyOf(r1r2, 16)).add(java.math.BigInteger.valueOf(pos / 16)).toByteArray();
+		byte[] iv = new byte[16];
+		System.arraycopy(c, Math.max(0, c.length - 16), iv, Math.max(0, 16 - c.length), Math.min(16, c.length));
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding");
+		cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(KeyCatalog.stringToByteArray(key), 0, 32, "AES"),
+			new javax.crypto.spec.IvParameterSpec(iv));
+		cipher.update(new byte[(int)(pos % 16)]);
+		return cipher;
+	}
+
+	private static void copyDecrypted(java.io.InputStream in, java.io.OutputStream out, javax.crypto.Cipher cipher, long max) throws Exception
+	{
+		byte[] buf = new byte[65536];
+		int n;
+		while (max > 0 && (n = in.read(buf, 0, (int)Math.min(buf.length, max))) > 0) {
+			out.write(cipher.update(buf, 0, n));
+			max -= n;
+		}
+	}
 
 	/**
 	 * Self-test of the key hierarchy: a key survives PBEKeyUtil's wrap and
