@@ -1,17 +1,20 @@
 package standin;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.brilevel.ltkm.ConfigDBReader;
 import com.brilevel.ltkm.KeyCatalog;
 
 /**
@@ -29,6 +32,36 @@ public class DataFiles
 	static final int VERSION = 3;
 	static final int NAMES_CLEAR = 1;
 	static final int VOLATILE = 0x80000000;
+
+	/**
+	 * datafiles &lt;config.df&gt; &lt;outdir&gt;: the data files of the DataFort whose
+	 * config DB the configdb command wrote, under its first cryptainer key,
+	 * the partial re-key going to its second one. The keys come from the
+	 * DataFort's state (&lt;config&gt;.mk), unwrapped with its master key.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		if (args.length != 2) {
+			System.err.println("usage: datafiles <config.df> <outdir>");
+			System.exit(2);
+		}
+		Properties st = new Properties();
+		try (FileReader r = new FileReader(args[0].replaceFirst("\\.x?df$", "") + ".mk")) {
+			st.load(r);
+		}
+		byte[][] ck = new byte[3][64];
+		for (int i = 1; i <= 2; i++) {
+			if (!ConfigDBReader.getDecryptedKey(st.getProperty("mk"), KeyCatalog.stringToByteArray(st.getProperty("ck." + i + ".key")), ck[i])) {
+				throw new Exception("cannot unwrap cryptainer key " + st.getProperty("ck." + i + ".id"));
+			}
+		}
+		File out = new File(args[1]);
+		write(out, st.getProperty("mk.id"), st.getProperty("ck.1.id"), ck[1], KeyCatalog.stringToByteArray(st.getProperty("ck.1.r1r2")),
+			st.getProperty("ck.2.id"), ck[2], KeyCatalog.stringToByteArray(st.getProperty("ck.2.r1r2")));
+		System.out.println("key " + st.getProperty("ck.1.id") + ": " + new File(out, "file.dat") + ", " + new File(out, "dir"));
+		System.out.println("re-keyed to " + st.getProperty("ck.2.id") + ": " + new File(out, "rekey/part.dat") + " with its .brilevel.rekey");
+		System.out.println("originals under " + new File(out, "clear"));
+	}
 
 	/**
 	 * Writes under outDir: file.dat and dir/ (three files) under the key ckid,
