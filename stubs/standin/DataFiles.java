@@ -46,7 +46,7 @@ public class DataFiles
 			System.exit(2);
 		}
 		Properties st = new Properties();
-		try (FileReader r = new FileReader(args[0].replaceFirst("\\.x?df$", "") + ".mk")) {
+		try (FileReader r = new FileReader(ConfigDBCommand.mkFile(new File(args[0])))) {
 			st.load(r);
 		}
 		byte[][] ck = new byte[3][64];

@@ -10,11 +10,13 @@ public class DataFortStandIn
 	{
 		String cmd = args.length > 0 ? args[0] : "";
 		String[] rest = args.length > 0 ? Arrays.copyOfRange(args, 1, args.length) : args;
-		if (cmd.equals("datafiles"))
+		if (cmd.equals("configdb"))
+			ConfigDBCommand.main(rest);
+		else if (cmd.equals("datafiles"))
 			DataFiles.main(rest);
 		else
 		{
-			System.err.println("usage: standin.DataFortStandIn datafiles ...");
+			System.err.println("usage: standin.DataFortStandIn configdb|datafiles ...");
 			System.exit(2);
 		}
 	}
