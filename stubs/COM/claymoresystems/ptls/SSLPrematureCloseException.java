@@ -1,6 +1,13 @@
+// Stands in for PureTLS's COM.claymoresystems.ptls.SSLPrematureCloseException (Claymore Systems PureTLS):
+// thrown by an SSLSocket's input stream when the peer closes the connection without a TLS close_notify.
 package COM.claymoresystems.ptls;
 
-// STAND-IN PLACEHOLDER (issue 2) for outside code; its issue finishes it
-public class SSLPrematureCloseException extends java.io.IOException
+import java.io.IOException;
+
+public class SSLPrematureCloseException extends IOException
 {
+    public SSLPrematureCloseException(String message)
+    {
+        super(message);
+    }
 }

@@ -4666,7 +4666,7 @@ public final class KeyCatalog {
 			try {
 				long currentTime = System.currentTimeMillis();
 				theKC
-				.deleteTapeKeysExpiredAfterGivenTime(Long.MAX_VALUE);
+				.deleteTapeKeysExpiredAfterGivenTime(currentTime);
 				theKC.deleteKeysToBePurgedAfterGivenTime(currentTime);
 			} catch (BrilevelException e) {
 			} catch (Exception e) {

@@ -65,7 +65,7 @@ public class LKMCommandProcessor{
             if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_DFNAME)){
               String dfid=cmdSplit[index+4];
               String dfname=cmdSplit[index+5];
-              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,7,dfname,"","",DataFort.DATAFORT_ACTIVE,"");
+              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?7:0,dfname,"","",DataFort.DATAFORT_ACTIVE,"");
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_CONFIGDBID)){
@@ -87,19 +87,19 @@ public class LKMCommandProcessor{
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_HOSTNAME)){
               String dfid=cmdSplit[index+4];
               String hostname=cmdSplit[index+5];
-              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,7,"",hostname,"",DataFort.DATAFORT_ACTIVE,"");
+              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?7:0,"",hostname,"",DataFort.DATAFORT_ACTIVE,"");
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_DESCRIPTION)){
               String dfid=cmdSplit[index+4];
               String desc=cmdSplit[index+5];
-              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,7,"","",desc,DataFort.DATAFORT_ACTIVE,"");
+              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?7:0,"","",desc,DataFort.DATAFORT_ACTIVE,"");
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_PRODUCTNAME)){
               String dfid=cmdSplit[index+4];
               String productname=cmdSplit[index+5];
-              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,7,"","","",DataFort.DATAFORT_ACTIVE,productname);
+              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?7:0,"","","",DataFort.DATAFORT_ACTIVE,productname);
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_STATUS)){

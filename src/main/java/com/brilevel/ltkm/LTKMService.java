@@ -73,7 +73,6 @@ public class LTKMService extends LTKMSystem
 		System.out.println("Exiting LKM...");
 		service.theCDBCruncher = null;
 		service.theDataFortCommunicator.stop();
-		System.exit(0);
 	    }
 	    catch(Exception e)
 	    {

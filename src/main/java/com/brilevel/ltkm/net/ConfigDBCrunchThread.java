@@ -114,6 +114,8 @@ public class ConfigDBCrunchThread extends java.lang.Thread {
 			} finally {
 				if (null != slog)
 					slog.finish(rc);
+				if (null != slog)
+					slog.close();
 			}
 		}
 	}

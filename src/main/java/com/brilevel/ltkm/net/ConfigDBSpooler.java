@@ -138,6 +138,8 @@ public class ConfigDBSpooler implements Processor {
     				}
     				if (null != slog)
     					slog.finish(rc);
+    				if (null != slog)
+    					slog.close();
     			}
     		}
     }

@@ -99,6 +99,7 @@ public class DataFortQueryProcessor implements Processor
 					logger.log( Level.INFO, "request: "+request, s );
 					backuprep.setResponse(false);
 				}
+				DOMUtil.writeXmlToOutputStream(os, backuprep.getDocument());
 
 
 				Date ts0415 = new Date();
@@ -176,7 +177,6 @@ public class DataFortQueryProcessor implements Processor
 			// send an empty response so the client sees the failure
 			Document doc = ( new LTKMResponseV2DOM( new LTKMResponseV2() ) ).getDocument();
 
-			DOMUtil.writeXmlToOutputStream(os, doc);
 			DOMUtil.writeXmlToOutputStream(os, doc);
 
 			throw new MalformedRequest(request);
