@@ -12,6 +12,8 @@ public class DataFortStandIn
 		String[] rest = args.length > 0 ? Arrays.copyOfRange(args, 1, args.length) : args;
 		if (cmd.equals("configdb"))
 			ConfigDBCommand.main(rest);
+		else if (cmd.equals("net"))
+			NetCommand.main(rest);
 		else
 		{
 			System.err.println("usage: standin.DataFortStandIn configdb ...");
