@@ -165,6 +165,12 @@ public class PopupProcessor extends MouseAdapter implements ActionListener{
 	    	t.add(dF20Key30Trans);
 	    	dF20Key30Trans.addActionListener(this);
 	    }
+
+	    if ( dftype == 11 ) {// translation to a 3.0 DCCN DataFort
+	    	BrilevelJMenuItem dF30DCCKeyDCCNTrans = new BrilevelJMenuItem(MENU_DF_30DCC_TRANS_30DCCN_KEYS);
+	    	t.add(dF30DCCKeyDCCNTrans);
+	    	dF30DCCKeyDCCNTrans.addActionListener(this);
+	    }
         BrilevelJMenuItem DFCryptFile = new BrilevelJMenuItem(MENU_DF_CRYPT_FILE);
         DFCryptFile.addActionListener(this);
         t.add(DFCryptFile);
@@ -274,6 +280,12 @@ public class PopupProcessor extends MouseAdapter implements ActionListener{
    	    	 BrilevelJMenuItem trans20_30 = new BrilevelJMenuItem(MENU_CRYPT_20_TRANS_30);
    	    	 trans20_30.addActionListener(this);
    	    	 t.add(trans20_30);
+        }
+
+        if ( dftype == 11  ) {
+   	    	 BrilevelJMenuItem trans30DCC_30DCCN = new BrilevelJMenuItem(MENU_CRYPT_30DCC_TRANS_30DCCN);
+   	    	 trans30DCC_30DCCN.addActionListener(this);
+   	    	 t.add(trans30DCC_30DCCN);
         }
 
         BrilevelJMenuItem Gen = new BrilevelJMenuItem(MENU_CRYPT_FILE);
