@@ -84,10 +84,12 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 				theListener.updateExtractInfo(3);
 			//must be done before cryptainer key info
 			if(theCDBReader.getDataFortType() == 3 ||
-			   theCDBReader.getDataFortType() == 6) {
+			   theCDBReader.getDataFortType() == 6 ||
+			   theCDBReader.getDataFortType() == 7) {
 				processSANCryptainerInfo();
 			}
-                        else if(theCDBReader.getDataFortType() == 8) {
+                        else if(theCDBReader.getDataFortType() == 8 ||
+                                theCDBReader.getDataFortType() == 10) {
                                 processISCSICryptainerInfo();
 
                         }
