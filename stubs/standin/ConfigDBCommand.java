@@ -33,7 +33,7 @@ public class ConfigDBCommand
 {
 	static final String USAGE =
 		"usage: configdb <out.df|out.xdf> [-type 1-12] [-quorum 2/3|3/5|k/n] [-name NAME] [-host HOST]\n" +
-		"                [-crypts N] [-cards DIR] [-update OLD.df]";
+		"                [-crypts N] [-cards DIR] [-update OLD.df] [-clearkey yes]";
 
 	static SecureRandom rnd = new SecureRandom();
 
@@ -81,12 +81,13 @@ public class ConfigDBCommand
 		else
 			newDataFort(st, out, opt);
 		int type = Integer.parseInt(st.getProperty("df.type"));
-		String kind = (type == 3 || type == 6) ? "san" : type == 8 ? "iscsi" : type == 9 ? "pool" : "nas";
+		String kind = (type == 3 || type == 6 || type == 7) ? "san" : type == 8 || type == 10 ? "iscsi" : type == 9 ? "pool" : "nas";
 		int n = Integer.parseInt(st.getProperty("crypt.count", "0"));
 		for (int i = n + 1; i <= n + added; i++)
 			addCryptainer(st, i, kind, type);
 		st.setProperty("crypt.count", "" + (n + added));
 		st.setProperty("ck.count", "" + (n + added));
+		KeyGenerations.complete(st, type, n + 1, opt);
 
 		Properties db = (Properties) st.clone();
 		db.keySet().removeIf(k -> k.equals("mk") || k.equals("rp.key") || k.equals("signing.clear") || ((String) k).matches("rc\\.\\d+\\.(key|password|file)"));

@@ -277,7 +277,7 @@ public class ConfigDBReader
 			throw new LoadException("Not a configuration database: " + e.getMessage());
 		}
 		String type = theProps.getProperty("df.type", "");
-		if (!type.matches("[1-68-9]"))
+		if (!type.matches("[1-9]|1[0-2]"))
 			throw new UnknownTypeException(BrilevelException.UNKNOWN_DB_ERROR + ": " + type);
 		String[] required = { "df.id", "cdb.id", "mk.id", "tokens.min", "tokens.max" };
 		for (int i = 0; i < required.length; i++)
