@@ -1,0 +1,242 @@
+package com.brilevel.ltkm;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brilevel.crypto.PBEKeyUtil;
+import com.brilevel.ltkm.unitobjects.CryptainerKey;
+import com.brilevel.ltkm.unitobjects.DataFort;
+import com.brilevel.util.BrilevelArrayUtils;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.ConfigDBCommand;
+
+/**
+ * Key translation between DataForts the stand-in wrote, loaded as ConfigDBLoaderWizard loads them, through the
+ * wizard's Recovery Key Archive route and translateAndInsertKeys.
+ */
+class KeyTranslationTest
+{
+	static final String PASS = "archive-passphrase";
+	static LTKMSystem sys;
+	static KeyTranslationWizard wiz;
+	@TempDir
+	static File dir;
+
+	/** A loaded DataFort: its ids, master key and recovery key archive. */
+	static class DF
+	{
+		String dfid, name, cdbid, mkid, mk;
+		File mka;
+		int type;
+	}
+
+	@BeforeAll
+	static void start()
+	{
+		LTKMDatabaseInitializer.main(new String[0]);
+		sys = new LTKMSystem(null, true);
+		wiz = sys.getUI().theKeyTranslationWizard;
+	}
+
+	/** Writes a DataFort of the type with the stand-in and loads it as ConfigDBLoaderWizard does. */
+	static DF load(int type, boolean clearKey) throws Exception
+	{
+		DF df = new DF();
+		df.type = type;
+		File f = new File(dir, "df" + dir.list().length + ".df");
+		Properties opt = new Properties();
+		opt.setProperty("type", "" + type);
+		opt.setProperty("clearkey", clearKey ? "yes" : "no");
+		Properties st = ConfigDBCommand.write(f, opt);
+		df.dfid = st.getProperty("df.id");
+		df.mkid = st.getProperty("mk.id");
+		df.mk = st.getProperty("mk");
+		ConfigDBCruncher cruncher = sys.getCDBCruncher();
+		new File("tmp").mkdirs();
+		cruncher.loadConfigDB(f.getPath(), "tmp", sys.getAuditor());
+		cruncher.storeConfigDB();
+		cruncher.processConfigDB();
+		df.cdbid = sys.getCDBCatalog().getLatestConfigDBBackupGivenDataFortID(df.dfid).getID();
+		df.name = sys.getCDBCatalog().getDataFortGivenID(df.dfid).getName();
+		// the recovery key archive (DESIGN.md): the master key wrapped with the passphrase, id = ASCII MKID
+		byte[] wrapped = new byte[140];
+		new PBEKeyUtil(PASS).doKeyWrapWrapper(KeyCatalog.stringToByteArray(df.mk), df.mkid.getBytes("US-ASCII"),
+			new byte[4], 64, df.mkid.length(), 4, wrapped);
+		df.mka = new File(dir, df.dfid + ".mka");
+		try (FileWriter w = new FileWriter(df.mka))
+		{
+			w.write("<Brilevel><MasterKeyID>" + df.mkid + "</MasterKeyID><Key>" + KeyCatalog.stringify(wrapped)
+				+ "</Key></Brilevel>");
+		}
+		return df;
+	}
+
+	static Object field(String name) throws Exception
+	{
+		Field f = KeyTranslationWizard.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(wiz);
+	}
+
+	static void setField(String name, Object value) throws Exception
+	{
+		Field f = KeyTranslationWizard.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(wiz, value);
+	}
+
+	/** Opens the wizard on all keys of src as the DataFort popup item of the mode does; returns the offered targets. */
+	static List<Object> open(DF src, int mode) throws Exception
+	{
+		CryptainerKey[] cks = sys.getKeyCatalog().getAllCryptainerKeysGivenConfigDBID(src.cdbid);
+		wiz.setUpgradeMode(mode);
+		wiz.setCryptainerKeysAndDFIDForTranslation(cks, src.dfid, sys.getKeyCatalog().getRecoveryTypeGivenCDBID(src.cdbid));
+		JComboBox list = (JComboBox)field("theDFList");
+		List<Object> offered = new ArrayList<Object>();
+		for (int i = 0; i < list.getItemCount(); i++)
+			offered.add(list.getItemAt(i));
+		return offered;
+	}
+
+	/**
+	 * Translates all keys of src to tgt: the target picked, "Use Recovery Key Archives", the source and the
+	 * target archive opened as the archive page's Next button opens them, then translateAndInsertKeys.
+	 * Checks that each key decrypts under the target's key to the same cryptainer key as under the source's.
+	 */
+	static void translateAndCheck(DF src, DF tgt, int mode) throws Exception
+	{
+		assertTrue(open(src, mode).contains(tgt.name));
+		((JComboBox)field("theDFList")).setSelectedItem(tgt.name);
+		wiz.startMKbasedTranslation();
+		CryptainerKey[] cks = (CryptainerKey[])field("theCKs");
+		setField("theSourceDKs", wiz.getDomainKeys(src.mka.getPath(), PASS, KeyTranslationWizard.getDomainKeys(cks)));
+		setField("theTargetDKIDs", wiz.getTargetDKIDs());
+		setField("theTargetDKs", wiz.getDomainKeys(tgt.mka.getPath(), PASS, (HashMap)field("theTargetDKIDs")));
+		wiz.translateAndInsertKeys();
+		wiz.resetScreen();
+
+		HashMap<String, CryptainerKey> translated = new HashMap<String, CryptainerKey>();
+		for (CryptainerKey ck : sys.getKeyCatalog().getAllCryptainerKeysGivenConfigDBID(tgt.cdbid))
+			translated.put(ck.getID().substring(8), ck);
+		int n = 32;
+		for (CryptainerKey ck : cks)
+		{
+			CryptainerKey t = translated.get(ck.getID().substring(8));
+			assertNotNull(t, ck.getID());
+			assertEquals(tgt.mkid, t.getEncryptingMasterKeyID());
+			assertArrayEquals(Arrays.copyOf(clear(src, ck), n), Arrays.copyOf(clear(tgt, t), n));
+		}
+		if (mode != KeyTranslationWizard.UPGRADE_NONE)
+			return;
+		ResultSet rs = sys.getDBManager().executeQuery("SELECT COUNT(*) FROM translatedcryptainerstable WHERE configdbid = '"
+			+ tgt.cdbid + "'").getResultSet();
+		rs.next();
+		assertEquals(cks.length, rs.getInt(1));
+	}
+
+	/** The clear key of ck under df's master key (all zeros for a cleartext key). */
+	static byte[] clear(DF df, CryptainerKey ck)
+	{
+		byte[] out = new byte[64];
+		byte[] blob = ck.getKey().getKey();
+		if (BrilevelArrayUtils.isByteArrayAllZeros(blob))
+			return out;
+		int recType = KeyTranslationWizard.decodeRecoveryType(new DataFort(df.dfid, df.type, null, null, null, 0, null));
+		assertTrue(recType < 1503 ? ConfigDBReader.getDecryptedKey(df.mk, blob, out)
+			: ConfigDBReader.getDecryptedKey2S(df.mk, blob, out));
+		return out;
+	}
+
+	@Test
+	void translateKeysSameGeneration() throws Exception
+	{
+		// Crypto-1: the cleartext key's signature is checked under the source's vault and signing keys
+		translateAndCheck(load(6, true), load(9, false), KeyTranslationWizard.UPGRADE_NONE);
+		// Crypto 3.0 DCC
+		translateAndCheck(load(11, false), load(11, false), KeyTranslationWizard.UPGRADE_NONE);
+	}
+
+	@Test
+	void translateKeysTo20DataFort() throws Exception
+	{
+		translateAndCheck(load(4, true), load(5, false), KeyTranslationWizard.UPGRADE_16_TO_20);
+	}
+
+	@Test
+	void translateKeysTo30DataFort() throws Exception
+	{
+		DF san20 = load(7, false);
+		// a SAN 2.0 DataFort's cryptainers are loaded as SAN cryptainers, as its table shows them
+		assertEquals(3, sys.getKeyCatalog().getSANCryptainerDisplayUnitsGivenCDBID(san20.cdbid, san20.dfid).length);
+		translateAndCheck(load(6, true), san20, KeyTranslationWizard.UPGRADE_16_TO_20S);
+	}
+
+	@Test
+	void translateKeysTo30DCCNDataFort() throws Exception
+	{
+		DF dcc = load(11, false);
+		// the DataFort popup of a 3.0 DCC DataFort offers the item, and it opens the wizard in this mode
+		TreePath path = new TreePath(new Object[] { "", "", new DefaultMutableTreeNode(
+			sys.getCDBCatalog().getDataFortGivenID(dcc.dfid)) });
+		assertTrue(Arrays.stream(new PopupProcessor(sys.getUI()).getMenuItemsForDataFortClick(path)).anyMatch(
+			c -> c instanceof JMenuItem && ((JMenuItem)c).getText().equals("Translate Keys to a 3.0 DCCN DataFort")));
+		assertEquals(KeyTranslationWizard.UPGRADE_NAS3DCC_TO_NAS3DCCN,
+			sys.getUI().getUpgradeMode(sys.getCDBCatalog().getDataFortGivenID(dcc.dfid)));
+		translateAndCheck(dcc, load(12, false), KeyTranslationWizard.UPGRADE_NAS3DCC_TO_NAS3DCCN);
+	}
+
+	@Test
+	void wrongArchiveAndIncompatibleTargets() throws Exception
+	{
+		DF src = load(3, false), other = load(3, false), sixteen = load(4, false);
+		// a target of an incompatible type is not offered
+		List<Object> offered = open(src, KeyTranslationWizard.UPGRADE_NONE);
+		assertTrue(offered.contains(other.name));
+		assertTrue(!offered.contains(sixteen.name));
+		// another DataFort's archive, and the right archive with a wrong passphrase, are refused (the dialog closed)
+		Thread closer = new Thread(() -> {
+			while (true)
+			{
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						w.dispose();
+				try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+			}
+		});
+		closer.start();
+		try
+		{
+			HashMap ids = KeyTranslationWizard.getDomainKeys(sys.getKeyCatalog().getAllCryptainerKeysGivenConfigDBID(src.cdbid));
+			assertNull(wiz.getDomainKeys(other.mka.getPath(), PASS, ids));
+			assertNull(wiz.getDomainKeys(src.mka.getPath(), "wrong-passphrase", ids));
+		}
+		finally
+		{
+			closer.interrupt();
+		}
+	}
+}
