@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilevel.crypto.PBEKeyUtil;
+import com.brilevel.ltkm.net.DataFortCommunicator;
 import com.brilevel.ltkm.unitobjects.CryptainerKey;
 import com.brilevel.ltkm.unitobjects.DataFort;
 import com.brilevel.util.BrilevelArrayUtils;
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.ConfigDBCommand;
+import standin.NetCommand;
 
 /**
  * Key translation between DataForts the stand-in wrote, loaded as ConfigDBLoaderWizard loads them, through the
@@ -175,7 +177,23 @@ class KeyTranslationTest
 	void translateKeysSameGeneration() throws Exception
 	{
 		// Crypto-1: the cleartext key's signature is checked under the source's vault and signing keys
-		translateAndCheck(load(6, true), load(9, false), KeyTranslationWizard.UPGRADE_NONE);
+		DF src = load(6, true), tgt = load(9, false);
+		translateAndCheck(src, tgt, KeyTranslationWizard.UPGRADE_NONE);
+		// the target DataFort gets the translated key from the service by a key query
+		String ckid = Arrays.stream(sys.getKeyCatalog().getAllCryptainerKeysGivenConfigDBID(src.cdbid))
+			.filter(ck -> !ck.getID().startsWith("00000000")).findFirst().get().getID();
+		byte[] key = sys.getKeyCatalog().getCryptainerKeyGivenIDAndCDBID(ckid, tgt.cdbid).getKey().getKey();
+		DataFortCommunicator service = new DataFortCommunicator(27000, sys);
+		service.start();
+		try
+		{
+			String reply = new NetCommand("127.0.0.1", 27000, false, "").query(NetCommand.queryV1(tgt.mkid, ckid));
+			assertTrue(reply.toLowerCase().contains(KeyCatalog.stringify(key)), reply);
+		}
+		finally
+		{
+			service.stop();
+		}
 		// Crypto 3.0 DCC
 		translateAndCheck(load(11, false), load(11, false), KeyTranslationWizard.UPGRADE_NONE);
 	}
