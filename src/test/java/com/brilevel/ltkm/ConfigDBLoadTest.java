@@ -275,9 +275,9 @@ public class ConfigDBLoadTest
         for (File f : new File[] { text, gzText })
             assertThrows(ConfigDBReader.UUDecodeException.class, () -> cruncher.loadConfigDB(f.getPath(), "tmp", null));
 
-        standIn("type7.df", "type", "7");
+        standIn("type13.df", "type", "13");
         ConfigDBReader.UnknownTypeException e = assertThrows(ConfigDBReader.UnknownTypeException.class,
-            () -> cruncher.loadConfigDB(new File(dir, "type7.df").getPath(), "tmp", null));
+            () -> cruncher.loadConfigDB(new File(dir, "type13.df").getPath(), "tmp", null));
         assertTrue(e.getMessage().startsWith(com.brilevel.error.BrilevelException.UNKNOWN_DB_ERROR));
 
         standIn("cut.df", "type", "2");
