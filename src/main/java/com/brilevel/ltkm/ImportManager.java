@@ -62,9 +62,10 @@ public class ImportManager implements LTKMExport_Importer {
             dumpDbInXML(DB_INTER_FILE, sys);
             new LTKMExport_FilePrepProcess( DB_INTER_FILE, DB_TEMPFILE_NAME );
         } catch( Exception e ) {
-            //throw exception if not instace of BrilevelException
+            //throw exception, wrapped if not instace of BrilevelException
             if( !(e instanceof BrilevelException) )
                 throw new BrilevelException(e);
+            throw (BrilevelException)e;
         } finally {
             //finally delete Files
             File del = new File(DB_INTER_FILE);
@@ -89,7 +90,7 @@ public class ImportManager implements LTKMExport_Importer {
             theDBManager = sys.getDBManager();
         
         //Start Write OutputStream
-        OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filename),System.getProperty("file.encoding"));
+        OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filename),"UTF-8");
  
         //Add XML Headers
         out.write("<?xml version='1.0' encoding='UTF-8'?>\n");
@@ -109,7 +110,7 @@ public class ImportManager implements LTKMExport_Importer {
                 out.write("\t\t<row>\n");
                 for(int j=0; j<LTKMDatabaseInitializer.brilevelLTKMColumnNames[i].length; j++) {
                     out.write("\t\t\t<field name=\""+LTKMDatabaseInitializer.brilevelLTKMColumnNames[i][j]+
-                                    "\">"+rs.getString(j+1)+"</field>\n");
+                                    (rs.getString(j+1) == null ? "\" null=\"true\">" : "\">"+rs.getString(j+1))+"</field>\n");
                 }
                 out.write("\t\t</row>\n");
             }

@@ -108,10 +108,10 @@ public class BrilevelStringUtils
     }
 
     /**
-     * Doubles quotes and backslashes.
+     * Doubles single quotes and backslashes.
      */
     public static String escapeString(String str) {
-		char[] illegalChars = {'\'', '\\', '"'};
+		char[] illegalChars = {'\'', '\\'};
 
         StringBuffer buffer = new StringBuffer(str);
         for (int i=0; i<buffer.length(); i++) {
@@ -120,9 +120,6 @@ public class BrilevelStringUtils
                 i++;
 			} else if (buffer.charAt(i) == illegalChars[1]) {
 				buffer.insert(i, '\\');
-                i++;
-			} else if (buffer.charAt(i) == illegalChars[2]) {
-				buffer.insert(i, '"');
                 i++;
 			}
         }

@@ -53,7 +53,7 @@ public class LTKMExport_ImportXMLProcess extends DefaultHandler {
 	public void start() throws BrilevelException {
 		try {
 			InputSource inStream =
-					new InputSource(new InputStreamReader(new FileInputStream(theFilename), System.getProperty("file.encoding")));
+					new InputSource(new InputStreamReader(new FileInputStream(theFilename), "UTF-8"));
 			saxParser.parse(inStream, this);
 		}catch (org.xml.sax.SAXException e) {
 			if (e.getException() != null) {
@@ -138,6 +138,7 @@ public class LTKMExport_ImportXMLProcess extends DefaultHandler {
 			} else {
 				currentCharData = new StringBuffer();
 			}
+			currentFieldNull = false;
 			if (attrs != null) {
 				for (int i = 0; i < attrs.getLength(); i++) {
 					String aName = attrs.getLocalName(i); // Attr name
@@ -147,12 +148,20 @@ public class LTKMExport_ImportXMLProcess extends DefaultHandler {
 					if (aName.equals("name")) {
 						currentFieldName = attrs.getValue(i);
 					}
+					if (aName.equals("null")) {
+						currentFieldNull = true;
+					}
 				}
 			}
 
 			// time to handle the field data
 			if (!(currentBuildString.charAt(currentBuildString.length()-1) == '(')) {
 				currentBuildString.append(",");
+			}
+			if (currentFieldNull) {
+				// a NULL value is written unquoted
+				currentBuildString.append("NULL");
+				return;
 			}
 			if (currentTableName.equals("cryptainertable") && currentFieldName.equals("cryptainername")) {
 				currentBuildString.append(theCDBCatalog.getParent().getDBManager().getUnicodePrefix());
@@ -197,8 +206,10 @@ public class LTKMExport_ImportXMLProcess extends DefaultHandler {
 				}
 				arrStringList.clear();
 			}
+		} else if (eName.equals("field") && currentFieldNull) {
+			currentFieldName = null;
 		} else if (eName.equals("field")) {
-			String s = currentCharData.toString();
+			String s = currentCharData.toString().trim();
 			// check for value addition
 			try {
 				if (currentTableName.equals("secrettable")
@@ -272,7 +283,6 @@ public class LTKMExport_ImportXMLProcess extends DefaultHandler {
 
 	public void characters(char buf[], int offset, int len) throws SAXException {
 		String s = new String(buf, offset, len);
-		s = s.trim();
 
 		if ((currentFieldName == null) || (currentCharData == null)) {
 			return;
@@ -305,6 +315,7 @@ public class LTKMExport_ImportXMLProcess extends DefaultHandler {
 	// you are appending to
 	private String currentTableName;
 	private String currentFieldName;
+	private boolean currentFieldNull;
 
     // used to store the DF IDs for rows in the configdbbackuptable
     private Hashtable importHash;
