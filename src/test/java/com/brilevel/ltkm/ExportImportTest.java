@@ -110,7 +110,7 @@ class ExportImportTest
                     String c = md.getColumnName(i), v = rs.getString(i);
                     boolean id = c.equals("kid") || c.equals("kaid") || c.equals("secretid")
                             || (c.equals("combinationid") && !t.contains("_2_0"));
-                    sb.append('|').append(id && v != null ? Long.toString(Long.parseLong(v) + shift) : v);
+                    sb.append('|').append(v == null ? "NULL" : id ? Long.toString(Long.parseLong(v) + shift) : v);
                 }
                 all.add(sb.toString());
             }
@@ -139,7 +139,7 @@ class ExportImportTest
     void exportZeroizeImportGivesTheSameRows(@TempDir Path dir) throws Exception
     {
         List<String> before = rows(1);
-        assertTrue(before.contains("rcardstable|RC1|" + NAME + "|card user|null"));
+        assertTrue(before.contains("rcardstable|RC1|" + NAME + "|card user|NULL"));
         String file = dir.resolve("LKM_Export.lkm").toString();
         sys.getUI().theExportDBWizard.writeDBExpFile(file, "passphrase1");
         assertTrue(!new File(ImportManager.DB_TEMPFILE_NAME).exists());
