@@ -24,12 +24,15 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.ConfigDBCommand;
 
 /**
  * Export, Zeroize, Import, Secure Key Export and the command-line export and import,
@@ -138,7 +141,22 @@ class ExportImportTest
     @Test
     void exportZeroizeImportGivesTheSameRows(@TempDir Path dir) throws Exception
     {
+        // two stand-in DataForts loaded as ConfigDBLoaderWizard loads them
+        for (String type : new String[] {"2", "5"}) {
+            Properties o = new Properties();
+            o.setProperty("type", type);
+            o.setProperty("name", NAME);
+            File df = dir.resolve("type" + type + ".df").toFile();
+            ConfigDBCommand.write(df, o);
+            ConfigDBCruncher cruncher = sys.getCDBCruncher();
+            synchronized (cruncher) {
+                cruncher.loadConfigDB(df.getPath(), "tmp", sys.getAuditor());
+                cruncher.storeConfigDB();
+                cruncher.processConfigDB();
+            }
+        }
         List<String> before = rows(1);
+        assertEquals(4, sys.getCDBCatalog().getAllDataForts().length);
         assertTrue(before.contains("rcardstable|RC1|" + NAME + "|card user|NULL"));
         String file = dir.resolve("LKM_Export.lkm").toString();
         sys.getUI().theExportDBWizard.writeDBExpFile(file, "passphrase1");
