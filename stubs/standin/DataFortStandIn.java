@@ -12,9 +12,11 @@ public class DataFortStandIn
 		String[] rest = args.length > 0 ? Arrays.copyOfRange(args, 1, args.length) : args;
 		if (cmd.equals("configdb"))
 			ConfigDBCommand.main(rest);
+		else if (cmd.equals("datafiles"))
+			DataFiles.main(rest);
 		else
 		{
-			System.err.println("usage: standin.DataFortStandIn configdb ...");
+			System.err.println("usage: standin.DataFortStandIn configdb|datafiles ...");
 			System.exit(2);
 		}
 	}
