@@ -152,7 +152,7 @@ public class LTKMLauncher implements SystemTrayIconListener
 		     javax.swing.
 		     JOptionPane.
 		     INFORMATION_MESSAGE);
-		rt.cleanUp();
+		System.exit(0);
 	    }
 	    else
 	    {

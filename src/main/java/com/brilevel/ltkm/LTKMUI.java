@@ -282,7 +282,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
         		public void actionPerformed(ActionEvent e)
         		{
         		    setVisible(false);
-                    System.exit(0);
+                    LTKMLauncher.exit();
             
         		}
         	});

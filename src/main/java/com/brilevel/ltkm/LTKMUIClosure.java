@@ -14,7 +14,7 @@ class LTKMUIClosure extends WindowAdapter
     public void windowClosing(WindowEvent e)
     {
 	ui.setVisible(false);
-	System.exit(0);
+	LTKMLauncher.exit();
     }
 
     private final LTKMUI ui;
