@@ -37,6 +37,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -363,8 +364,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 				{
 					try
 					{
-                        Runtime.getRuntime().exec(
-                            "cmd /c start docs\\LKM_Guide.pdf");
+                        openWithPlatform(new File("docs/LKM_Guide.pdf").toURI());
 					} catch (Exception f)
 					{
                         JOptionPane.showMessageDialog(null, "Error starting browser. Please try again.", TITLE_STRING, JOptionPane.ERROR_MESSAGE);
@@ -1329,6 +1329,31 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 	}
 
 	/**
+	 * Opens a file or web address with the platform's opener: the desktop's
+	 * (java.awt.Desktop) where it has one, else xdg-open, open or cmd start.
+	 *
+	 * @param target file: or https: address
+	 * @throws Exception when no opener is available
+	 */
+    static void openWithPlatform(URI target) throws Exception
+	{
+        boolean isFile = "file".equals(target.getScheme());
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(
+                isFile ? Desktop.Action.OPEN : Desktop.Action.BROWSE))
+        {
+            if (isFile)
+                Desktop.getDesktop().open(new File(target));
+            else
+                Desktop.getDesktop().browse(target);
+            return;
+        }
+        String os = System.getProperty("os.name").toLowerCase();
+        Runtime.getRuntime().exec(os.startsWith("windows")
+            ? new String[] { "cmd", "/c", "start", "\"\"", target.toString() }
+            : new String[] { os.startsWith("mac") ? "open" : "xdg-open", target.toString() });
+	}
+
+	/**
 	 * Launches the Web version of the DataFort Appliance's User Interface.
 	 */
     protected void launchWebUI()
@@ -1358,8 +1383,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
             {
                 throw new BrilevelException("Invalid DataFort host name.");
             }
-            Runtime.getRuntime().exec(new String[] {
-                "cmd", "/c", "start", "iexplore", webUI.toString() });
+            openWithPlatform(webUI);
 		} catch (Exception f)
 		{
             JOptionPane.showMessageDialog(null, "Error starting browser. Please try again.", TITLE_STRING, JOptionPane.ERROR_MESSAGE);
