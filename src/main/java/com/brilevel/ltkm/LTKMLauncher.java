@@ -152,11 +152,12 @@ public class LTKMLauncher implements SystemTrayIconListener
 		     javax.swing.
 		     JOptionPane.
 		     INFORMATION_MESSAGE);
-		System.exit(0);
+		rt.cleanUp();
 	    }
 	    else
 	    {
 		systemPrefs.putInt("Brilevel-ltkmrunning", 1);
+		systemPrefs.flush();
 	    }
 	}
 	catch(Exception e)
