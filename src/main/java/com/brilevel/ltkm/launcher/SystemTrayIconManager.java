@@ -1,7 +1,9 @@
 package com.brilevel.ltkm.launcher;
 
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.SystemTray;
+import java.awt.Toolkit;
 import java.awt.TrayIcon;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -166,7 +168,7 @@ public class SystemTrayIconManager
   }
 
   /**
-   * Shows the Swing popup menu at a screen position; a tiny undecorated
+   * Shows the Swing popup menu next to a screen position; a tiny undecorated
    * window is its invoker, since a TrayIcon takes only AWT menus.
    *
    * @param p_pos the screen position.
@@ -184,7 +186,11 @@ public class SystemTrayIconManager
       m_invoker.setAlwaysOnTop(true);
       m_invoker.setSize(1, 1);
     }
-    m_invoker.setLocation(p_pos);
+    // open away from the screen edge, with the mouse at a corner outside the menu
+    Dimension size = m_popup.getPreferredSize();
+    Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+    m_invoker.setLocation(p_pos.x + size.width > screen.width ? p_pos.x - size.width : p_pos.x + 1,
+                          p_pos.y + size.height > screen.height ? p_pos.y - size.height : p_pos.y + 1);
     m_invoker.setVisible(true);
     m_popup.show(m_invoker.getContentPane(), 0, 0);
   }
