@@ -14,9 +14,11 @@ public class DataFortStandIn
 			ConfigDBCommand.main(rest);
 		else if (cmd.equals("datafiles"))
 			DataFiles.main(rest);
+		else if (cmd.equals("net"))
+			NetCommand.main(rest);
 		else
 		{
-			System.err.println("usage: standin.DataFortStandIn configdb|datafiles ...");
+			System.err.println("usage: standin.DataFortStandIn configdb|datafiles|net ...");
 			System.exit(2);
 		}
 	}
