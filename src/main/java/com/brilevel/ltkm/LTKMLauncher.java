@@ -157,6 +157,7 @@ public class LTKMLauncher implements SystemTrayIconListener
 	    else
 	    {
 		systemPrefs.putInt("Brilevel-ltkmrunning", 1);
+		systemPrefs.flush();
 	    }
 	}
 	catch(Exception e)
