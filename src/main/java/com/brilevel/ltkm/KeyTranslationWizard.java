@@ -1252,7 +1252,6 @@ public class KeyTranslationWizard extends BrilevelJFrame
                     kc.insertConfigDBCKMappingInfo( targetCDBID, theTargetDF.getID(), ckidToUse, version + 1,
                         ConfigDBToCryptainerKeyMapping.STATUS_TRANSLATED );
                     kc.insertCryptainerKeyMasterKeyMappingInfo( ckidToUse, targetDKID, keyIDToUse + i );
-                    kc.insertTranslatedCryptainerGivenCryptainerKeyID( targetCDBID, ckidToUse );
                     boolean differentID = !ckidToUse.equals( ck.getID() );
                     if ( differentID )
                     {
@@ -1275,6 +1274,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
                                 " to nothing." );
                         }
                     }
+                    kc.insertTranslatedCryptainerGivenCryptainerKeyID( targetCDBID, ckidToUse );
                     BrilevelKey key = ck.getKey();
                     byte[] targetDK = KeyCatalog.stringToByteArray( (String)theTargetDKs.get( targetDKID ) );
                     byte[] signature = null;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilevel.crypto.PBEKeyUtil;
 import com.brilevel.ltkm.net.DataFortCommunicator;
+import com.brilevel.ltkm.ui.MasterKeyRecoveryProcess;
 import com.brilevel.ltkm.unitobjects.CryptainerKey;
 import com.brilevel.ltkm.unitobjects.DataFort;
 import com.brilevel.util.BrilevelArrayUtils;
@@ -16,6 +17,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,12 +56,17 @@ class KeyTranslationTest
 		String dfid, name, cdbid, mkid, mk;
 		File mka;
 		int type;
+		Properties st;
 	}
 
 	@BeforeAll
 	static void start()
 	{
 		LTKMDatabaseInitializer.main(new String[0]);
+		// the card reader of RecoveryCardTest's card steps
+		RecoveryCardTest.dir = dir.toPath();
+		RecoveryCardTest.slot = dir.toPath().resolve("slot");
+		System.setProperty("brilevel.cardreader", RecoveryCardTest.slot.toString());
 		sys = new LTKMSystem(null, true);
 		wiz = sys.getUI().theKeyTranslationWizard;
 	}
@@ -73,7 +80,7 @@ class KeyTranslationTest
 		Properties opt = new Properties();
 		opt.setProperty("type", "" + type);
 		opt.setProperty("clearkey", clearKey ? "yes" : "no");
-		Properties st = ConfigDBCommand.write(f, opt);
+		Properties st = df.st = ConfigDBCommand.write(f, opt);
 		df.dfid = st.getProperty("df.id");
 		df.mkid = st.getProperty("mk.id");
 		df.mk = st.getProperty("mk");
@@ -140,7 +147,12 @@ class KeyTranslationTest
 		setField("theTargetDKs", wiz.getDomainKeys(tgt.mka.getPath(), PASS, (HashMap)field("theTargetDKIDs")));
 		wiz.translateAndInsertKeys();
 		wiz.resetScreen();
+		check(src, tgt, cks);
+	}
 
+	/** Checks that each key of cks decrypts under tgt's key to the same cryptainer key as under src's, and the translated rows. */
+	static void check(DF src, DF tgt, CryptainerKey[] cks) throws Exception
+	{
 		HashMap<String, CryptainerKey> translated = new HashMap<String, CryptainerKey>();
 		for (CryptainerKey ck : sys.getKeyCatalog().getAllCryptainerKeysGivenConfigDBID(tgt.cdbid))
 			translated.put(ck.getID().substring(8), ck);
@@ -152,12 +164,26 @@ class KeyTranslationTest
 			assertEquals(tgt.mkid, t.getEncryptingMasterKeyID());
 			assertArrayEquals(Arrays.copyOf(clear(src, ck), n), Arrays.copyOf(clear(tgt, t), n));
 		}
-		if (mode != KeyTranslationWizard.UPGRADE_NONE)
-			return;
 		ResultSet rs = sys.getDBManager().executeQuery("SELECT COUNT(*) FROM translatedcryptainerstable WHERE configdbid = '"
 			+ tgt.cdbid + "'").getResultSet();
 		rs.next();
 		assertEquals(cks.length, rs.getInt(1));
+	}
+
+	/** Starts a thread that closes every dialog shown, until interrupted. */
+	static Thread closeDialogs()
+	{
+		Thread closer = new Thread(() -> {
+			while (true)
+			{
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						w.dispose();
+				try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+			}
+		});
+		closer.start();
+		return closer;
 	}
 
 	/** The clear key of ck under df's master key (all zeros for a cleartext key). */
@@ -199,6 +225,46 @@ class KeyTranslationTest
 	}
 
 	@Test
+	void translateKeysWithRecoveryCards() throws Exception
+	{
+		DF src = load(6, true), tgt = load(9, false);
+		assertTrue(open(src, KeyTranslationWizard.UPGRADE_NONE).contains(tgt.name));
+		((JComboBox)field("theDFList")).setSelectedItem(tgt.name);
+		CryptainerKey[] cks = (CryptainerKey[])field("theCKs");
+		// "Use Recovery Cards": the card wizard recovers the source's master key, then (second round) the target's
+		wiz.startTranslation();
+		MasterKeyArchiveWizard w = sys.getUI().theMasterKeyArchiveGenWiz;
+		Thread closer = closeDialogs();
+		try
+		{
+			for (DF df : new DF[] { src, tgt })
+			{
+				List<Integer> rows = new ArrayList<Integer>();
+				for (int j = 0; j < w.theRCards.length; j++)
+					if (w.theRCards[j].getID().equalsIgnoreCase(df.st.getProperty("rc.1.id"))
+						|| w.theRCards[j].getID().equalsIgnoreCase(df.st.getProperty("rc.3.id")))
+						rows.add(j);
+				w.theCardList.setSelectedIndices(new int[] { rows.get(0), rows.get(1) });
+				w.cardsChosen();
+				MasterKeyRecoveryProcess p = RecoveryCardTest.find(w.getContentPane(), MasterKeyRecoveryProcess.class).get(0);
+				Path c1 = Path.of(df.st.getProperty("rc.1.file")), c3 = Path.of(df.st.getProperty("rc.3.file"));
+				String[] cr1 = { df.st.getProperty("rc.1.user"), df.st.getProperty("rc.1.password") },
+					cr3 = { df.st.getProperty("rc.3.user"), df.st.getProperty("rc.3.password") };
+				RecoveryCardTest.step(p, c1, null);
+				RecoveryCardTest.step(p, c3, cr1);
+				RecoveryCardTest.step(p, c1, cr3);
+				RecoveryCardTest.step(p, c3, null);
+				RecoveryCardTest.step(p, null, null);
+			}
+		}
+		finally
+		{
+			closer.interrupt();
+		}
+		check(src, tgt, cks);
+	}
+
+	@Test
 	void translateKeysTo20DataFort() throws Exception
 	{
 		translateAndCheck(load(4, true), load(5, false), KeyTranslationWizard.UPGRADE_16_TO_20);
@@ -236,16 +302,7 @@ class KeyTranslationTest
 		assertTrue(offered.contains(other.name));
 		assertTrue(!offered.contains(sixteen.name));
 		// another DataFort's archive, and the right archive with a wrong passphrase, are refused (the dialog closed)
-		Thread closer = new Thread(() -> {
-			while (true)
-			{
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing())
-						w.dispose();
-				try { Thread.sleep(100); } catch (InterruptedException e) { return; }
-			}
-		});
-		closer.start();
+		Thread closer = closeDialogs();
 		try
 		{
 			HashMap ids = KeyTranslationWizard.getDomainKeys(sys.getKeyCatalog().getAllCryptainerKeysGivenConfigDBID(src.cdbid));
