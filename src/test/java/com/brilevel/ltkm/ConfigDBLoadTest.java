@@ -136,8 +136,9 @@ public class ConfigDBLoadTest
     }
 
     /** right-presses c at (x, y) (the popup trigger on Linux) and clicks the item of the menu that opens */
-    static void popup(Component c, Rectangle at, String item)
+    static void popup(Component c, Rectangle at, String item) throws Exception
     {
+        SwingUtilities.invokeAndWait(() -> { }); // the screens the last action changed are laid out
         PopupProcessor pp = (PopupProcessor) Arrays.stream(c.getMouseListeners())
             .filter(l -> l instanceof PopupProcessor).findFirst().get();
         pp.mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
