@@ -27,6 +27,8 @@ class LTKMLauncherTest
     static void startLauncher()
     {
         LTKMDatabaseInitializer.main(new String[0]);
+        // as after a clean exit (a launcher killed earlier on this machine leaves the flag set)
+        Preferences.systemRoot().putInt("Brilevel-ltkmrunning", 0);
         new LTKMLauncher();
         for (Frame f : Frame.getFrames())
             if (f instanceof LTKMUI)
