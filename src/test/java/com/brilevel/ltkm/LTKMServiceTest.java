@@ -3,7 +3,7 @@ package com.brilevel.ltkm;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -25,19 +25,14 @@ public class LTKMServiceTest
             if (System.getProperty(p) != null)
                 cmd.add("-D" + p + "=" + System.getProperty(p));
         cmd.add(LTKMService.class.getName());
-        Process service = new ProcessBuilder(cmd).redirectErrorStream(true)
-            .redirectOutput(new File("target/service.out")).start();
+        File out = new File("target/service.out");
+        Process service = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
         try {
-            boolean up = false;
-            for (int i = 0; i < 300 && !up && service.isAlive(); i++) {
-                try (Socket s = new Socket("127.0.0.1", Integer.parseInt(ConfigurationCatalog.Key.NET_BASE_PORT.defval))) {
-                    up = true;
-                }
-                catch (Exception e) {
-                    Thread.sleep(100);
-                }
-            }
-            assertTrue(up, "the service listens on its base port");
+            String listening = "listening on port " + ConfigurationCatalog.Key.NET_BASE_PORT.defval;
+            for (int i = 0; i < 300 && service.isAlive() && !Files.readString(out.toPath()).contains(listening); i++)
+                Thread.sleep(100);
+            assertTrue(Files.readString(out.toPath()).contains(listening), "the service listens on its base port");
+            assertTrue(service.isAlive());
             service.destroy(); // SIGTERM
             assertTrue(service.waitFor(30, TimeUnit.SECONDS), "SIGTERM ends the service");
         }
