@@ -1,6 +1,7 @@
 package com.brilevel.token.client.pcsc;
 
 import com.brilevel.token.client.AppletCommException;
+import com.brilevel.xml.HexDump;
 
 import opencard.core.service.CardChannel;
 import opencard.core.terminal.CommandAPDU;
@@ -53,15 +54,7 @@ public class Client {
      * Upper-case hex of the bytes, two characters a byte, "" for null.
      */
     public static String stringify(byte[] b) {
-        if (b == null) {
-            return "";
-        }
-        StringBuffer sb = new StringBuffer(b.length * 2);
-        for (int i = 0; i < b.length; i++) {
-            sb.append(Character.toUpperCase(Character.forDigit((b[i] >> 4) & 0xf, 16)));
-            sb.append(Character.toUpperCase(Character.forDigit(b[i] & 0xf, 16)));
-        }
-        return sb.toString();
+        return (b == null) ? "" : HexDump.toHexString(b).toUpperCase();
     }
 
     /**
