@@ -44,6 +44,7 @@ public class CronManager{
 		if(tasks==null) return;
 		for(int i=0; i<tasks.length; i++){
 			//stagger the tasks
+			theConfigDBPickups.put(tasks[i].getDataFortID(),tasks[i]);
 			theTimer.schedule(tasks[i],i*MINUTE_DELAY,tasks[i].getInterval());
 		}
 

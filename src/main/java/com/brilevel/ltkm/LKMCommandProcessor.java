@@ -45,7 +45,7 @@ public class LKMCommandProcessor{
             parent.getKeyCatalog().insertCryptainerKeyMasterKeyMappingInfo(ckid,dkid,keyIDToUse);
           }
           else{
-            parent.getKeyCatalog().insertBrilevelKey(keyIDToUse,Integer.parseInt(cmdSplit[index+4]),
+            parent.getKeyCatalog().insertBrilevelKey(test.getKeyID(),Integer.parseInt(cmdSplit[index+4]),
             Integer.parseInt(cmdSplit[index+5]),KeyCatalog.stringToByteArray(cmdSplit[index+8]),
             KeyCatalog.stringToByteArray(cmdSplit[index+9]),KeyCatalog.stringToByteArray(cmdSplit[index+10]),
             Long.parseLong(cmdSplit[index+6]),cmdSplit[index+7]);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilevel.ltkm.unitobjects.DataFort;
+import com.brilevel.ltkm.unitobjects.DataFortPickupTask;
 
 import java.awt.Component;
 import java.awt.Rectangle;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimerTask;
 import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JDialog;
@@ -207,7 +209,23 @@ public class ConfigDBLoadTest
         for (int i = 0; i < 100 && sys.getKeyCatalog().getCryptainerDisplayUnitsGivenCDBID(cdbid, dfid).length < 5; i++)
             Thread.sleep(100);
         assertEquals(5, sys.getKeyCatalog().getCryptainerDisplayUnitsGivenCDBID(cdbid, dfid).length);
-        sys.getCronManager().removeConfigDBPickupTask(dfid);
+        // the program started again: its CronManager schedules the task saved in tasks; a new interval replaces it
+        ((TimerTask) sys.getCronManager().theConfigDBPickups.get(dfid)).cancel();
+        CronManager restarted = new CronManager(sys);
+        TimerTask saved = (TimerTask) restarted.theConfigDBPickups.get(dfid);
+        restarted.addConfigDBPickupTask(ui.theCDBConfigureWiz.buildDataFortTask(dfid, 300, new File(dir, "pickup.df").getPath()));
+        assertFalse(saved.cancel(), "the new interval left the saved task running");
+        // started once more: never stops the saved task
+        ((TimerTask) restarted.theConfigDBPickups.get(dfid)).cancel();
+        restarted = new CronManager(sys);
+        saved = (TimerTask) restarted.theConfigDBPickups.get(dfid);
+        restarted.removeConfigDBPickupTask(dfid);
+        assertFalse(saved.cancel(), "never left the saved task running");
+        // the loads under way end before the next test uses the tree
+        do
+            Thread.sleep(100);
+        while (Thread.getAllStackTraces().values().stream().anyMatch(st -> Arrays.stream(st)
+            .anyMatch(f -> f.getClassName().equals(DataFortPickupTask.class.getName()))));
         assertEquals(0, count("SELECT COUNT(*) FROM tasks WHERE datafortid='" + dfid + "'"));
         ui.theCDBConfigureWiz.setVisible(false);
         ui.setEnabled(true);

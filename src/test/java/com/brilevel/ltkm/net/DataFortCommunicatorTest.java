@@ -171,6 +171,17 @@ public class DataFortCommunicatorTest
     }
 
     @Test
+    void keyAddForAHeldPairReplacesTheKey() throws Exception
+    {
+        String ckid = "0100010044444444444444444444444444444444";
+        assertEquals("OK", cmd("key add " + ckid + " " + MK + " 1 2 1000 meta 0a01 00 00"));
+        String rows = query("SELECT COUNT(*) FROM keytable");
+        assertEquals("OK", cmd("key add " + ckid + " " + MK + " 1 2 2000 meta 0b02 00 00"));
+        assertTrue(plain.query(NetCommand.queryV1(MK, ckid)).toLowerCase().contains("<key>0b02</key>"));
+        assertEquals(rows, query("SELECT COUNT(*) FROM keytable"));
+    }
+
+    @Test
     void expiredPoolKeysAreCleanedUp() throws Exception
     {
         Properties db = upload("9");
