@@ -79,11 +79,20 @@ public class ConfigDBLoadTest
         answerer.start();
     }
 
+    static List<Window> seen = new ArrayList<Window>();
+
+    /** answers the dialogs that were showing the round before too (see KeyTranslationTest.closeDialogs) */
     static void answer()
     {
+        List<Window> before = seen;
+        seen = new ArrayList<Window>();
         for (Window w : Window.getWindows()) {
             if (!(w instanceof JDialog) || !w.isShowing())
                 continue;
+            if (!before.contains(w)) {
+                seen.add(w);
+                continue;
+            }
             Component c = ((JDialog) w).getContentPane().getComponent(0);
             if (c instanceof JOptionPane) {
                 JOptionPane p = (JOptionPane) c;

@@ -60,15 +60,22 @@ class RecoverDataTest
 		// df1's master key at archive position 4 (after df2's and two others)
 		mka = archive("all.mka", df2.getProperty("mk.id"), "02000000" + "AB".repeat(16), "02000000" + "CD".repeat(16), df1.getProperty("mk.id"));
 		ckf = new File(dir, "df1.ckf");
+		// closes a message once it was seen the round before (see KeyTranslationTest.closeDialogs)
 		Thread closer = new Thread(() -> {
+			List<Window> before = new ArrayList<Window>();
 			while (true) {
+				List<Window> showing = new ArrayList<Window>();
 				for (Window w : Window.getWindows()) {
 					JOptionPane p = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class, null) : null;
-					if (p != null) {
+					if (p != null && before.contains(w)) {
 						dialogs.add(String.valueOf(p.getMessage()));
 						w.dispose();
 					}
+					else if (p != null) {
+						showing.add(w);
+					}
 				}
+				before = showing;
 				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
 			}
 		});
