@@ -299,14 +299,12 @@ public class MasterKeyArchiveWizard extends BrilevelJFrame implements MKRProcess
 		{
 			KeyCatalog kc = theUI.parent.getKeyCatalog();
 			Object[] combos = null;
-			if (recoveryType == 1501)
+			// the config DB load stores the shares of a 2.0 DataFort (type 5) in the 2.0 tables, all others in the Crypto-1 ones
+			long[] c = kc.getCombinationIDForRCIDs(chosen);
+			if (c != null)
 			{
-				long[] c = kc.getCombinationIDForRCIDs(chosen);
-				if (c != null)
-				{
-					combos = new Object[c.length];
-					for (int i = 0; i < c.length; i++) combos[i] = Long.valueOf(c[i]);
-				}
+				combos = new Object[c.length];
+				for (int i = 0; i < c.length; i++) combos[i] = Long.valueOf(c[i]);
 			}
 			else
 			{

@@ -6,18 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brilevel.crypto.PBEKeyUtil;
 import com.brilevel.ltkm.net.DataFortCommunicator;
-import com.brilevel.ltkm.ui.MasterKeyRecoveryProcess;
 import com.brilevel.ltkm.unitobjects.CryptainerKey;
 import com.brilevel.ltkm.unitobjects.DataFort;
 import com.brilevel.util.BrilevelArrayUtils;
 
 import java.awt.Window;
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,12 +31,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.ConfigDBCommand;
 import standin.NetCommand;
 
 /**
  * Key translation between DataForts the stand-in wrote, loaded as ConfigDBLoaderWizard loads them, through the
- * wizard's Recovery Key Archive route and translateAndInsertKeys.
+ * wizard's Recovery Key Archive route (archives made from the DataForts' cards) and its Recovery Cards route.
  */
 class KeyTranslationTest
 {
@@ -67,40 +62,26 @@ class KeyTranslationTest
 		RecoveryCardTest.dir = dir.toPath();
 		RecoveryCardTest.slot = dir.toPath().resolve("slot");
 		System.setProperty("brilevel.cardreader", RecoveryCardTest.slot.toString());
-		sys = new LTKMSystem(null, true);
+		sys = RecoveryCardTest.sys = new LTKMSystem(null, true);
+		RecoveryCardTest.kc = sys.getKeyCatalog();
 		wiz = sys.getUI().theKeyTranslationWizard;
 	}
 
-	/** Writes a DataFort of the type with the stand-in and loads it as ConfigDBLoaderWizard does. */
+	/**
+	 * Writes a DataFort of the type with the stand-in, loads it as ConfigDBLoaderWizard does, and makes its recovery key
+	 * archive with Generate Recovery Key Archive... from its cards.
+	 */
 	static DF load(int type, boolean clearKey) throws Exception
 	{
 		DF df = new DF();
 		df.type = type;
-		File f = new File(dir, "df" + dir.list().length + ".df");
-		Properties opt = new Properties();
-		opt.setProperty("type", "" + type);
-		opt.setProperty("clearkey", clearKey ? "yes" : "no");
-		Properties st = df.st = ConfigDBCommand.write(f, opt);
+		Properties st = df.st = RecoveryCardTest.loadAndSelect(type, "2/3", clearKey);
 		df.dfid = st.getProperty("df.id");
 		df.mkid = st.getProperty("mk.id");
 		df.mk = st.getProperty("mk");
-		ConfigDBCruncher cruncher = sys.getCDBCruncher();
-		new File("tmp").mkdirs();
-		cruncher.loadConfigDB(f.getPath(), "tmp", sys.getAuditor());
-		cruncher.storeConfigDB();
-		cruncher.processConfigDB();
-		df.cdbid = sys.getCDBCatalog().getLatestConfigDBBackupGivenDataFortID(df.dfid).getID();
-		df.name = sys.getCDBCatalog().getDataFortGivenID(df.dfid).getName();
-		// the recovery key archive (DESIGN.md): the master key wrapped with the passphrase, id = ASCII MKID
-		byte[] wrapped = new byte[140];
-		new PBEKeyUtil(PASS).doKeyWrapWrapper(KeyCatalog.stringToByteArray(df.mk), df.mkid.getBytes("US-ASCII"),
-			new byte[4], 64, df.mkid.length(), 4, wrapped);
-		df.mka = new File(dir, df.dfid + ".mka");
-		try (FileWriter w = new FileWriter(df.mka))
-		{
-			w.write("<Brilevel><MasterKeyID>" + df.mkid + "</MasterKeyID><Key>" + KeyCatalog.stringify(wrapped)
-				+ "</Key></Brilevel>");
-		}
+		df.cdbid = st.getProperty("cdb.id");
+		df.name = st.getProperty("df.name");
+		df.mka = RecoveryCardTest.archive(st, PASS);
 		return df;
 	}
 
@@ -170,15 +151,21 @@ class KeyTranslationTest
 		assertEquals(cks.length, rs.getInt(1));
 	}
 
-	/** Starts a thread that closes every dialog shown, until interrupted. */
+	/**
+	 * Starts a thread that closes every dialog shown, until interrupted. A dialog is closed once it was seen showing
+	 * the round before: closed at once, a modal dialog could be hidden before its show() waits, and never return.
+	 */
 	static Thread closeDialogs()
 	{
 		Thread closer = new Thread(() -> {
+			List<Window> before = new ArrayList<Window>();
 			while (true)
 			{
+				List<Window> showing = new ArrayList<Window>();
 				for (Window w : Window.getWindows())
 					if (w instanceof JDialog && w.isShowing())
-						w.dispose();
+						if (before.contains(w)) w.dispose(); else showing.add(w);
+				before = showing;
 				try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 			}
 		});
@@ -224,44 +211,36 @@ class KeyTranslationTest
 		translateAndCheck(load(11, false), load(11, false), KeyTranslationWizard.UPGRADE_NONE);
 	}
 
+	/**
+	 * Translates all keys of src to tgt with "Use Recovery Cards": the card wizard recovers the source's master key,
+	 * then (second round) the target's.
+	 */
+	static void translateWithCards(DF src, DF tgt, int mode) throws Exception
+	{
+		assertTrue(open(src, mode).contains(tgt.name));
+		((JComboBox)field("theDFList")).setSelectedItem(tgt.name);
+		CryptainerKey[] cks = (CryptainerKey[])field("theCKs");
+		wiz.startTranslation();
+		for (DF df : new DF[] { src, tgt })
+			RecoveryCardTest.present(sys.getUI().theMasterKeyArchiveGenWiz, df.st, 1, 3);
+		check(src, tgt, cks);
+	}
+
 	@Test
 	void translateKeysWithRecoveryCards() throws Exception
 	{
-		DF src = load(6, true), tgt = load(9, false);
-		assertTrue(open(src, KeyTranslationWizard.UPGRADE_NONE).contains(tgt.name));
-		((JComboBox)field("theDFList")).setSelectedItem(tgt.name);
-		CryptainerKey[] cks = (CryptainerKey[])field("theCKs");
-		// "Use Recovery Cards": the card wizard recovers the source's master key, then (second round) the target's
-		wiz.startTranslation();
-		MasterKeyArchiveWizard w = sys.getUI().theMasterKeyArchiveGenWiz;
 		Thread closer = closeDialogs();
 		try
 		{
-			for (DF df : new DF[] { src, tgt })
-			{
-				List<Integer> rows = new ArrayList<Integer>();
-				for (int j = 0; j < w.theRCards.length; j++)
-					if (w.theRCards[j].getID().equalsIgnoreCase(df.st.getProperty("rc.1.id"))
-						|| w.theRCards[j].getID().equalsIgnoreCase(df.st.getProperty("rc.3.id")))
-						rows.add(j);
-				w.theCardList.setSelectedIndices(new int[] { rows.get(0), rows.get(1) });
-				w.cardsChosen();
-				MasterKeyRecoveryProcess p = RecoveryCardTest.find(w.getContentPane(), MasterKeyRecoveryProcess.class).get(0);
-				Path c1 = Path.of(df.st.getProperty("rc.1.file")), c3 = Path.of(df.st.getProperty("rc.3.file"));
-				String[] cr1 = { df.st.getProperty("rc.1.user"), df.st.getProperty("rc.1.password") },
-					cr3 = { df.st.getProperty("rc.3.user"), df.st.getProperty("rc.3.password") };
-				RecoveryCardTest.step(p, c1, null);
-				RecoveryCardTest.step(p, c3, cr1);
-				RecoveryCardTest.step(p, c1, cr3);
-				RecoveryCardTest.step(p, c3, null);
-				RecoveryCardTest.step(p, null, null);
-			}
+			// 2.0 cards for the source, Crypto-1 cards for the 3.0 target
+			translateWithCards(load(5, false), load(11, false), KeyTranslationWizard.UPGRADE_16_TO_20S);
+			translateWithCards(load(11, false), load(12, false), KeyTranslationWizard.UPGRADE_NAS3DCC_TO_NAS3DCCN);
+			translateWithCards(load(6, true), load(7, false), KeyTranslationWizard.UPGRADE_16_TO_20S);
 		}
 		finally
 		{
 			closer.interrupt();
 		}
-		check(src, tgt, cks);
 	}
 
 	@Test
@@ -277,6 +256,7 @@ class KeyTranslationTest
 		// a SAN 2.0 DataFort's cryptainers are loaded as SAN cryptainers, as its table shows them
 		assertEquals(3, sys.getKeyCatalog().getSANCryptainerDisplayUnitsGivenCDBID(san20.cdbid, san20.dfid).length);
 		translateAndCheck(load(6, true), san20, KeyTranslationWizard.UPGRADE_16_TO_20S);
+		translateAndCheck(load(5, false), load(11, false), KeyTranslationWizard.UPGRADE_16_TO_20S);
 	}
 
 	@Test

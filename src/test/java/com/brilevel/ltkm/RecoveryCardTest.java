@@ -1,13 +1,15 @@
 package com.brilevel.ltkm;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brilevel.crypto.PBEKeyUtil;
 import com.brilevel.ltkm.ui.KeyCatalogRecoveryClient;
 import com.brilevel.ltkm.ui.MasterKeyRecoveryProcess;
-import com.brilevel.ltkm.unitobjects.CryptainerKey;
+import com.brilevel.ltkm.unitobjects.DataFort;
 import com.brilevel.ltkm.unitobjects.RecoveryCard;
 import com.brilevel.token.client.pcsc.DataRecoveryClient;
 import com.brilevel.token.client.pcsc.TokenAgent;
@@ -19,6 +21,7 @@ import com.brilevel.ui.BrilevelJTextField;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,11 +35,14 @@ import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.swing.JList;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 /**
  * Recovery cards in the slot-file reader: identify a card, recover master keys, write and read a .mka.
@@ -60,7 +66,7 @@ class RecoveryCardTest
 		List<Properties> props = new ArrayList<>();
 		List<String> ids = new ArrayList<>();
 
-		CardSet(String name, int k, int n, int quorum, boolean gen2) throws Exception
+		CardSet(String name, int k, int n, int quorum) throws Exception
 		{
 			for (int i = 0; i < n; i++)
 			{
@@ -84,8 +90,7 @@ class RecoveryCardTest
 			long combo = kc.getBaseCombinationID();
 			for (int[] c : subsets(n, k))
 			{
-				String combo2 = name + "-" + combo;
-				if (gen2) kc.insertShareCombinationInfo(combo2, secretid); else kc.insertShareCombinationInfo(combo, secretid);
+				kc.insertShareCombinationInfo(combo, secretid);
 				byte[] last = mk.clone();
 				for (int j = 0; j < k; j++)
 				{
@@ -98,7 +103,7 @@ class RecoveryCardTest
 					Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
 					aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HEX.parseHex(props.get(c[j]).getProperty("key")), "AES"));
 					String share = HEX.formatHex(aes.doFinal(part));
-					if (gen2) kc.insertSecretShareInfo(ids.get(c[j]), combo2, share); else kc.insertSecretShareInfo(ids.get(c[j]), combo, c[j] + 1, share);
+					kc.insertSecretShareInfo(ids.get(c[j]), combo, c[j] + 1, share);
 				}
 				combo++;
 			}
@@ -130,6 +135,7 @@ class RecoveryCardTest
 		System.setProperty("brilevel.cardreader", slot.toString());
 		sys = new LTKMSystem(null, true);
 		kc = sys.getKeyCatalog();
+		KeyTranslationTest.closeDialogs();
 	}
 
 	static void insert(Path card) throws Exception
@@ -162,106 +168,132 @@ class RecoveryCardTest
 		find(p, BrilevelJButton.class).get(0).doClick();
 	}
 
-	static MasterKeyArchiveWizard chooseCards(CardSet s, int type, int... picked)
+	/** a DataFort of the type and quorum from the stand-in, loaded as ConfigDBLoaderWizard loads it, and selected in the tree */
+	static Properties loadAndSelect(int type, String quorum, boolean clearKey) throws Exception
 	{
-		MasterKeyArchiveWizard w = sys.getUI().theMasterKeyArchiveGenWiz;
-		w.setRecoveryType(type);
-		w.setTargetMasterKeyIDs(new String[] { s.mkid });
-		JList list = w.theCardList;
-		int[] rows = new int[picked.length];
-		for (int i = 0; i < picked.length; i++)
+		Properties opt = new Properties();
+		opt.setProperty("type", "" + type);
+		opt.setProperty("quorum", quorum);
+		opt.setProperty("clearkey", clearKey ? "yes" : "no");
+		File f = new File(dir.toFile(), "df" + dir.toFile().list().length + ".df");
+		Properties st = standin.ConfigDBCommand.write(f, opt);
+		ConfigDBCruncher cruncher = sys.getCDBCruncher();
+		new File("tmp").mkdirs();
+		cruncher.loadConfigDB(f.getPath(), "tmp", sys.getAuditor());
+		cruncher.storeConfigDB();
+		cruncher.processConfigDB();
+		LTKMUI ui = sys.getUI();
+		ui.refreshTree();
+		for (int i = 0; i < ui.dataforts.getChildCount(); i++)
 		{
-			for (int j = 0; j < w.theRCards.length; j++) if (w.theRCards[j].getID().equals(s.ids.get(picked[i]))) rows[i] = j;
+			DefaultMutableTreeNode n = (DefaultMutableTreeNode)ui.dataforts.getChildAt(i);
+			if (((DataFort)n.getUserObject()).getID().equals(st.getProperty("df.id"))) ui.theTree.setSelectionPath(new TreePath(n.getPath()));
 		}
-		list.setSelectedIndices(rows);
+		return st;
+	}
+
+	/** chooses the stand-in's cards (1-based) in the card wizard, presents them and types their credentials */
+	static void present(MasterKeyArchiveWizard w, Properties st, int... cards) throws Exception
+	{
+		List<Integer> rows = new ArrayList<>();
+		Path[] c = new Path[cards.length];
+		String[][] cr = new String[cards.length][];
+		for (int i = 0; i < cards.length; i++)
+		{
+			String p = "rc." + cards[i] + ".";
+			for (int j = 0; j < w.theRCards.length; j++) if (w.theRCards[j].getID().equalsIgnoreCase(st.getProperty(p + "id"))) rows.add(j);
+			c[i] = Path.of(st.getProperty(p + "file"));
+			cr[i] = new String[] { st.getProperty(p + "user"), st.getProperty(p + "password") };
+		}
+		w.theCardList.setSelectedIndices(rows.stream().mapToInt(Integer::intValue).toArray());
 		w.cardsChosen();
-		return w;
+		MasterKeyRecoveryProcess p = find(w.getContentPane(), MasterKeyRecoveryProcess.class).get(0);
+		if (cards.length == 2)
+		{
+			step(p, c[0], null);
+			step(p, c[1], cr[0]);
+			step(p, c[0], cr[1]);
+			step(p, c[1], null);
+		}
+		else
+		{
+			step(p, c[0], null);
+			step(p, c[1], cr[0]);
+			step(p, null, cr[1]);
+			step(p, c[2], null);
+			step(p, c[0], cr[2]);
+			step(p, null, null);
+			step(p, c[1], null);
+			step(p, c[2], null);
+		}
+		step(p, null, null);
+	}
+
+	/** the selected DataFort's popup item Generate Recovery Key Archive... with its cards 1 and 3; returns the .mka */
+	static File archive(Properties st, String pass) throws Exception
+	{
+		sys.getUI().launchMasterKeyArchiveWizard();
+		MasterKeyArchiveWizard w = sys.getUI().theMasterKeyArchiveGenWiz;
+		present(w, st, 1, 3);
+		assertEquals(MasterKeyArchiveWizard.PASSPHRASE, w.theState);
+		w.txtPwd1.setText(pass);
+		w.txtPwd2.setText(pass);
+		w.passphraseEntered();
+		assertTrue(w.theFileField.getText().endsWith(st.getProperty("df.name") + "_KeyArchive.mka"));
+		File file = dir.resolve(st.getProperty("df.id") + ".mka").toFile();
+		w.theFileField.setText(file.getPath());
+		w.finish();
+		return file;
 	}
 
 	@Test
-	void generateKeyArchiveFrom2of3Cards() throws Exception
+	void generateKeyArchiveFromTheCardsOfA30DataFort() throws Exception
 	{
-		// the DataFort stand-in's 2-of-3 config DB, loaded as ConfigDBLoaderWizard loads it
-		Properties opt = new Properties();
-		opt.setProperty("quorum", "2/3");
-		opt.setProperty("name", "alpha");
-		opt.setProperty("cards", dir.resolve("alpha-cards").toString());
-		Properties df = standin.ConfigDBCommand.write(dir.resolve("alpha.df").toFile(), opt);
-		ConfigDBCruncher cruncher = sys.getCDBCruncher();
-		new java.io.File("tmp").mkdirs();
-		cruncher.loadConfigDB(dir.resolve("alpha.df").toString(), "tmp", sys.getAuditor());
-		cruncher.storeConfigDB();
-		cruncher.processConfigDB();
+		Properties df = loadAndSelect(11, "2/3", false);
 		String mkid = df.getProperty("mk.id");
-		MasterKeyArchiveWizard w = sys.getUI().theMasterKeyArchiveGenWiz;
-		w.setTargetDataFortID(df.getProperty("df.id"));
-		w.setRecoveryType(1501);
-		w.setTargetMasterKeyIDs(kc.getMKIDsGivenConfigDBID(df.getProperty("cdb.id")));
-		String id1 = df.getProperty("rc.1.id"), id3 = df.getProperty("rc.3.id");
-		List<Integer> rows = new ArrayList<>();
-		for (int j = 0; j < w.theRCards.length; j++) if (w.theRCards[j].getID().equalsIgnoreCase(id1) || w.theRCards[j].getID().equalsIgnoreCase(id3)) rows.add(j);
-		w.theCardList.setSelectedIndices(new int[] { rows.get(0), rows.get(1) });
-		w.cardsChosen();
-		MasterKeyRecoveryProcess p = find(w.getContentPane(), MasterKeyRecoveryProcess.class).get(0);
-		Path c1 = Path.of(df.getProperty("rc.1.file")), c3 = Path.of(df.getProperty("rc.3.file"));
-		String[] cr1 = { df.getProperty("rc.1.user"), df.getProperty("rc.1.password") }, cr3 = { df.getProperty("rc.3.user"), df.getProperty("rc.3.password") };
-		step(p, c1, null);
-		step(p, c3, cr1);
-		step(p, c1, cr3);
-		step(p, c3, null);
-		step(p, null, null);
-		assertEquals(MasterKeyArchiveWizard.PASSPHRASE, w.theState);
-
-		w.txtPwd1.setText("archive-pass");
-		w.txtPwd2.setText("archive-pass");
-		w.passphraseEntered();
-		String file = w.theFileField.getText();
-		assertTrue(file.endsWith("alpha_KeyArchive.mka"));
-		file = dir.resolve("alpha.mka").toString();
-		w.theFileField.setText(file);
-		w.finish();
-
+		File file = archive(df, "archive-pass");
 		assertEquals(1, kc.getKeyArchivesGivenDFID(df.getProperty("df.id")).length);
-		CryptainerKeyFileWizard ckfw = sys.getUI().theCryptKeyGenWiz;
-		ckfw.setTargetCryptainerKeys(new CryptainerKey[] { new CryptainerKey("CK1", mkid, null) }, "x", 1501);
-		assertTrue(ckfw.getFromArchiveAndSetMasterKey(file, "archive-pass"));
 		HashMap wanted = new HashMap();
 		wanted.put(mkid.toLowerCase(), "");
-		HashMap keys = sys.getUI().theKeyTranslationWizard.getDomainKeys(file, "archive-pass", wanted);
+		HashMap keys = sys.getUI().theKeyTranslationWizard.getDomainKeys(file.getPath(), "archive-pass", wanted);
 		assertTrue(df.getProperty("mk").equalsIgnoreCase((String)keys.get(mkid.toLowerCase())));
 	}
 
 	@Test
-	void slaveRecovers3of5CardsFor20SharesAndCallsTheKeyFileWizard() throws Exception
+	void generateKeyFileWith3of5CardsOfA30DataFort() throws Exception
 	{
-		CardSet s = new CardSet("beta", 3, 5, ConfigDBCruncher.THREE_OF_FIVE, true);
+		Properties df = loadAndSelect(11, "3/5", false);
+		// the popup item Generate Key File..., then Next with "Use Recovery Cards"
+		sys.getUI().launchCryptainerKeyFileWizardForAllKeysInDF();
 		CryptainerKeyFileWizard ckfw = sys.getUI().theCryptKeyGenWiz;
-		ckfw.setTargetCryptainerKeys(new CryptainerKey[] { new CryptainerKey("CK2", s.mkid, null) }, "x", 1502);
-		MasterKeyArchiveWizard w = sys.getUI().theMasterKeyArchiveGenWiz;
-		w.isSlave = true;
-		w.theCallingMaster = MasterKeyArchiveWizard.CRYPT_WIZ;
-		chooseCards(s, 1502, 1, 3, 4);
-		MasterKeyRecoveryProcess p = find(w.getContentPane(), MasterKeyRecoveryProcess.class).get(0);
-		Path c1 = s.cards.get(1), c2 = s.cards.get(3), c3 = s.cards.get(4);
-		step(p, c1, null);
-		step(p, c2, s.creds(1));
-		step(p, null, s.creds(3));
-		step(p, c3, null);
-		step(p, c1, s.creds(4));
-		step(p, null, null);
-		step(p, c2, null);
-		step(p, c3, null);
-		step(p, null, null);
+		find(ckfw.getContentPane(), BrilevelJButton.class).stream().filter(b -> b.getText().equals("Next") && b.isShowing()).findFirst().get().doClick();
+		present(sys.getUI().theMasterKeyArchiveGenWiz, df, 2, 4, 5);
+		assertFalse(sys.getUI().theMasterKeyArchiveGenWiz.isSlave);
+		((BrilevelJPasswordField)RecoverDataTest.field(ckfw, "txtPwd1")).setText("key file pass");
+		((BrilevelJPasswordField)RecoverDataTest.field(ckfw, "txtPwd2")).setText("key file pass");
+		find(ckfw.getContentPane(), BrilevelJButton.class).stream().filter(b -> b.getText().equals("Next") && b.isShowing()).findFirst().get().doClick();
+		File ckf = dir.resolve("df.ckf").toFile();
+		ckfw.writeCryptainerKeyFile(ckf.getPath());
 
-		assertFalse(w.isSlave);
-		assertTrue(HEX.formatHex(s.mk).equalsIgnoreCase(w.getMasterKeyGivenMKID(s.mkid)));
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ckf);
+		for (int i = 0; i < 3; i++)
+		{
+			String id = doc.getElementsByTagName("CryptainerKeyID").item(i).getTextContent();
+			int n = 1;
+			while (!df.getProperty("ck." + n + ".id").equals(id)) n++;
+			byte[] expected = new byte[64], got = new byte[64];
+			assertTrue(ConfigDBReader.getDecryptedKey3DCC(df.getProperty("mk"), KeyCatalog.stringToByteArray(df.getProperty("ck." + n + ".key")), expected));
+			assertTrue(new PBEKeyUtil("key file pass").doKeyUnwrapWrapper(
+				KeyCatalog.stringToByteArray(doc.getElementsByTagName("Key").item(i).getTextContent()), id.length(), 4, got, 64) != -1);
+			assertArrayEquals(expected, got);
+		}
 		ckfw.setVisible(false);
 	}
 
 	@Test
 	void identifyCardShowsTheCard() throws Exception
 	{
-		CardSet s = new CardSet("gamma", 2, 2, ConfigDBCruncher.TWO_OF_THREE, false);
+		CardSet s = new CardSet("gamma", 2, 2, ConfigDBCruncher.TWO_OF_THREE);
 		insert(s.cards.get(1));
 		RecoveryCardReportWizard r = sys.getUI().theRCReportWiz;
 		r.generateAndSetReportText();
@@ -272,7 +304,7 @@ class RecoveryCardTest
 	@Test
 	void tokenAgentMainPrintsTheCard() throws Exception
 	{
-		CardSet s = new CardSet("delta", 2, 2, ConfigDBCruncher.TWO_OF_THREE, false);
+		CardSet s = new CardSet("delta", 2, 2, ConfigDBCruncher.TWO_OF_THREE);
 		insert(s.cards.get(0));
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -291,8 +323,8 @@ class RecoveryCardTest
 	@Test
 	void errorPaths() throws Exception
 	{
-		CardSet s = new CardSet("eps", 2, 3, ConfigDBCruncher.TWO_OF_THREE, false);
-		CardSet other = new CardSet("zeta", 2, 3, ConfigDBCruncher.TWO_OF_THREE, false);
+		CardSet s = new CardSet("eps", 2, 3, ConfigDBCruncher.TWO_OF_THREE);
+		CardSet other = new CardSet("zeta", 2, 3, ConfigDBCruncher.TWO_OF_THREE);
 		TokenAgent agent = new TokenAgent();
 
 		// no card: the timed wait (Identify Card's "Card time out") returns null
