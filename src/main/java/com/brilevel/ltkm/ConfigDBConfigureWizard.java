@@ -185,6 +185,8 @@ import javax.swing.JOptionPane;
 						int num = 0;
 						try{
 							num= Integer.parseInt(numOfValue.getText());
+							if (num <= 0 && theFrequency.getSelectedIndex() != 4) // only "never" takes no interval
+								throw new NumberFormatException();
 						}catch(Exception numformate){
 							javax.swing.JOptionPane.showMessageDialog(null, "The number entered appears to be invalid. Please try again.");
 							return;

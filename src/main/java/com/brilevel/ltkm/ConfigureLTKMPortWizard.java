@@ -104,7 +104,8 @@ public class ConfigureLTKMPortWizard extends BrilevelJFrame{
 					public void actionPerformed(ActionEvent e){
 						try{
 							int port=Integer.parseInt(txtPort.getText());
-							theUI.parent.getConfigCatalog().setBasePort(port);
+							if (false == theUI.parent.getConfigCatalog().setBasePort(port))
+								throw new BrilevelException("The base port could not be saved.");
 							JOptionPane.showMessageDialog(null,"The Brilevel Lifetime Key Management Service will now be restarted on the new port.\nIf an error is encountered restart the service from the 'Administrative Tools->Services' panel.\n",LTKMUI.TITLE_STRING,JOptionPane.INFORMATION_MESSAGE);
 							Runtime.getRuntime().exec("cmd /c net stop "+LTKMService.LTKM_WINDOWS_SERVICE_NAME).waitFor();
 							Thread.sleep(5000);//let it stop before starting

@@ -186,6 +186,8 @@ public class DataFortPropertiesDisplayWizard
 
         tabs.add("Recovery Key Archives", mkraisedArea);
 
+        tabs.add("Cluster", clusterraisedArea);
+
         outerpanel.add(tabs);
 
         outerpanel.add(buttonsBelow);
@@ -408,7 +410,7 @@ public class DataFortPropertiesDisplayWizard
                                      " are required for quorum.\n\n");
             }
 
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); reportField.append("\n\n This report is incomplete: some information could not be read."); }
 
 
         reportField.setCaretPosition(0);

@@ -24,6 +24,7 @@ public class LTKMSystem
 
     public LTKMSystem(LTKMLauncher theLauncher, boolean isWinService)
     {
+	this.theLauncher = theLauncher;
 	try
 	{
 	    theAuditor = new Auditor(this);
@@ -44,8 +45,6 @@ public class LTKMSystem
 		    "Error verifying Crypto! The LKM UI will "+
 		    "now exit. Please contact Brilevel support.",
 		    LTKMUI.TITLE_STRING, JOptionPane.ERROR_MESSAGE);
-
-		System.exit(-1);
 
 		if (null != theAuditor)
 		    theAuditor.severe("Error verifying Crypto.");

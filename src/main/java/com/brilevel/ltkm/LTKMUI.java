@@ -1433,7 +1433,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 	    } catch (Exception e)
 	    {
 		    if (!(e instanceof BrilevelException)) { getAuditor().log(Level.WARNING, "Reading Cryptainer Key information.", e); }
-        	if (-1 != e.getMessage().indexOf("No Cryptainers"))
+        	if (null != e.getMessage() && -1 != e.getMessage().indexOf("No Cryptainers"))
         	{
             	JOptionPane.showMessageDialog(
                     this, "This DataFort does not have any Cryptainer Keys associated with it.",

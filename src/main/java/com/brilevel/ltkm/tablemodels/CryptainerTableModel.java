@@ -109,6 +109,9 @@ public class CryptainerTableModel extends AbstractTableModel
         }
         Point selpoint = e.getPoint();
         colindex = ((JTableHeader)e.getSource()).columnAtPoint(selpoint);
+        if (colindex < 0) {
+            return;
+        }
         String headerVal =((JTableHeader)e.getSource()).getTable().getColumnName(colindex);
         
         // Sort on Key ID
@@ -166,6 +169,7 @@ public class CryptainerTableModel extends AbstractTableModel
 
   /** Part of abstract superclass (no action for this) */
   public void mousePressed(MouseEvent e) {
+    mouseJustDragged = false;
   }
 
   /** Part of abstract superclass (no action to perform) */

@@ -152,6 +152,8 @@ public class DataFortTableModel extends AbstractTableModel
      return;
    Point selpoint = e.getPoint();
    colindex = ((JTableHeader)e.getSource()).columnAtPoint(selpoint);
+   if (colindex < 0)
+     return;
    String headerVal =((JTableHeader)e.getSource()).getTable().getColumnName(colindex);
    
    // Sort on DataFort ID
@@ -184,6 +186,7 @@ public class DataFortTableModel extends AbstractTableModel
 
  /** Part of abstract superclass (no action for this) */
  public void mousePressed(MouseEvent e) {
+   mouseJustDragged = false;
  }
 
  /** Part of abstract superclass (no action to perform) */

@@ -29,7 +29,7 @@ public final class KeyArchiveComparator implements Comparator {
         KeyArchive ka2 = (KeyArchive) o2;
         switch( attribid ){
             case 0: // ID
-                return order * Long.toString( ka1.getID() ).compareTo( Long.toString( ka2.getID() ) );
+                return order * Long.compare( ka1.getID(), ka2.getID() );
             case 1: // Name
                 return order *  ka1.getName().compareTo( ka2.getName() );
             case 2: // DataFort ID
@@ -37,7 +37,7 @@ public final class KeyArchiveComparator implements Comparator {
             case 3: // MasterKeyID
                 return order *  ka1.getMasterKeyID().compareTo( ka2.getMasterKeyID());
             case 4: // Time
-                return order *  Long.toString( ka1.getTime() ).compareTo( Long.toString( ka2.getTime() ));
+                return order *  Long.compare( ka1.getTime(), ka2.getTime() );
             default:
                 return 0;
         }

@@ -39,7 +39,7 @@ public class PoolCryptainerComparator implements Comparator {
             case 402: // pool name
                 return order * cr1.getPoolName().compareTo( cr2.getPoolName() );
             case 405: // expiration date
-                return order * new Long(((PoolCryptainerDisplayUnit)o1).getPoolCryptainer().getExpirationTimestamp()).compareTo( new Long(((PoolCryptainerDisplayUnit)o2).getPoolCryptainer().getExpirationTimestamp()) );
+                return order * new Long(((PoolCryptainerDisplayUnit)o1).getPoolCryptainer().getPurgeTimeStamp()).compareTo( new Long(((PoolCryptainerDisplayUnit)o2).getPoolCryptainer().getPurgeTimeStamp()) );
             case 70401: // key creation date
                 return order * new Long(((PoolCryptainerDisplayUnit)o1).getKey().getTimestamp()).compareTo( new Long( ((PoolCryptainerDisplayUnit)o2).getKey().getTimestamp() ) );
             case 70402: // key type

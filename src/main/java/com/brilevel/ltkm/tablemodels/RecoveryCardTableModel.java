@@ -88,6 +88,8 @@ public class RecoveryCardTableModel
 
 		Point point = mouseEvent.getPoint();
 		int colindex = ((JTableHeader)mouseEvent.getSource()).columnAtPoint(point);
+		if (colindex < 0)
+			return;
 		String headerVal = ((JTableHeader)mouseEvent.getSource()).getTable().getColumnName(colindex);
 
 		if (headerVal.equals(theColNames[0])) {
@@ -115,7 +117,7 @@ public class RecoveryCardTableModel
 		mouseJustClicked = true;
 	}
 
-	public void mousePressed(MouseEvent mouseEvent) {}
+	public void mousePressed(MouseEvent mouseEvent) { mouseJustDragged = false; }
 
 	public void mouseEntered(MouseEvent mouseEvent) {}
 

@@ -122,7 +122,7 @@ public class SANCryptainerTableModel
 
 	public void mouseMoved(MouseEvent mouseEvent) {}
 
-	public void mousePressed(MouseEvent mouseEvent) {}
+	public void mousePressed(MouseEvent mouseEvent) { mouseJustDragged = false; }
 
 	public void mouseReleased(MouseEvent mouseEvent) {
 
@@ -131,6 +131,8 @@ public class SANCryptainerTableModel
 
 		Point point = mouseEvent.getPoint();
 		int colindex = ((JTableHeader)mouseEvent.getSource()).columnAtPoint(point);
+		if (colindex < 0)
+			return;
 		String headerVal = ((JTableHeader)mouseEvent.getSource()).getTable().getColumnName(colindex);
 
 		if (headerVal.equals(theColNames[0])) {
