@@ -20,12 +20,12 @@ public class BrilevelException
 	}
 	
 	public BrilevelException(String message, Throwable t) {
-		super(t);
+		super(message + ", " + t.getLocalizedMessage(), t);
 		constructor(Level.WARNING, message + ", " + t.getLocalizedMessage(), t);
 	}
     
 	public BrilevelException(Level l, String message, Throwable t) {
-		super(t);
+		super(message + ", " + t.getLocalizedMessage(), t);
 		constructor(l, message + ", " + t.getLocalizedMessage(), t);
 	}
 

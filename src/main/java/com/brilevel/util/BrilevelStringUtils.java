@@ -46,7 +46,7 @@ public class BrilevelStringUtils
 		    
 		    if (i > 0) {
 		        out.append (":");
-		        out.append ( input.substring (i) );
+		        out.append ( input.substring (0, i) );
 		    }
 		} catch ( Exception e ) 
 		{

@@ -26,10 +26,11 @@ public class InfoFileParser
         }
 
         char inBytes[] = new char[MAX_INFO_FILE_LEN];
+        int len = 0;
         try
         {
             BufferedReader theBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
-            theBufferedReader.read(inBytes, 0, MAX_INFO_FILE_LEN);
+            len = theBufferedReader.read(inBytes, 0, MAX_INFO_FILE_LEN);
         }
         catch(Exception e)
         {
@@ -37,7 +38,7 @@ public class InfoFileParser
             return;
         }
 
-        String str = new String(inBytes);
+        String str = new String(inBytes, 0, Math.max(len, 0)) + "\n";
         String prodToken = new String("dcrSysProductName.0 => ");
         String sysToken = new String("dcrSysVersion.0 => ");
         if(str.indexOf(prodToken) >= 0)

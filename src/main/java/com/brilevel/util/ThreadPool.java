@@ -14,6 +14,8 @@ public class ThreadPool {
                     work.run();
                 } catch (InterruptedException ie) {
                     shouldRun = false;
+                } catch (RuntimeException re) {
+                    re.printStackTrace();
                 }
             }
             System.out.println(Thread.currentThread().getName() + " done for the day.");

@@ -74,6 +74,7 @@ public class ConfigDBSpooler implements Processor {
 
     		public void run() {
     	    SessionLog slog = null;
+    	    FileOutputStream os = null;
     			short rc = 0;
     			try {
     				InputStream is = m_socket.getInputStream();
@@ -106,7 +107,7 @@ public class ConfigDBSpooler implements Processor {
     						slog.setNote(peer.toString());
     						File spooling = new File(dir,CFGDB_SPOOLING);
     						m_logger.info("start spooling from " + peer + " to " + spooling.getAbsolutePath());
-    						FileOutputStream os = new FileOutputStream(spooling);
+    						os = new FileOutputStream(spooling);
     						while(nBytesRead > 0 && totalBytesRead < MAX_CONFIGDB_LENGTH) {
     							totalBytesRead += nBytesRead;
     							os.write(cdbInBytes,0,nBytesRead);
@@ -119,7 +120,10 @@ public class ConfigDBSpooler implements Processor {
     						}
     						os.flush();
     						os.close();
-    						if (spooling.renameTo(new File(dir,CFGDB_READY))) {
+    						if (totalBytesRead >= MAX_CONFIGDB_LENGTH && nBytesRead > 0) {
+    							m_logger.severe("config db longer than " + MAX_CONFIGDB_LENGTH + " bytes, not spooled");
+    							rc = 1;
+    						} else if (spooling.renameTo(new File(dir,CFGDB_READY))) {
     							m_logger.info("finish spooling " + totalBytesRead + " bytes to " + spooling.getAbsolutePath());
     						} else {
     							m_logger.severe("failed to rename spooled file");
@@ -131,6 +135,12 @@ public class ConfigDBSpooler implements Processor {
     				m_logger.severe("spooling failed" + e);
     				rc = 1;
     			} finally {
+    				try {
+    					if (null != os)
+    						os.close();
+    				} catch (Exception e) {
+    					// Ignore
+    				}
     				try {
     					m_socket.close();
     				} catch (Exception e) {

@@ -120,7 +120,8 @@ public class DataFortCommunicator
 	{
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress( true );
-		server.bind( new InetSocketAddress( port ) );
+		try { server.bind( new InetSocketAddress( port ) ); }
+		catch ( IOException e ) { server.close(); throw e; }
 		m_servers.add( server );
 		m_app.getAuditor().info( "listening on port " + port + ( ssl ? " (SSL)" : "" ) );
 		new Listener( server, proc, ssl, m_secret ).start();

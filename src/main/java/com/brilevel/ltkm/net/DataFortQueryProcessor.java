@@ -22,7 +22,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.Socket;
 import java.util.Date;
 import java.util.logging.Level;
@@ -205,18 +207,18 @@ public class DataFortQueryProcessor implements Processor
 		StringBuffer sb = new StringBuffer(100);
 
 		final int kBufferSize = 4096;
-		byte[] buffer = new byte[kBufferSize];
+		char[] buffer = new char[kBufferSize];
+		Reader in = new InputStreamReader(is, "UTF-8");	// keeps a character split between reads
 		int bytes = 0;
 		do
 		{
-			bytes = is.read(buffer, 0, buffer.length);
+			bytes = in.read(buffer, 0, buffer.length);
 			if(bytes == -1)
 			{
 				return sb;		// EOF
 			}
 
-			String s = new String(buffer, 0, bytes, "UTF-8");
-			sb.append(s);
+			sb.append(buffer, 0, bytes);
 		} while (!isReadTerminated(sb));
 
 		return sb;

@@ -5,7 +5,9 @@ import com.brilevel.ltkm.LTKMSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.logging.Logger;
 
 public class DataFort_LKMCommandProcessor implements Processor
@@ -21,6 +23,8 @@ public class DataFort_LKMCommandProcessor implements Processor
 	};
 	
 	private static final int MAX_DF_QUERY_LENGTH = 10000;
+	/** ms of silence after which a command counts as complete */
+	private static final int COMMAND_GAP = 500;
  
 	public void run( LTKMSystem app, Logger logger, Socket sock )
 			throws IOException, BrilevelException, MalformedRequest
@@ -28,8 +32,18 @@ public class DataFort_LKMCommandProcessor implements Processor
 		/* Process command */
 		String request = null;
 		byte[] queryInBytes = new byte[MAX_DF_QUERY_LENGTH];
-		sock.getInputStream().read( queryInBytes, 0, MAX_DF_QUERY_LENGTH );
-		request = (new String( queryInBytes )).trim();
+		/* The DataFort sends one command and then waits for the answer without closing,
+		   so the command is in once the peer falls silent, closes or fills the buffer. */
+		InputStream in = sock.getInputStream();
+		int len = in.read( queryInBytes, 0, MAX_DF_QUERY_LENGTH ), n;
+		sock.setSoTimeout( COMMAND_GAP );
+		try
+		{
+			while (len > 0 && len < MAX_DF_QUERY_LENGTH && (n = in.read( queryInBytes, len, MAX_DF_QUERY_LENGTH - len )) > 0)
+				len += n;
+		}
+		catch (SocketTimeoutException e) { }
+		request = (new String( queryInBytes, 0, Math.max( len, 0 ) )).trim();
 		logger.info( "command received: " + request );
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
         try 

@@ -7,6 +7,7 @@ import com.brilevel.ltkm.net.AKEP2;
 import com.brilevel.ltkm.net.DataFortCommunicator;
 import com.brilevel.ltkm.net.DataFortQueryProcessor;
 
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -21,9 +22,9 @@ public class TestService {
       if (ssl)
       {
         SSLSocket ssls = DataFortCommunicator.createSSLSocket(InetAddress.getLocalHost(), port);
+        s = ssls;
         byte[] usrSecret = db.get(ConfigurationCatalog.Key.NET_AKEP2_SECRET).getBytes("US-ASCII");
         new AKEP2().runClient((byte) 9, ssls, usrSecret);
-        s = ssls;
       }
       else
       {
@@ -34,7 +35,7 @@ public class TestService {
       byte[] resp = new byte["<?xml version=\"1.0\" encoding=\"UTF-8\"?><Brilevel><LKMQuery version=\"2\"><Ack /></LKMQuery></Brilevel>".length()];
 
       s.getOutputStream().write(msg);
-      s.getInputStream().read(resp);
+      new DataInputStream(s.getInputStream()).readFully(resp);
       s.close();
       String request = new String(resp, "UTF-8");
       request = request.trim();

@@ -11,6 +11,7 @@ import com.brilevel.ltkm.LTKMDatabaseInitializer;
 import com.brilevel.ltkm.LTKMService;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
@@ -163,11 +164,26 @@ public class DataFortCommunicatorTest
         assertEquals("OK", cmd("info datafort add DFNAME CMD01 name1"));
         assertEquals("OK", cmd("key add 0100010022222222222222222222222222222222 " + MK + " 1 2 1000 meta 0c0d 00 00"));
         assertEquals("OK", cmd("info crykey add CRYPTAINERID 0100010022222222222222222222222222222222 C2"));
+        assertEquals("OK", cmd("info crykey add HOST_PORT_WWN 0100010022222222222222222222222222222222 0123456"));
         assertEquals("ERROR", cmd("info crykey add LUN 0100010033333333333333333333333333333333 1"));
         assertEquals("ERROR", cmd("no such command"));
         assertEquals("3", query("SELECT type FROM dataforttable WHERE dfid='CMD01'"));
         assertEquals("name1", query("SELECT dfname FROM dataforttable WHERE dfid='CMD01'"));
         assertEquals("C2", query("SELECT cryptainerid FROM cryptainertable WHERE cryptainerid='C2'"));
+        assertEquals("56:34:12:0", query("SELECT attributevalue FROM cryptainerpropertiestable WHERE cryptainerid='C2' AND attributeid=200"));
+    }
+
+    @Test
+    void commandArrivingInTwoPartsRunsWhole() throws Exception
+    {
+        try (Socket s = new Socket("127.0.0.1", BASE + 2)) {
+            s.setTcpNoDelay(true);
+            s.getOutputStream().write("info datafort add DFNAME CMD02 ".getBytes(StandardCharsets.US_ASCII));
+            Thread.sleep(100);
+            s.getOutputStream().write("name2".getBytes(StandardCharsets.US_ASCII));
+            assertEquals("OK", new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
+        }
+        assertEquals("name2", query("SELECT dfname FROM dataforttable WHERE dfid='CMD02'"));
     }
 
     @Test
