@@ -22,6 +22,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.sql.ResultSet;
@@ -256,16 +257,13 @@ public class ExportDBWizard extends BrilevelJFrame {
     void writeDBExpFile(String filename, String passphrase) throws Exception {
         //Dump the database to the temporary export file
         ImportManager.dumpTableContents(theUI.parent);
-        try {
-            //Copy it through an encrypting stream
-            FileInputStream inFile = new FileInputStream(ImportManager.DB_TEMPFILE_NAME);
-            CipherOutputStream outFile = new PBEUtil(passphrase).getPBEEncryptCipherStreamInstance(new FileOutputStream(filename));
+        //Copy it through an encrypting stream; both are closed also when the copy fails
+        try( FileInputStream inFile = new FileInputStream(ImportManager.DB_TEMPFILE_NAME);
+             CipherOutputStream outFile = new PBEUtil(passphrase).getPBEEncryptCipherStreamInstance(new FileOutputStream(filename)) ) {
             byte[] transferarray = new byte[1024];
             int bytesread;
             while( (bytesread = inFile.read(transferarray)) >= 0 )
                 outFile.write(transferarray, 0, bytesread);
-            inFile.close();
-            outFile.close();
         } finally {
             //The temporary file holds the keys unencrypted
             new File(ImportManager.DB_TEMPFILE_NAME).delete();
@@ -297,6 +295,8 @@ public class ExportDBWizard extends BrilevelJFrame {
         rs.close();
         stmt.close();
         out.close();
+        if( out.checkError() )
+            throw new IOException("Error writing " + new File(table + ".txt").getAbsolutePath());
         System.out.println("Exported " + table + " to " + new File(table + ".txt").getAbsolutePath());
     }
     
@@ -399,6 +399,8 @@ public class ExportDBWizard extends BrilevelJFrame {
         for( Iterator it = lines.iterator(); it.hasNext(); )
             out.print(it.next() + "\n");
         out.close();
+        if( out.checkError() )
+            throw new IOException("Error writing " + new File(dir, LKM_APPLIANCE_FILENAME).getAbsolutePath());
         System.out.println("Wrote " + lines.size() + " LKM commands to " + new File(dir, LKM_APPLIANCE_FILENAME).getAbsolutePath());
     }
     

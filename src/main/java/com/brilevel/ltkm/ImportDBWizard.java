@@ -251,26 +251,31 @@ public class ImportDBWizard extends BrilevelJFrame {
     public void readDBDumpFile(String filename) throws Exception {
         //Open Database Dump File by giving
         //the String as argument
-        FileInputStream inFile = new FileInputStream(filename);
-        CipherOutputStream outFile = thePBEUtil.getPBEDecryptCipherStreamInstance( new FileOutputStream(ImportManager.DB_TEMPFILE_NAME) );
-        int maxSize = 1024;
-        int offset = 0;
-        StringBuffer sb = new StringBuffer();
-        
-        //Read from Database Dump File
-        while( true ) {
-            byte[] transferarray = new byte[maxSize];
-            int bytesread = inFile.read(transferarray);
-            if( bytesread < 0 )
-                break;		
-            outFile.write(transferarray, 0, bytesread);
-            offset += bytesread;
-        }
+        //(both are closed also when reading or decrypting fails)
+        try {
+            try( FileInputStream inFile = new FileInputStream(filename);
+                 CipherOutputStream outFile = thePBEUtil.getPBEDecryptCipherStreamInstance( new FileOutputStream(ImportManager.DB_TEMPFILE_NAME) ) ) {
+                int maxSize = 1024;
+                int offset = 0;
+                StringBuffer sb = new StringBuffer();
+                
+                //Read from Database Dump File
+                while( true ) {
+                    byte[] transferarray = new byte[maxSize];
+                    int bytesread = inFile.read(transferarray);
+                    if( bytesread < 0 )
+                        break;		
+                    outFile.write(transferarray, 0, bytesread);
+                    offset += bytesread;
+                }
+            }
 
-        //Fetch information after decryption
-        inFile.close();
-        outFile.close();
-        theUI.parent.getImportManager().loadTableContents( ImportManager.DB_TEMPFILE_NAME );
+            //Fetch information after decryption
+            theUI.parent.getImportManager().loadTableContents( ImportManager.DB_TEMPFILE_NAME );
+        } finally {
+            //The temporary file holds the keys unencrypted
+            new File(ImportManager.DB_TEMPFILE_NAME).delete();
+        }
     }
     
     /**

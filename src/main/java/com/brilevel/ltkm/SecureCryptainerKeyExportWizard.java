@@ -410,36 +410,46 @@ public class SecureCryptainerKeyExportWizard  extends BrilevelJFrame
         // first writes out the raw unencrypted XML to a temp location
         // Note: original or previously existing xml files with the same name
         // are silently overwritten. 
-        DOMUtil.writeXmlToFile (ImportManager.DB_TEMPFILE_NAME, out.getDocument ());
-
-        // now open this file back up and start writing out to the real file.
-        // by reading chunks at a time from theDBFile and writing them encrypted.
-        FileInputStream         inFile  = new FileInputStream (ImportManager.DB_TEMPFILE_NAME);
-        // initialize an encrypting stream on the provided file.
-        CipherOutputStream      outFile = 
-            thePBEUtil.getPBEEncryptCipherStreamInstance (new FileOutputStream (filename));
-
-        int maxSize = 1024;
-        int offset  = 0;
-        StringBuffer current = new StringBuffer ();
-        // Copy the XML chunk by chunk
-        do
+        FileInputStream         inFile  = null;
+        CipherOutputStream      outFile = null;
+        try
         {
-            byte[] transferarray = new byte[maxSize];
-            int bytesread = inFile.read (transferarray);
-            if (bytesread < 0)
-                break;
-            // write out the chunk through the encrypting stream.
-            outFile.write (transferarray, 0, bytesread);
-            offset += bytesread;
-        } while (true);
-        // close the file
-        inFile.close  ();
-        outFile.close ();
+            DOMUtil.writeXmlToFile (ImportManager.DB_TEMPFILE_NAME, out.getDocument ());
 
-        // delete the temp file.
-        File del = new File (ImportManager.DB_TEMPFILE_NAME);
-        del.delete ();
+            // now open this file back up and start writing out to the real file.
+            // by reading chunks at a time from theDBFile and writing them encrypted.
+            inFile  = new FileInputStream (ImportManager.DB_TEMPFILE_NAME);
+            // initialize an encrypting stream on the provided file.
+            outFile = 
+                thePBEUtil.getPBEEncryptCipherStreamInstance (new FileOutputStream (filename));
+
+            int maxSize = 1024;
+            int offset  = 0;
+            StringBuffer current = new StringBuffer ();
+            // Copy the XML chunk by chunk
+            do
+            {
+                byte[] transferarray = new byte[maxSize];
+                int bytesread = inFile.read (transferarray);
+                if (bytesread < 0)
+                    break;
+                // write out the chunk through the encrypting stream.
+                outFile.write (transferarray, 0, bytesread);
+                offset += bytesread;
+            } while (true);
+        }
+        finally
+        {
+            // close the files, also when the copy fails
+            if (inFile != null)
+                inFile.close  ();
+            if (outFile != null)
+                outFile.close ();
+
+            // delete the temp file: it holds the keys unencrypted.
+            File del = new File (ImportManager.DB_TEMPFILE_NAME);
+            del.delete ();
+        }
     }
 
     /**

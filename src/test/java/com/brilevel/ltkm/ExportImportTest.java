@@ -1,6 +1,7 @@
 package com.brilevel.ltkm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,10 +12,13 @@ import com.brilevel.db.DatabaseImplementationDetails;
 import com.brilevel.db.DatabaseManager;
 import com.brilevel.ltkm.unitobjects.Cryptainer;
 import com.brilevel.ltkm.unitobjects.DataFort;
+import com.brilevel.ltkm.unitobjects.ISCSICryptainer;
 import com.brilevel.ltkm.unitobjects.KeyArchive;
 import com.brilevel.ltkm.unitobjects.RecoveryCard;
+import com.brilevel.ltkm.xml.LTKMExportDOM;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -165,6 +169,7 @@ class ExportImportTest
         sys.getImportManager().resetDB();
         importFile(file, "passphrase1");
         assertEquals(before, rows(0));
+        assertFalse(new File(ImportManager.DB_TEMPFILE_NAME).exists());
     }
 
     @Test
@@ -196,6 +201,66 @@ class ExportImportTest
     }
 
     @Test
+    void secureKeyExportOfISCSIKeyKeepsItsStatusAndTypeAndLeavesNoClearFile(@TempDir Path dir) throws Exception
+    {
+        sys.getKeyCatalog().insertISCSICryptainerInfo(new ISCSICryptainer("CRY2", "iqn.target", "1", "iscsi", 3, 8, 0, 0));
+        SecureCryptainerKeyExportWizard w = sys.getUI().theSecureCryptKeyGenWiz;
+        w.setTargetCryptainerKeys(sys.getKeyCatalog().getAllCryptainerKeysGivenConfigDBID("CDB2"), "Fort_Two-allkeys.lkm", "CDB2", "DF2");
+        setPBEUtil(w, "passphrase2");
+        assertThrows(IOException.class, () -> w.writeDBExpFile(dir.resolve("none/x.lkm").toString()));
+        assertFalse(new File(ImportManager.DB_TEMPFILE_NAME).exists());
+
+        String file = dir.resolve("Fort_Two-allkeys.lkm").toString();
+        w.writeDBExpFile(file);
+        sys.getImportManager().resetDB();
+        importFile(file, "passphrase2");
+        ISCSICryptainer c = sys.getKeyCatalog().getISCSICryptainerInfoGivenCryptID("CRY2");
+        assertEquals(3, c.getStatus());
+        assertEquals(8, c.getType());
+    }
+
+    /** an export of an older LKM (version 1): the config DB backups' DataForts go to the keys, card IDs are cut */
+    @Test
+    void version1FileImports(@TempDir Path dir) throws Exception
+    {
+        Path file = dir.resolve("v1.xml");
+        Files.writeString(file, "<sqldump><database name=\"brilevel\" version=\"1\"><table name=\"configdbbackuptable\"><row>"
+                + "<field name=\"configdbid\">CDB9</field><field name=\"dfid\">O'Neil</field><field name=\"time\">5</field>"
+                + "<field name=\"copylocation\">c</field><field name=\"vaultkey\">k</field><field name=\"vaultr1r2\">r</field>"
+                + "<field name=\"signingkey\">s</field></row></table><table name=\"configdbcktable\"><row>"
+                + "<field name=\"configdbid\">CDB9</field><field name=\"ckid\">CK9</field><field name=\"version\">1</field>"
+                + "<field name=\"status\">0</field></row></table><table name=\"rcardstable\"><row><field name=\"rcid\">RC9</field>"
+                + "<field name=\"label\">l</field><field name=\"username\">u</field><field name=\"comment\">c</field></row></table>"
+                + "</database></sqldump>");
+        sys.getImportManager().loadTableContents(file.toString());
+        List<String> r = rows(0);
+        assertTrue(r.contains("configdbcktable|CDB9|O'Neil|CK9|1|0"), r.toString());
+        assertTrue(r.contains("rcardstable|RC9|l|u|c"), r.toString());
+    }
+
+    /** a file with some of the tables: the ids are offset in those tables alone, the others give no statements */
+    @Test
+    void exportDOMOffsetsIdsAndGivesStatementsOfItsOwnTables(@TempDir Path dir) throws Exception
+    {
+        Path file = dir.resolve("part.xml");
+        Files.writeString(file, "<sqldump><database name=\"brilevel\">"
+                + "<table name=\"sharecombinationtable\"><row><field name=\"combinationid\">1</field></row></table>"
+                + "<table name=\"keytable\"><row><field name=\"kid\">2</field></row></table>"
+                + "<table name=\"keyarchivetable\"><row><field name=\"kaid\">3</field></row></table>"
+                + "<table name=\"configurationtable\"><row><field name=\"configname\"></field><field name=\"configvalue\">v</field></row></table>"
+                + "<table name=\"sharecombination_2_0table\"><row><field name=\"combinationid\">4</field><field name=\"secretid\">5</field></row></table>"
+                + "</database></sqldump>");
+        LTKMExportDOM dom = new LTKMExportDOM(file.toString());
+        dom.addValueToCombinationID(10);
+        dom.addValueToKeyID(10);
+        dom.addValueToKeyArchiveID(10);
+        dom.addValueToSecretID(10);
+        assertEquals(List.of("INSERT INTO sharecombinationtable VALUES('11')", "INSERT INTO keyarchivetable VALUES('13')",
+                "INSERT INTO keytable VALUES('12')", "INSERT INTO sharecombination_2_0table VALUES('4','5')",
+                "INSERT INTO configurationtable VALUES('','v')"), List.of(dom.getAllSQLStatements()));
+    }
+
+    @Test
     void wrongOrShortPassphrasesAreRefused(@TempDir Path dir) throws Exception
     {
         ExportDBWizard w = sys.getUI().theExportDBWizard;
@@ -221,6 +286,11 @@ class ExportImportTest
         for (String line : lines)
             assertEquals(0, sys.getCmdProcessor().execCommand(line, null), line);
         assertEquals(before, applianceRows());
+
+        // a full disk is reported
+        Path full = Files.createDirectory(dir.resolve("full"));
+        Files.createSymbolicLink(full.resolve(ExportDBWizard.LKM_APPLIANCE_FILENAME), Path.of("/dev/full"));
+        assertThrows(IOException.class, () -> sys.getUI().theExportDBWizard.writeLKMApplianceFile(sys.getKeyCatalog(), dbm(), full.toString()));
     }
 
     /** the rows that LKM commands carry (config DB backup times are those of the replay) */

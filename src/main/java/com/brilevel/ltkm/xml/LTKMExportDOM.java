@@ -72,6 +72,7 @@ public class LTKMExportDOM
 			if (secretTag.getAttribute("name").equals("secrettable")){
 				break;
 			}
+			secretTag = null;
 		}
 		// all data for this table is contained within secretTag
 		if (secretTag == null)
@@ -97,6 +98,7 @@ public class LTKMExportDOM
 			if (combTag.getAttribute("name").equals("sharecombinationtable")){
 				break;
 			}
+			combTag = null;
 		}
 		// all data for this table is contained within combTag
 		if (combTag == null)
@@ -132,6 +134,7 @@ public class LTKMExportDOM
 			if (combTag.getAttribute("name").equals("sharecombinationtable")){
 				break;
 			}
+			combTag = null;
 		}
 		// all data for this table is contained within combTag
 		if (combTag == null)
@@ -144,7 +147,7 @@ public class LTKMExportDOM
 			NodeList theTags = rows.item(i).getChildNodes();
 			if (theTags != null && rows.item(i).getNodeName().equals("row")){
 				for (int j = 0; j < theTags.getLength(); j++) {
-					if (theTags.item(j).getNodeName().equals("combinationid"))
+					if (theTags.item(j).getNodeName().equals("field") && (((Element)(theTags.item(j))).getAttribute("name").equals("combinationid")))
 					theTags.item(j).getFirstChild().setNodeValue(Long.toString((Long.parseLong((theTags.item(j).getFirstChild()).getNodeValue()) + val)));
 				}
 			}
@@ -157,6 +160,7 @@ public class LTKMExportDOM
 			if (secretTag.getAttribute("name").equals("secretsharestable")){
 				break;
 			}
+			secretTag = null;
 		}
 		// all data for this table is contained within secretTag
 		if (secretTag == null)
@@ -169,7 +173,7 @@ public class LTKMExportDOM
 			NodeList theTags = rows.item(i).getChildNodes();
 			if (theTags != null && rows.item(i).getNodeName().equals("row")){
 				for (int j = 0; j < theTags.getLength(); j++) {
-					if (theTags.item(j).getNodeName().equals("combinationid"))
+					if (theTags.item(j).getNodeName().equals("field") && (((Element)(theTags.item(j))).getAttribute("name").equals("combinationid")))
 						theTags.item(j).getFirstChild().setNodeValue(Long.toString((Long.parseLong((theTags.item(j).getFirstChild()).getNodeValue()) + val)));
 				}
 			}
@@ -190,6 +194,7 @@ public class LTKMExportDOM
 			if (keyTag.getAttribute("name").equals("keytable")){
 				break;
 			}
+			keyTag = null;
 		}
 		// all data for this table is contained within keyTag
 		if (keyTag == null)
@@ -202,7 +207,7 @@ public class LTKMExportDOM
 			NodeList theTags = rows.item(i).getChildNodes();
 			if (theTags != null && rows.item(i).getNodeName().equals("row")){
 				for (int j = 0; j < theTags.getLength(); j++) {
-					if (theTags.item(j).getNodeName().equals("kid"))
+					if (theTags.item(j).getNodeName().equals("field") && (((Element)(theTags.item(j))).getAttribute("name").equals("kid")))
 						theTags.item(j).getFirstChild().setNodeValue(Long.toString((Long.parseLong((theTags.item(j).getFirstChild()).getNodeValue()) + val)));
 				}
 			}
@@ -215,6 +220,7 @@ public class LTKMExportDOM
 			if (ckTag.getAttribute("name").equals("encryptedcktable")){
 				break;
 			}
+			ckTag = null;
 		}
 		// all data for this table is contained within ckTag
 		if (ckTag == null)
@@ -227,7 +233,7 @@ public class LTKMExportDOM
 			NodeList theTags = rows.item(i).getChildNodes();
 			if (theTags != null && rows.item(i).getNodeName().equals("row")){
 				for (int j = 0; j < theTags.getLength(); j++) {
-					if (theTags.item(j).getNodeName().equals("kid"))
+					if (theTags.item(j).getNodeName().equals("field") && (((Element)(theTags.item(j))).getAttribute("name").equals("kid")))
 						theTags.item(j).getFirstChild().setNodeValue(Long.toString((Long.parseLong((theTags.item(j).getFirstChild()).getNodeValue()) + val)));
 				}
 			}
@@ -240,6 +246,7 @@ public class LTKMExportDOM
 			if (mkTag.getAttribute("name").equals("oldencryptedmktable")){
 				break;
 			}
+			mkTag = null;
 		}
 		// all data for this table is contained within mkTag
 		if (mkTag == null)
@@ -252,7 +259,7 @@ public class LTKMExportDOM
 			NodeList theTags = rows.item(i).getChildNodes();
 			if (theTags != null && rows.item(i).getNodeName().equals("row")){
 				for (int j = 0; j < theTags.getLength(); j++) {
-					if (theTags.item(j).getNodeName().equals("kid"))
+					if (theTags.item(j).getNodeName().equals("field") && (((Element)(theTags.item(j))).getAttribute("name").equals("kid")))
 						theTags.item(j).getFirstChild().setNodeValue(Long.toString((Long.parseLong((theTags.item(j).getFirstChild()).getNodeValue()) + val)));
 				}
 			}
@@ -274,6 +281,7 @@ public class LTKMExportDOM
 			if (kaTag.getAttribute("name").equals("keyarchivetable")){
 				break;
 			}
+			kaTag = null;
 		}
 		// all data for this table is contained within kaTag
 		if (kaTag == null)
@@ -286,7 +294,7 @@ public class LTKMExportDOM
 			NodeList theTags = rows.item(i).getChildNodes();
 			if (theTags != null && rows.item(i).getNodeName().equals("row")){
 				for (int j = 0; j < theTags.getLength(); j++) {
-					if (theTags.item(j).getNodeName().equals("kaid"))
+					if (theTags.item(j).getNodeName().equals("field") && (((Element)(theTags.item(j))).getAttribute("name").equals("kaid")))
 					theTags.item(j).getFirstChild().setNodeValue(Long.toString((Long.parseLong((theTags.item(j).getFirstChild()).getNodeValue()) + val)));
 				}
 			}
@@ -323,10 +331,11 @@ public class LTKMExportDOM
 			if (kaTag.getAttribute("name").equals(tablename)){
 				break;
 			}
+			kaTag = null;
 		}
 		// all data for this table is contained within kaTag
 		if (kaTag == null)
-			return null;
+			return new String[0];
 
 		// iterate over all children(rows) of the table
 		NodeList rows = kaTag.getChildNodes();
@@ -337,6 +346,7 @@ public class LTKMExportDOM
 			statement.append("INSERT INTO ");
 			statement.append(tablename);
 			statement.append(" VALUES('");
+			int fields = 0;
 
 			// iterate over all children(fields) of the row
 			NodeList theTags = rows.item(i).getChildNodes();
@@ -345,7 +355,7 @@ public class LTKMExportDOM
 					if (theTags.item(j).getNodeName().equals("#text"))
 						continue;
 
-					if (!(statement.charAt(statement.length()-2) == '('))
+					if (fields++ > 0)
 						statement.append("','");
 
 					if (!theTags.item(j).hasChildNodes()){

@@ -3,12 +3,14 @@ package com.brilevel.ltkm.xml;
 import com.brilevel.error.BrilevelException;
 import com.brilevel.ltkm.ConfigDBCatalog;
 import com.brilevel.ltkm.ImportManager;
+import com.brilevel.ltkm.LTKMDatabaseInitializer;
 import com.brilevel.ltkm.unitobjects.DataFort;
 import com.brilevel.util.BrilevelStringUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.xml.parsers.SAXParser;
@@ -131,6 +133,10 @@ public class LTKMExport_ImportXMLProcess extends DefaultHandler {
 			} else {
 				currentBuildString = new StringBuffer();
 			}
+			// the table name goes into the statement as it is; only the LKM's own tables are taken
+			if (!Arrays.asList(LTKMDatabaseInitializer.brilevelLTKMTableNames).contains(currentTableName)) {
+				throw new SAXException("Unknown table " + currentTableName);
+			}
 			currentBuildString.append("INSERT INTO " + currentTableName + " VALUES(");
 		} else if (eName.equals("field")) {
 			if (currentCharData != null) {
@@ -252,12 +258,12 @@ public class LTKMExport_ImportXMLProcess extends DefaultHandler {
                         && currentTableName.equals("rcardstable")
                         && currentFieldName.equals("rcid")) {
                     // an old version export file may have an RCID that is too long; truncate it
-                    s = s.substring(0, 34);
+                    s = s.substring(0, Math.min(s.length(), 34));
                 } else if (exportFileVersion == ImportManager.LTKM_EXPORT_VERSION_1
                         && currentTableName.equals("secretsharestable")
                         && currentFieldName.equals("rcid")) {
                     // an old version export file may have an RCID that is too long; truncate it
-                    s = s.substring(0, 34);
+                    s = s.substring(0, Math.min(s.length(), 34));
                 } else if (isPartial && currentTableName.equals("configdbcktable") && currentFieldName.equals("dfid")) {
                     // DFIDs unknown to the catalog are replaced with the null value,
                     // so the meta data is kept without referring to a missing DataFort
@@ -274,7 +280,7 @@ public class LTKMExport_ImportXMLProcess extends DefaultHandler {
 			if (exportFileVersion == ImportManager.LTKM_EXPORT_VERSION_1 && currentTableName.equals("configdbcktable") && currentFieldName.equals("configdbid")) {
 				// we need to add the DFID corresponding to this one, found previously
 				currentBuildString.append(",'");
-				currentBuildString.append(importHash.get(s));
+				currentBuildString.append(BrilevelStringUtils.escapeString(String.valueOf(importHash.get(s))));
 				currentBuildString.append("'");
 			}
 			currentFieldName = null;

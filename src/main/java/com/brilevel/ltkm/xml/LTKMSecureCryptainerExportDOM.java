@@ -843,7 +843,7 @@ public class LTKMSecureCryptainerExportDOM {
 		fieldName = document.createAttribute("name");
 		fieldName.setValue("attribuiteid");
 		fieldTag.setAttributeNode(fieldName);
-		temp = document.createTextNode(Integer.toString(205));
+		temp = document.createTextNode(Integer.toString(303));
 		fieldTag.appendChild(temp);
 		rowTag.appendChild(fieldTag);
 		
@@ -871,7 +871,7 @@ public class LTKMSecureCryptainerExportDOM {
 		fieldName = document.createAttribute("name");
 		fieldName.setValue("attribuiteid");
 		fieldTag.setAttributeNode(fieldName);
-		temp = document.createTextNode(Integer.toString(206));
+		temp = document.createTextNode(Integer.toString(304));
 		fieldTag.appendChild(temp);
 		rowTag.appendChild(fieldTag);
 		
