@@ -29,7 +29,6 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -759,7 +758,7 @@ public class CryptainerKeyFileWizard extends BrilevelJFrame implements MKAWizard
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(new FileInputStream(filelocation));
+			Document doc = builder.parse(new File(filelocation));
 			
 			NodeList theList = doc.getElementsByTagName("MasterKeyID");			
 									
@@ -1193,6 +1192,10 @@ public class CryptainerKeyFileWizard extends BrilevelJFrame implements MKAWizard
 			}		
 		}
 		
+	if (anyError)
+	{
+		throw new BrilevelException("Error decrypting Cryptainer keys.");
+	}
 	theUI.theSWRecoveryWizard.isCKFileSet = true;
 	theUI.theSWRecoveryWizard.theDocument = out.getDocument(); 			
 	theUI.theSWRecoveryWizard.resetScreen();

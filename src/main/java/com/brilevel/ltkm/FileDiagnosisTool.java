@@ -733,7 +733,12 @@ public class FileDiagnosisTool extends BrilevelJFrame {
                 
                 if ( false == children[ i ].equals( ".brilevel" ) ) {
                     if ( false == children[ i ].equals( ".brilevel.rekey" ) ) {
-                        return getKeyFromSrc( new File( file, children[ i ]));
+                        // the first data file decides: a directory without one is passed over
+                        byte[] test = getKeyFromSrc( new File( file, children[ i ]));
+
+                        if ( ( test != null ) || ( new File( file, children[ i ] )).isFile() ) {
+                            return test;
+                        }
                     }
                 }
             }
@@ -753,10 +758,12 @@ public class FileDiagnosisTool extends BrilevelJFrame {
             String[] children = file.list();
             
             for ( int i = 0; i < children.length; i++ ) {
-                
+                if ( children[ i ].equals( ".brilevel" ) || children[ i ].equals( ".brilevel.rekey" ) ) continue;
                 String test = getMKIDFromSrc( new File( file, children[ i ]));
             
-                return test;
+                if ( ( test != null ) || ( new File( file, children[ i ] )).isFile() ) {
+                    return test;
+                }
             }
         }
         return null;

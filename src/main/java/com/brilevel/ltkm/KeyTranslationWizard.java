@@ -1441,6 +1441,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
                         theUI.parent.getAuditor().log( Level.WARNING,
                             "Key (CKID: " + ck.getID() + ") translation failed.", t );
                     }
+                    throw new BrilevelException( "Key (CKID: " + ck.getID() + ") translation failed." );
                 }
             }
         }
@@ -1472,7 +1473,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
             m_seed[ seedLength + 1 ] = 0x00;
 
             if ( false == sha256( m_seed, 
-                                  seedLength, 
+                                  seedLength + 2, 
                                   m_sha_output ) )
             {
                 throw new BrilevelException( "sha256 failed." );

@@ -28,7 +28,7 @@ public class RecoveryCardReportWizard extends BrilevelJFrame {
         theUI = ui;
         this.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                theUI.setEnabled(true);
+                if (null != theUI) theUI.setEnabled(true);
                 setVisible(false);
 		resetAllText();
 	    }});
@@ -73,17 +73,17 @@ public class RecoveryCardReportWizard extends BrilevelJFrame {
 		    try {
 			generateAndSetReportText();
 		    } catch (Exception f) {
-			if (!(f instanceof BrilevelException)) {
+			if (!(f instanceof BrilevelException) && null != theUI) {
 			    theUI.getAuditor().log(Level.WARNING, "", f);
 			}
 		    }
-		    theUI.setEnabled(true);
+		    if (null != theUI) theUI.setEnabled(true);
 		}});
 
 	BrilevelJButton theExit = new BrilevelJButton("Close");
 	theExit.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-		    theUI.setEnabled(true);
+		    if (null != theUI) theUI.setEnabled(true);
 		    setVisible(false);
 		    resetAllText();
 		}});
@@ -112,17 +112,19 @@ public class RecoveryCardReportWizard extends BrilevelJFrame {
         final TokenAgent t = new TokenAgent();
         try {
             theDRClient = null;
+            final DataRecoveryClient[] found = new DataRecoveryClient[1]; // this attempt's card only
 		
             t.initOCF();
             // Wait for a recovery card on a separate thread, bounded by CARD_WAIT_TIME.
             Thread y = new Thread() {
 		    public void run() {
-                        theDRClient = t.controlledWaitForRecoveryCard(false, CARD_WAIT_TIME);
+                        found[0] = t.controlledWaitForRecoveryCard(false, CARD_WAIT_TIME);
 		    }
 		};
 
             y.start();
             y.join(CARD_WAIT_TIME);
+            theDRClient = y.isAlive() ? null : found[0];
             if (theDRClient == null) {
                 throw new BrilevelException("Card time out");
             }
@@ -142,7 +144,7 @@ public class RecoveryCardReportWizard extends BrilevelJFrame {
                                           "Error reading Recovery Card. Please confirm the card inserted was a Recovery Card, re-insert it and try again.",
                                           LTKMUI.TITLE_STRING,
                                           JOptionPane.INFORMATION_MESSAGE);
-            if (!(e instanceof BrilevelException)) {
+            if (!(e instanceof BrilevelException) && null != theUI) {
                 theUI.getAuditor().log(Level.WARNING, "Error reading Recovery Card.", e);
             }
         }

@@ -110,7 +110,8 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 	 * The decrypt engine. The data after the 512-byte header is AES-256-CTR with
 	 * key = CK[0..32) and IV = R1R2[0..16) of the header. In a partial re-key,
 	 * files whose header R1R2 is the target's (r1r2) are under key2; the
-	 * partially re-keyed file holds [0,offset) under key2, its chunk
+	 * partially re-keyed file (partialFile, marked volatile in its header)
+	 * holds [0,offset) under key2, its chunk
 	 * [offset,offset+len) under key in the write buffer, and the rest under key.
 	 */
 	private void decryptTree(File src, File dst, String key, String key2, byte[] r1r2, byte[] buffer, long offset, int len, String partialFile)
@@ -126,9 +127,10 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 			return;
 		}
 		try (java.io.InputStream in = new FileInputStream(src); java.io.OutputStream out = new FileOutputStream(dst)) {
-			byte[] iv = new BrilevelFileMetadataParser(src.getAbsolutePath()).getR1R2();
+			BrilevelFileMetadataParser meta = new BrilevelFileMetadataParser(src.getAbsolutePath());
+			byte[] iv = meta.getR1R2();
 			in.skipNBytes(512);
-			if (src.getAbsolutePath().equals(partialFile)) {
+			if (src.getAbsolutePath().equals(partialFile) && meta.isFileVolatile()) {
 				copyDecrypted(in, out, ctrCipherAt(key2, r1r2, 0), offset);
 				out.write(ctrCipherAt(key, iv, offset).doFinal(buffer, 0, len));
 				in.skipNBytes(len);
@@ -842,6 +844,7 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 
 	public boolean startDecryption() {
 		numOfDecrypts = 0;
+		numOfErrors = 0;
 		try {
 // Unwrap the Cryptainer key(s) selected from the key file.
 			String cks[] = new String[theIndices.length];
@@ -915,6 +918,11 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 			}
 		  	
             this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));            
+			if (numOfErrors != 0) {
+				JOptionPane.showMessageDialog(this, numOfErrors + " file(s) could not be decrypted. Please try again.", LTKMUI.TITLE_STRING,
+					JOptionPane.WARNING_MESSAGE);
+				return false;
+			}
 		  	return true;
 		}
 		catch (Exception e) {
@@ -983,7 +991,10 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 			for (int i=0; i<children.length; i++) {
 				// Get filename of file or directory
 				if (!children[i].equals(".brilevel") && !children[i].equals(".brilevel.rekey")) {
-					return getCKIDFromSrc(new File(file, children[i]));
+					String test = getCKIDFromSrc(new File(file, children[i]));
+					if (null != test) {
+						return test;
+					}
 				}
 			}
 		}
@@ -1015,7 +1026,10 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 			for (int i=0; i<children.length; i++) {
 				// Get filename of file or directory
 				if (!children[i].equals(".brilevel") && !children[i].equals(".brilevel.rekey")) {
-					return getVersionFromSrc(new File(file, children[i]));
+					int test = getVersionFromSrc(new File(file, children[i]));
+					if (-1 != test) {
+						return test;
+					}
 				}
 			}
 		}
@@ -1091,6 +1105,7 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 	}
 
 	public void signalError (int errorCode) {
+		numOfErrors ++ ;
 		switch (errorCode) {
 			default:
 				break;			
@@ -1125,6 +1140,7 @@ String s = new String();
 
 	private static final int START_DECRYPTION = 401;
     private int 			numOfDecrypts = 0 ;    
+    private int 			numOfErrors = 0 ;
     protected boolean isCKFileSet = false;
 
 // --- partial rekey ---

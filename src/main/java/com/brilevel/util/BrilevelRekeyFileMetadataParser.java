@@ -19,8 +19,8 @@ public class BrilevelRekeyFileMetadataParser
 
 	protected static final int BLOCKSIZE = 512;
 
-	protected static final int FILEMETADATA_OFFSET = 0xa10;
-	protected static final int FILEMETADATA_VERSION_OFFSET = 0xa14;
+	protected static final int FILEMETADATA_OFFSET = 0x810;
+	protected static final int FILEMETADATA_VERSION_OFFSET = 0x814;
 
 	protected static final int KEY_ID_SIZE = 20;
 	protected static final int KEY_SIZE = 64;
@@ -73,11 +73,11 @@ public class BrilevelRekeyFileMetadataParser
 	public BrilevelRekeyFileMetadataParser(String filename) throws BrilevelException
 	{
 		try {
-			FileInputStream fis = new FileInputStream(filename);
-			// read the first block, prepare to parse it for the key.
-			fis.read(theFirstBlock, 0, READSIZE);
+			try (FileInputStream fis = new FileInputStream(filename)) {
+				// read the first block, prepare to parse it for the key.
+				fis.read(theFirstBlock, 0, READSIZE);
+			}
 			theBuffer = ByteBuffer.wrap(theFirstBlock);
-			fis.close();
 			theBuffer.order(ByteOrder.LITTLE_ENDIAN); // pc byte order
 
 			// ok, lets read the one in front.
@@ -185,7 +185,7 @@ public class BrilevelRekeyFileMetadataParser
 
 	public int getFileVersionOffset()
 	{
-		return theBuffer.getInt(FILEMETADATA_VERSION_OFFSET);
+		return theBuffer.getInt(recordChoice + FILEMETADATA_VERSION_OFFSET);
 	}
 
 	/**

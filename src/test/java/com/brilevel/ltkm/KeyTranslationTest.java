@@ -270,7 +270,15 @@ class KeyTranslationTest
 			c -> c instanceof JMenuItem && ((JMenuItem)c).getText().equals("Translate Keys to a 3.0 DCCN DataFort")));
 		assertEquals(KeyTranslationWizard.UPGRADE_NAS3DCC_TO_NAS3DCCN,
 			sys.getUI().getUpgradeMode(sys.getCDBCatalog().getDataFortGivenID(dcc.dfid)));
-		translateAndCheck(dcc, load(12, false), KeyTranslationWizard.UPGRADE_NAS3DCC_TO_NAS3DCCN);
+		DF dccn = load(12, false);
+		translateAndCheck(dcc, dccn, KeyTranslationWizard.UPGRADE_NAS3DCC_TO_NAS3DCCN);
+		// the upgrade derives the key's second half as SHA-256(first half || 01 00)
+		String id = sys.getKeyCatalog().getAllCryptainerKeysGivenConfigDBID(dcc.cdbid)[0].getID().substring(8);
+		byte[] key = clear(dccn, Arrays.stream(sys.getKeyCatalog().getAllCryptainerKeysGivenConfigDBID(dccn.cdbid))
+			.filter(ck -> ck.getID().substring(8).equals(id)).findFirst().get());
+		java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+		sha.update(key, 0, 32);
+		assertArrayEquals(sha.digest(new byte[] { 1, 0 }), Arrays.copyOfRange(key, 32, 64));
 	}
 
 	@Test

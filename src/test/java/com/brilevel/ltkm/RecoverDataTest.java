@@ -227,18 +227,57 @@ class RecoverDataTest
 		}
 	}
 
+	/** diagnosis of a file of a partially re-keyed cryptainer, the archive, then decryption of source (typed over the preset one) */
+	static File recoverPartial(String diagnosed, String source) throws Exception
+	{
+		diagnose(new File(data, diagnosed));
+		assertTrue(ui.theCryptKeyGenWiz.getFromArchiveAndSetMasterKey(mka.getPath(), PASS));
+		ui.theCryptKeyGenWiz.passInfoAndLaunchSWRecovery();
+		((JTextComponent) field(ui.theSWRecoveryWizard, "sourceText")).setText(new File(data, source).getPath());
+		return decrypt(null, null);
+	}
+
 	@Test
 	@Order(4)
 	void recoverPartiallyRekeyedFileWithArchive() throws Exception
 	{
-		diagnose(new File(data, "rekey/part.dat"));
-		assertTrue(ui.theCryptKeyGenWiz.getFromArchiveAndSetMasterKey(mka.getPath(), PASS));
-		ui.theCryptKeyGenWiz.passInfoAndLaunchSWRecovery();
-		assertSameFile("rekey/part.dat", new File(decrypt(null, null), "part.dat"));
+		assertSameFile("rekey/part.dat", new File(recoverPartial("rekey/part.dat", "rekey/part.dat"), "part.dat"));
+		// the same re-key state in the second record of the .brilevel.rekey, its first record empty
+		File rekey2 = new File(data, "rekey2");
+		rekey2.mkdirs();
+		Files.copy(new File(data, "rekey/part.dat").toPath(), new File(rekey2, "part.dat").toPath());
+		byte[] rk = Files.readAllBytes(new File(data, "rekey/.brilevel.rekey").toPath()), moved = new byte[rk.length];
+		System.arraycopy(rk, 0x200, moved, 0x9200, 0x9000);
+		Files.write(new File(rekey2, ".brilevel.rekey").toPath(), moved);
+		assertSameFile("rekey/part.dat", new File(recoverPartial("rekey2/part.dat", "rekey2/part.dat"), "part.dat"));
+		// a file of the cryptainer not re-keyed yet, chosen in the wizard after the diagnosis of the partial file
+		Files.copy(new File(data, "file.dat").toPath(), new File(data, "rekey/other.dat").toPath());
+		assertSameFile("file.dat", new File(recoverPartial("rekey/part.dat", "rekey/other.dat"), "other.dat"));
 	}
 
 	@Test
 	@Order(5)
+	void recoverDirectoryWithKeyInMetadata() throws Exception
+	{
+		// a cryptainer the LKM does not know, its key (wrapped under df1's master key) in the metadata, an empty directory listed first
+		File keyed = new File(dir, "keyed");
+		new File(keyed, "a").mkdirs();
+		new File(keyed, "b").mkdirs();
+		File full = new File(keyed, keyed.list()[0].equals("a") ? "b" : "a");
+		byte[] f = Files.readAllBytes(new File(data, "file.dat").toPath());
+		f[8] |= 2;
+		System.arraycopy(KeyCatalog.stringToByteArray("01000100" + "12".repeat(16)), 0, f, 0x20, 20);
+		System.arraycopy(KeyCatalog.stringToByteArray(df1.getProperty("ck.1.key")), 0, f, 0x34, 64);
+		Files.write(new File(full, "k.dat").toPath(), f);
+		String report = diagnose(keyed);
+		assertTrue(report.contains("encrypting key in it's metadata") && report.contains(df1.getProperty("df.name")), report);
+		assertTrue(ui.theCryptKeyGenWiz.getFromArchiveAndSetMasterKey(mka.getPath(), PASS));
+		ui.theCryptKeyGenWiz.passInfoAndLaunchSWRecovery();
+		assertSameFile("file.dat", new File(decrypt(null, null), "keyed/" + full.getName() + "/k.dat"));
+	}
+
+	@Test
+	@Order(6)
 	void errorPaths() throws Exception
 	{
 		// a wrong passphrase for the key file is refused with the existing message
@@ -247,6 +286,17 @@ class RecoverDataTest
 		File out = decrypt(ckf.getPath(), "wrong passphrase");
 		assertTrue(dialogs.contains("The passphrase is incorrect. Please try again."), dialogs.toString());
 		assertFalse(new File(out, "file.dat").exists());
+		ui.theSWRecoveryWizard.resetScreen();
+
+		// a file the DataFort did not encrypt in the directory: reported, not "successfully decrypted"
+		File withPlain = new File(dir, "withplain");
+		withPlain.mkdirs();
+		Files.copy(new File(data, "file.dat").toPath(), new File(withPlain, "file.dat").toPath());
+		Files.writeString(new File(withPlain, "plain.txt").toPath(), "This file was not encrypted by a DataFort.\n".repeat(20));
+		dialogs.clear();
+		diagnose(withPlain);
+		decrypt(ckf.getPath(), CKF_PASS);
+		assertTrue(dialogs.contains("1 file(s) could not be decrypted. Please try again."), dialogs.toString());
 		ui.theSWRecoveryWizard.resetScreen();
 
 		// keys of df2 and df1, archive of df2 only: refused (isValid was kept from df2's key)

@@ -221,6 +221,8 @@ class RecoveryCardTest
 			step(p, c[1], cr[0]);
 			step(p, null, cr[1]);
 			step(p, c[2], null);
+			// the third card's prompt does not show the second card's credentials
+			assertEquals("", find(p, BrilevelJTextField.class).get(0).getText());
 			step(p, c[0], cr[2]);
 			step(p, null, null);
 			step(p, c[1], null);

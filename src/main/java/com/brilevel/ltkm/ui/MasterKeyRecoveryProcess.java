@@ -238,7 +238,7 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
                                          "Could not initialize card reader. The application cannot proceed.",
                                          "Could not initialize card reader. The application cannot proceed.",
                                          JOptionPane.WARNING_MESSAGE );
-
+                      return;
 
                 }
 
@@ -761,6 +761,8 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
 
 
                     theState.setValue( MasterKeyArchiveProcessState.RECOVERY_3_CARD3_WAITING );
+                    theUserNameField.setText( "" );
+                    thePasswordField.setText( "" );
                     break;
 
             case MasterKeyArchiveProcessState.RECOVERY_3_CARD3_WAITING:
