@@ -288,11 +288,13 @@ class RecoverDataTest
 		assertFalse(new File(out, "file.dat").exists());
 		ui.theSWRecoveryWizard.resetScreen();
 
-		// a file the DataFort did not encrypt in the directory: reported, not "successfully decrypted"
+		// a file the DataFort did not encrypt beside file.dat, an empty directory listed first: reported, not "successfully decrypted"
 		File withPlain = new File(dir, "withplain");
-		withPlain.mkdirs();
-		Files.copy(new File(data, "file.dat").toPath(), new File(withPlain, "file.dat").toPath());
-		Files.writeString(new File(withPlain, "plain.txt").toPath(), "This file was not encrypted by a DataFort.\n".repeat(20));
+		new File(withPlain, "a").mkdirs();
+		new File(withPlain, "b").mkdirs();
+		File full = new File(withPlain, withPlain.list()[0].equals("a") ? "b" : "a");
+		Files.copy(new File(data, "file.dat").toPath(), new File(full, "file.dat").toPath());
+		Files.writeString(new File(full, "plain.txt").toPath(), "This file was not encrypted by a DataFort.\n".repeat(20));
 		dialogs.clear();
 		diagnose(withPlain);
 		decrypt(ckf.getPath(), CKF_PASS);
