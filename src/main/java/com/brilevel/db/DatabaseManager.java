@@ -205,10 +205,11 @@ public class DatabaseManager
 				}
 			}
 			ps = conn.prepareStatement(s);
-			ps.setString(1, dba.getValue(0));
-			for (int i=0; i < dba.size(); i++) {
+			int index = 1;
+			ps.setString(index, dba.getValue(0));
+			for (int i=1; i < dba.size(); i++) {
 				if (dba.isPrimaryKey(i)) {
-					ps.setString(i+1, dba.getValue(i));
+					ps.setString(++index, dba.getValue(i));
 				}
 			}
 			rs = ps.executeQuery();
@@ -223,6 +224,7 @@ public class DatabaseManager
 						s = s.concat(", ");
 					}
 				}
+				ps.close();
 				ps = conn.prepareStatement(s);
 				for (int i=0; i < dba.size(); i++) {
 					ps.setString(i+1, dba.getValue(i));
@@ -268,21 +270,24 @@ public class DatabaseManager
 
 			// do update
 			s = "UPDATE " + table + " SET ";
+			int valuesWritten = 0;
 			for (int i=0; i < dba.size(); i++) {
 				if (!dba.isPrimaryKey(i)) {
-					s = s.concat(dba.getKey(i) + "=?");
-					if (i != dba.size()-1) {
+					if (valuesWritten != 0) {
 					s = s.concat(", ");
 					}
+					s = s.concat(dba.getKey(i) + "=?");
+					valuesWritten++;
 				}
 			}
 			s = s.concat(suffix);
 			ps = conn.prepareStatement(s);
 			// SET parameters come first, the WHERE (primary key) parameters follow
+			int keysBound = 0;
 			for (int i=0; i < dba.size(); i++) {
-				int index = i - primaryKeysWritten + 1;
+				int index = i - keysBound + 1;
 				if (dba.isPrimaryKey(i)) {
-					index = dba.size() - primaryKeysWritten + i + 1;
+					index = valuesWritten + ++keysBound;
 				}
 				ps.setString(index, dba.getValue(i));
 			}

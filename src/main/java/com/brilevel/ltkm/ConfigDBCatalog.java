@@ -140,13 +140,13 @@ public class ConfigDBCatalog {
         ResultSet rs = null;
         try {
         	DatabaseManager dbm = parent.getDBManager();
-            stmt = dbm.executeQuery("SELECT * from configdbbackuptable WHERE configdbid = '"+escapeSql(cdbid)+"'");
+            stmt = dbm.executeQuery("SELECT configdbbackuptable.*, primarydbid from configdbbackuptable LEFT JOIN configdbtable USING (configdbid) WHERE configdbid = '"+escapeSql(cdbid)+"'");
             rs = stmt.getResultSet();
             rs.beforeFirst();
             rs.next();
             String s = rs.getString(1);
             ret = new ConfigDBBackup(s,rs.getString(2),rs.getLong(3),rs.getString(4),
-            		s,KeyCatalog.stringToByteArray(rs.getString(5)),
+            		rs.getString(8),KeyCatalog.stringToByteArray(rs.getString(5)),
             		KeyCatalog.stringToByteArray(rs.getString(6)),
             		KeyCatalog.stringToByteArray(rs.getString(7)));
         }

@@ -310,6 +310,7 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 	public void processSANCryptainerInfo()
 	throws BrilevelException {
 		try {
+			parent.getDBManager().startTransaction();
 			SANCryptainer[] theSANCrypts = theCDBReader.getAllSANCryptainersFromDB();
 			//if a particular config has already been loaded, then we
 			//mark all its old cryptainers inactive.
@@ -329,8 +330,10 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 				//now if this config db is anywhere in translated objects, remove the record
 				parent.getKeyCatalog().deleteTranslatedCryptainer(cdbid, cryptainerid);
 			}
+			parent.getDBManager().endTransaction();
 		}
 		catch(Exception e) {
+			parent.getDBManager().rollback();
 			if(e instanceof BrilevelException)
 				throw (BrilevelException)e;
 			throw new BrilevelException("sancinfo", e);
@@ -339,6 +342,7 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 	public void processPoolCryptainerInfo()
 	throws BrilevelException {
 		try {
+			parent.getDBManager().startTransaction();
 			PoolCryptainer[] thePoolCrypts = theCDBReader.getAllPoolCryptainersFromDB();
 			//if a particular config has already been loaded, then we
 			//mark all its old cryptainers inactive.
@@ -358,8 +362,10 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 				//now if this config db is anywhere in translated objects, remove the record
 				parent.getKeyCatalog().deleteTranslatedCryptainer(cdbid, cryptainerid);
 			}
+			parent.getDBManager().endTransaction();
 		}
 		catch(Exception e) {
+			parent.getDBManager().rollback();
 			if(e instanceof BrilevelException)
 				throw (BrilevelException)e;
 			throw new BrilevelException("sancinfo", e);
@@ -368,6 +374,7 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 	public void processISCSICryptainerInfo()
 	throws BrilevelException {
 		try {
+			parent.getDBManager().startTransaction();
 			ISCSICryptainer[] theISCSICrypts = theCDBReader.getAllISCSICryptainersFromDB();
 			//if a particular config has already been loaded, then we
 			//mark all its old cryptainers inactive.
@@ -387,8 +394,10 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 				//now if this config db is anywhere in translated objects, remove the record
 				parent.getKeyCatalog().deleteTranslatedCryptainer(cdbid, cryptainerid);
 			}
+			parent.getDBManager().endTransaction();
 		}
 		catch(Exception e) {
+			parent.getDBManager().rollback();
 			if(e instanceof BrilevelException)
 				throw (BrilevelException)e;
 			throw new BrilevelException("sancinfo", e);

@@ -1985,6 +1985,10 @@ public final class KeyCatalog {
 					rs.close();
 				if (stmt != null)
 					stmt.close();
+				if (rs1 != null)
+					rs1.close();
+				if (stmt1 != null)
+					stmt1.close();
 			} catch (SQLException e) {
 			}			
 		}
@@ -2739,6 +2743,14 @@ public final class KeyCatalog {
 			throw e;
 		} catch (Exception e) {
 			throw new BrilevelException(e);
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 
@@ -3231,6 +3243,7 @@ public final class KeyCatalog {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw new BrilevelException("Error deleting keys.", e);
 		} finally {
 		}
 	}
@@ -3255,6 +3268,7 @@ public final class KeyCatalog {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw new BrilevelException("Error deleting DataFort information.", e);
 		} finally {
 		}
 	}
@@ -4295,7 +4309,7 @@ public final class KeyCatalog {
 		ResultSet rs0 = null;
 		try {
 			stmt = parent.getDBManager().executeQuery(
-					"SELECT * configdbcktable");
+					"SELECT * from configdbcktable");
 			rs = stmt.getResultSet();
 			while (rs.next()) {
 				String configdbid = rs.getString(1);
@@ -4306,7 +4320,8 @@ public final class KeyCatalog {
 						.executeQuery(
 								new StringBuffer()
 										.append(
-												"SELECT cryptainerid from cryptainerpropertiestable WHERE attributeid = ")
+												"SELECT cryptainerid from cryptainerpropertiestable WHERE cryptainerid = '")
+										.append(ckid).append("' AND attributeid = ")
 										.append(attribute).append(
 												" AND attributevalue >").append(
 												0).append(

@@ -25,7 +25,7 @@ public final class LTKMDatabaseInitializer
         theImpl = new DatabaseImplementationDetails();
         Class.forName(theImpl.getDriver()).newInstance();
         initLTKMUser = new String[2];
-        initLTKMUser[0] = "GRANT ALL PRIVILEGES ON *.* TO '" + theImpl.getDBUser() + "'@'%' IDENTIFIED BY '" + theImpl.getDBPassword() + "' WITH GRANT OPTION";
+        initLTKMUser[0] = "GRANT ALL PRIVILEGES ON brilevel.* TO '" + theImpl.getDBUser() + "'@'%' IDENTIFIED BY '" + theImpl.getDBPassword() + "'";
         initLTKMUser[1] = "FLUSH PRIVILEGES";
         return true;
         }
@@ -44,9 +44,10 @@ public final class LTKMDatabaseInitializer
     public boolean createTables()
     {
         String sql = "";
+        Connection con = null;
         try
         {     
-        Connection con     = DriverManager.getConnection(theImpl.getDBUrl(), theImpl.getDBUser(), theImpl.getDBPassword());
+        con     = DriverManager.getConnection(theImpl.getDBUrl(), theImpl.getDBUser(), theImpl.getDBPassword());
         Statement  stmt    = con.createStatement();  
         for (int i=0; i < brilevelLTKMTables[theImpl.getIndex()].length; i++)
         {
@@ -61,6 +62,10 @@ public final class LTKMDatabaseInitializer
         System.err.println("Failed to execute '" + sql + "'");
         e.printStackTrace();
         }
+        finally
+        {
+        try { con.close(); } catch(Exception e) { }
+        }
         return false;
     }
 /* dropBrilevelDB
@@ -70,9 +75,10 @@ public final class LTKMDatabaseInitializer
 
     public boolean dropBrilevelDB()
     {
+        Connection con = null;
         try
         {     
-        Connection con     = DriverManager.getConnection(theImpl.getInitUrl(), theImpl.getInitUser(), theImpl.getInitPassword());
+        con     = DriverManager.getConnection(theImpl.getInitUrl(), theImpl.getInitUser(), theImpl.getInitPassword());
         Statement  stmt    = con.createStatement();       
         for(int i=0; i<dropLTKMDatabase[theImpl.getIndex()].length;i++)
         stmt.executeUpdate(dropLTKMDatabase[theImpl.getIndex()][i]);
@@ -81,6 +87,10 @@ public final class LTKMDatabaseInitializer
         catch(SQLException e)
         {
         e.printStackTrace();
+        }
+        finally
+        {
+        try { con.close(); } catch(Exception e) { }
         }
         return false;
     }
@@ -92,9 +102,10 @@ public final class LTKMDatabaseInitializer
 
     public boolean createBrilevelDB()
     {
+        Connection con = null;
         try
         {     
-        Connection con     = DriverManager.getConnection(theImpl.getInitUrl(), theImpl.getInitUser(), theImpl.getInitPassword());
+        con     = DriverManager.getConnection(theImpl.getInitUrl(), theImpl.getInitUser(), theImpl.getInitPassword());
         Statement  stmt    = con.createStatement();        
         stmt.executeUpdate(createLTKMDatabase);
         return true;   
@@ -102,6 +113,10 @@ public final class LTKMDatabaseInitializer
         catch(SQLException e)
         {
         e.printStackTrace();
+        }
+        finally
+        {
+        try { con.close(); } catch(Exception e) { }
         }
         return false;
     }
@@ -112,9 +127,10 @@ public final class LTKMDatabaseInitializer
 
     public boolean createBrilevelUser()
     {
+        Connection con = null;
         try
         {     
-        Connection con     = DriverManager.getConnection(theImpl.getInitUrl(), theImpl.getInitUser(), theImpl.getInitPassword());
+        con     = DriverManager.getConnection(theImpl.getInitUrl(), theImpl.getInitUser(), theImpl.getInitPassword());
         Statement  stmt    = con.createStatement();        
         for(int i=0; i<initLTKMUser.length;i++)
         stmt.executeUpdate(initLTKMUser[i]);
@@ -124,24 +140,28 @@ public final class LTKMDatabaseInitializer
         {
         e.printStackTrace();
         }    
+        finally
+        {
+        try { con.close(); } catch(Exception e) { }
+        }
         return false;
     }    
   
 /* createConfigDBDir
  *
  * Description :
- *     creates the .\configdbstore directory if it does not exist yet
+ *     creates the configdbstore directory if it does not exist yet
  */
 
     public static void createConfigDBDir()
     {
-        String dir = ".\\configdbstore";
+        String dir = "configdbstore";
         File f = new File(dir);
         if (!f.exists())
         {
             try
             {
-                Runtime.getRuntime().exec("mkdir " + dir);	 
+                f.mkdirs();
             }
             catch (Exception e)
             {
@@ -152,14 +172,14 @@ public final class LTKMDatabaseInitializer
 /* createTmpDir
  *
  * Description :
- *     creates a .\tmp directory
+ *     creates a tmp directory
  */
 
     public static void createTmpDir()
     {
          try
          {
-             Runtime.getRuntime().exec("mkdir " + ".\\tmp");
+             new File("tmp").mkdirs();
          }
          catch(Exception e)
          {
@@ -350,7 +370,7 @@ public final class LTKMDatabaseInitializer
 
 		{"dfid", "type", "dfname", "hostname", "description", "status", "productname"},        
 		{"configdbid", "dfid", "time", "copylocation", "vaultkey", "vaultr1r2", "signingkey"},
-        {"configdbid", "primaryid"},
+        {"configdbid", "primarydbid"},
 		{"configdbid", "mkid", "version"},
 		{"secretid", "mkid", "quorum"},
 		{"combinationid", "secretid"},

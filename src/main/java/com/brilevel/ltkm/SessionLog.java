@@ -49,6 +49,7 @@ public class SessionLog
     {
         m_logger = logger;
         m_con    = con;
+        Statement stmt = null;
         try
         {
             // If a connection source is not provided, create the connection to be used by this logging session.
@@ -56,7 +57,7 @@ public class SessionLog
                 m_con = DatabaseManager.createConnection ();
 
 
-            Statement stmt = m_con.createStatement();
+            stmt = m_con.createStatement();
             SimpleDateFormat dateFormat = (SimpleDateFormat)SimpleDateFormat.getDateTimeInstance();
             dateFormat.applyPattern("yyyy-MM-dd HH:mm:ss");
             // Start the session at this moment
@@ -66,12 +67,20 @@ public class SessionLog
             ResultSet rs = stmt.executeQuery(DatabaseManager.getLastIncrementSQLStatement ("session_logtable"));
             rs.next();
             m_id = rs.getInt(1);
-
-            stmt.close ();
         }
         catch (Exception e)
         {
             handleException (e);
+        }
+        finally
+        {
+            try
+            {
+                stmt.close ();
+            }
+            catch (Exception e)
+            {
+            }
         }
         
     }

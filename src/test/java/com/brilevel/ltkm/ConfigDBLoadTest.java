@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,8 @@ import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.brilevel.error.BrilevelException;
 
 import standin.ConfigDBCommand;
 
@@ -288,6 +291,51 @@ public class ConfigDBLoadTest
             popup(ui.theTree, ui.theTree.getPathBounds(new TreePath(ui.rcards.getPath())), "Refresh Cards List");
             assertFalse(messages.stream().anyMatch(m -> m.toString().startsWith("Error")), messages.toString());
         });
+    }
+
+    @Test
+    void catalogLookupsOfALoadedDataFort() throws Exception
+    {
+        Properties df = standIn("lookup.df", "type", "2");
+        load("lookup.df");
+        String cdbid = df.getProperty("cdb.id"), keys = "SELECT COUNT(*) FROM encryptedcktable WHERE mkid='" + df.getProperty("mk.id") + "'";
+        // the config DB of a cluster member names its primary
+        sys.getCDBCatalog().insertConfigDBInfo(cdbid, "PRIMARY");
+        assertEquals("PRIMARY", sys.getCDBCatalog().getConfigDBBackupGivenID(cdbid).getOriginalConfigDBID());
+        // one key to purge (at second 1)
+        ResultSet rs = sys.getDBManager().getConnection().createStatement()
+            .executeQuery("SELECT ckid FROM configdbcktable WHERE configdbid='" + cdbid + "'");
+        rs.next();
+        sys.getKeyCatalog().insertKeyPurgeInformation(rs.getString(1), "1");
+        sys.getKeyCatalog().deleteKeysAfterGivenTime(System.currentTimeMillis(), 910);
+        assertEquals(2, count(keys));
+    }
+
+    @Test
+    void aFailingDatabaseStepLeavesTheCatalogAsItWas() throws Exception
+    {
+        Properties df = standIn("san.df", "type", "3");
+        load("san.df");
+        String dfid = df.getProperty("df.id"), inactive = "SELECT COUNT(*) FROM cryptainerpropertiestable WHERE attributeid=205 AND attributevalue='1'";
+        int before = count(inactive);
+        standIn("san2.df", "update", new File(dir, "san.df").getPath(), "crypts", "2");
+        Statement st = sys.getDBManager().getConnection().createStatement();
+        st.executeUpdate("RENAME TABLE translatedcryptainerstable TO away");
+        try {
+            assertThrows(BrilevelException.class, () -> load("san2.df"));
+        }
+        finally {
+            st.executeUpdate("RENAME TABLE away TO translatedcryptainerstable");
+        }
+        assertEquals(before, count(inactive));
+        st.executeUpdate("RENAME TABLE encryptedcktable TO away");
+        try {
+            assertThrows(BrilevelException.class, () -> sys.getKeyCatalog().deleteAllDataFortInfoFromLTKM(dfid));
+        }
+        finally {
+            st.executeUpdate("RENAME TABLE away TO encryptedcktable");
+        }
+        assertEquals(dfid, sys.getCDBCatalog().getDataFortGivenID(dfid).getID());
     }
 
     @Test
