@@ -304,7 +304,7 @@ public class ConfigDBLoadTest
         assertEquals("PRIMARY", sys.getCDBCatalog().getConfigDBBackupGivenID(cdbid).getOriginalConfigDBID());
         // one key to purge (at second 1)
         ResultSet rs = sys.getDBManager().getConnection().createStatement()
-            .executeQuery("SELECT ckid FROM configdbcktable WHERE configdbid='" + cdbid + "'");
+            .executeQuery("SELECT MAX(ckid) FROM configdbcktable WHERE configdbid='" + cdbid + "'");
         rs.next();
         sys.getKeyCatalog().insertKeyPurgeInformation(rs.getString(1), "1");
         sys.getKeyCatalog().deleteKeysAfterGivenTime(System.currentTimeMillis(), 910);
