@@ -2,7 +2,9 @@ package com.brilevel.ltkm.xml;
 
 import com.brilevel.error.BrilevelException;
 import com.brilevel.ltkm.KeyCatalog;
+import com.brilevel.ltkm.unitobjects.ISCSICryptainer;
 import com.brilevel.ltkm.unitobjects.KeyArchive;
+import com.brilevel.ltkm.unitobjects.PoolCryptainer;
 import com.brilevel.ltkm.unitobjects.SANCryptainer;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -76,7 +78,7 @@ public class CryptainerKeyArchiveDOM {
     	Element cinfoTag = document.createElement("CryptainerInfo");
         Attr cInfoType = document.createAttribute("type");
 
-        if(poolkeytype == 40001)
+        if(poolkeytype == PoolCryptainer.POOL_CRYPT_TYPE_POOL)
     		cInfoType.setValue("pool");
         else
             cInfoType.setValue("tape");
@@ -119,7 +121,7 @@ public class CryptainerKeyArchiveDOM {
 	Element cinfoTag = document.createElement("CryptainerInfo");   
 	Attr cInfoType = document.createAttribute("type");
 
-	if(sankeytype == 20001)
+	if(sankeytype == ISCSICryptainer.ISCSI_CRYPT_TYPE_DISK)
             	cInfoType.setValue("iscsi-disk");
     	else
             	cInfoType.setValue("iscsi-tape");
