@@ -184,7 +184,7 @@ public class ImportDBWizard extends BrilevelJFrame {
         thePassBottomPanel.setMaximumSize(new Dimension(DCR_WIZARD_WIDTH, 38));
         BrilevelJPanel spaceTaker99 = new BrilevelJPanel();
         spaceTaker99.setBackground(BrilevelDefines.DCR_BACKGROUND);
-        spaceTaker99.setPreferredSize(new Dimension(370, DCR_COMBO_HEIGTH/2));
+        spaceTaker99.setPreferredSize(new Dimension(DCR_WIZARD_WIDTH, DCR_COMBO_HEIGTH/2));
         BrilevelJButton thePassButton = new BrilevelJButton("Choose File Location");
         
         //Add Listener to store user input
@@ -316,7 +316,7 @@ public class ImportDBWizard extends BrilevelJFrame {
             //Read from Database Dump File and
             //then send message to Modify
             readDBDumpFile( filepath );
-            MessageQueue.SERVICE.sendMessage( new MessageQueue.Message( 2 ), 10 );
+            MessageQueue.SERVICE.sendMessage( new MessageQueue.Message( MessageQueue.Message.CMD_RESTART ), 10 );
             setCursor( Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR) );
         } catch( Exception f ) {
             //Change Mouse Cursor,Show Dialog for Import Error
