@@ -325,20 +325,20 @@ public class LTKMExportDOM
 		ArrayList returnStrings = new ArrayList();
 		// get to the correct table tag
 		NodeList theTables = theDocument.getElementsByTagName("table");
-		Element kaTag = null;
+		Element tableTag = null;
 		for (int i = 0; i < theTables.getLength(); i++){
-			kaTag = (Element)(theTables.item(i));
-			if (kaTag.getAttribute("name").equals(tablename)){
+			tableTag = (Element)(theTables.item(i));
+			if (tableTag.getAttribute("name").equals(tablename)){
 				break;
 			}
-			kaTag = null;
+			tableTag = null;
 		}
-		// all data for this table is contained within kaTag
-		if (kaTag == null)
+		// all data for this table is contained within tableTag
+		if (tableTag == null)
 			return new String[0];
 
 		// iterate over all children(rows) of the table
-		NodeList rows = kaTag.getChildNodes();
+		NodeList rows = tableTag.getChildNodes();
 		for (int i = 0; i < rows.getLength(); i++){
 			if (rows.item(i).getNodeName().equals("#text"))
 				continue;
