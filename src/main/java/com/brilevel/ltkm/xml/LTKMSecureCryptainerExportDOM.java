@@ -36,9 +36,9 @@ public class LTKMSecureCryptainerExportDOM {
 		document.appendChild(root);
 
 		dbTag = document.createElement("database");
-		Attr cVersion = document.createAttribute("name");
-		cVersion.setValue("brilevel");
-		dbTag.setAttributeNode(cVersion);
+		Attr nameAttr = document.createAttribute("name");
+		nameAttr.setValue("brilevel");
+		dbTag.setAttributeNode(nameAttr);
 		Attr ctVersion = document.createAttribute("version");
 		ctVersion.setValue(Integer.toString(ImportManager.LTKM_EXPORT_VERSION));
 		dbTag.setAttributeNode(ctVersion);
