@@ -281,12 +281,12 @@ public class ImportDBWizard extends BrilevelJFrame {
     /**
      * Method validates the password entered by the user.
      * 
-     * @param t Password Entered by User
+     * @param password Password Entered by User
      * @return true/false Valid/Invalid String
      * 
      */
-    private boolean validatePassword(String t) {
-        if( t.equals("") )
+    private boolean validatePassword(String password) {
+        if( password.equals("") )
             return false;
         return true;
     }
