@@ -1,6 +1,5 @@
 package com.brilevel.ltkm;
 
-import com.brilevel.crypto.PBEKeyUtil;
 import com.brilevel.db.DatabaseManager;
 import com.brilevel.error.BrilevelException;
 import com.brilevel.ltkm.unitobjects.ConfigDBToCryptainerKeyMapping;
@@ -83,17 +82,17 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 			if(theListener != null)
 				theListener.updateExtractInfo(3);
 			//must be done before cryptainer key info
-			if(theCDBReader.getDataFortType() == 3 ||
-			   theCDBReader.getDataFortType() == 6 ||
-			   theCDBReader.getDataFortType() == 7) {
+			if(theCDBReader.getDataFortType() == DataFort.SAN_1_5 ||
+			   theCDBReader.getDataFortType() == DataFort.SAN_1_6 ||
+			   theCDBReader.getDataFortType() == DataFort.SAN_2_0) {
 				processSANCryptainerInfo();
 			}
-                        else if(theCDBReader.getDataFortType() == 8 ||
-                                theCDBReader.getDataFortType() == 10) {
+                        else if(theCDBReader.getDataFortType() == DataFort.ISCSI_1_6 ||
+                                theCDBReader.getDataFortType() == DataFort.ISCSI_2_0) {
                                 processISCSICryptainerInfo();
 
                         }
-                        else if(theCDBReader.getDataFortType() == 9) {
+                        else if(theCDBReader.getDataFortType() == DataFort.SAN_1_8) {
 				processPoolCryptainerInfo();
                         }
 			else {
@@ -259,7 +258,7 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 			//in the lkm for that CDBID-MKID pairing plus 1
 			parent.getKeyCatalog().insertConfigDBMKInfo(configdbid, mkid, (version + 1));
 			//if it's a 2.0 config db then write domain key to database
-			if(theCDBReader.getDataFortType() == 5) {
+			if(theCDBReader.getDataFortType() == DataFort.NAS_2_0) {
 				String rpcid = theCDBReader.getRecoveryPolicyKeyID();
 				byte[] encryptedkey = theCDBReader.getEncryptedDomainKey();
 				parent.getKeyCatalog().insertDomainKeyEncryptorInfo(rpcid, mkid, encryptedkey);
@@ -534,7 +533,7 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 	 */
 	public void processRecoveryCardInfo() throws BrilevelException {
 		try {
-			if(theCDBReader.getDataFortType() != 5) {
+			if(theCDBReader.getDataFortType() != DataFort.NAS_2_0) {
 				if(newRecoveryCardsPresentForMKID() == false) {
 					addOnlyRecoveryCardInfo();
 					return;
@@ -588,7 +587,7 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 	protected void processSecretSharesAndShareCombinationInfo(int index, long secretid, long baseComboID)
 	throws BrilevelException {
 		int minNumOfCards = theCDBReader.getMinTokenNumFromDB();
-		int[][] indexToUse = (int[][])null;
+		int[][] indexToUse = null;
 		try {
 			long combinationid = baseComboID + index;
 			parent.getKeyCatalog().insertShareCombinationInfo(combinationid, secretid);
@@ -765,8 +764,7 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 
 	public int getMaximumNumberOfTokens() {
         try {
-            int i = theCDBReader.getMaxTokenNumFromDB();
-            return i;
+            return theCDBReader.getMaxTokenNumFromDB();
         }
         catch (Exception e) {
             return 0;
@@ -775,8 +773,7 @@ public final class ConfigDBCruncher implements MasterKeyRecoverySource {
 
 	public int getMinimumNumberOfTokens() {
         try { 
-            int i = theCDBReader.getMinTokenNumFromDB();
-            return i;
+            return theCDBReader.getMinTokenNumFromDB();
         }
         catch(Exception e) {
             return 0;
