@@ -222,10 +222,10 @@ import javax.swing.JOptionPane;
                                                                 }
                                                                 if(true==deleted)
                                                                 	javax.swing.JOptionPane.showMessageDialog(null,
-                                                                        	"Update deleted.", LTKMUI.TITLE_STRING,1/*INFO_MESSAGE*/);
+                                                                        	"Update deleted.", LTKMUI.TITLE_STRING,JOptionPane.INFORMATION_MESSAGE);
                                                                 else
                                                                         javax.swing.JOptionPane.showMessageDialog(null,
-                                                                                "Update could not be deleted.", LTKMUI.TITLE_STRING,1);
+                                                                                "Update could not be deleted.", LTKMUI.TITLE_STRING,JOptionPane.INFORMATION_MESSAGE);
 						} else {
                     				advanceScreen();
                                 	}
@@ -248,7 +248,7 @@ import javax.swing.JOptionPane;
             theNext_2.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e){
 			  if(false == validateFileLocation(thePickupLocation.getText())){
-					javax.swing.JOptionPane.showMessageDialog(null, "Illegal value for file location", LTKMUI.TITLE_STRING, 2);
+					javax.swing.JOptionPane.showMessageDialog(null, "Illegal value for file location", LTKMUI.TITLE_STRING, JOptionPane.WARNING_MESSAGE);
 					return;
 			  }
 			
@@ -260,7 +260,7 @@ import javax.swing.JOptionPane;
                    			theUI.getAuditor().log(java.util.logging.Level.WARNING,
                                            "Failure to setup pickup task.", f);
                 		javax.swing.JOptionPane.showMessageDialog(null, "Failure to setup pickup task. Please try again.", 
-						LTKMUI.TITLE_STRING, 2);
+						LTKMUI.TITLE_STRING, JOptionPane.WARNING_MESSAGE);
                 		
 			}
 			resetScreen();
