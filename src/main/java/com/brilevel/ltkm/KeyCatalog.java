@@ -290,9 +290,9 @@ public final class KeyCatalog {
 							Integer.toString(Cryptainer.STATUS_INACTIVE)).append(
 							"' WHERE cryptainerid = '").append(cryptid).append(
 							"' AND (attributeid=").append(
-							Integer.toString(107)).append(
+							Integer.toString(Cryptainer.ATTRIB_CRYPTAINER_STATUS)).append(
 							" OR attributeid=").append(
-							Integer.toString(205))
+							Integer.toString(SANCryptainer.ATTRIB_CRYPTAINER_STATUS))
 							.append(")").toString());
 		} catch (Exception e) {
 			throw new BrilevelException("SQL make error ", e);
@@ -381,7 +381,7 @@ public final class KeyCatalog {
 			CryptainerDisplayUnit[] sorted = (CryptainerDisplayUnit[]) returnList
 					.toArray(t);
 			Arrays.sort(sorted, new CryptainerComparator(
-					100,
+					Cryptainer.ATTRIB_REAL_SHARE,
 					CryptainerComparator.DESCENDING_ORDER));
 			return sorted;
 		} catch (BrilevelException e) {
@@ -480,7 +480,7 @@ public final class KeyCatalog {
 			SANCryptainerDisplayUnit[] sorted = (SANCryptainerDisplayUnit[]) returnList
 					.toArray(t);
 			Arrays.sort(sorted, new SANCryptainerComparator(
-					201,
+					SANCryptainer.ATTRIB_PORT_WWN,
 					SANCryptainerComparator.DESCENDING_ORDER));
 			return sorted;
 		} catch (BrilevelException e) {
@@ -580,7 +580,7 @@ public final class KeyCatalog {
 			PoolCryptainerDisplayUnit[] sorted = (PoolCryptainerDisplayUnit[]) returnList
 					.toArray(t);
 			Arrays.sort(sorted, new PoolCryptainerComparator(
-					400,
+					PoolCryptainer.ATTRIB_POOL_LABEL,
 					PoolCryptainerComparator.DESCENDING_ORDER));
 			return sorted;
 		} catch (BrilevelException e) {
@@ -687,7 +687,7 @@ public final class KeyCatalog {
 			ISCSICryptainerDisplayUnit[] sorted = (ISCSICryptainerDisplayUnit[]) returnList
 					.toArray(t);
 			Arrays.sort(sorted, new ISCSICryptainerComparator(
-					1,
+					ISCSICryptainer.ATTRIB_CRYPTAINER_NAME,
 					ISCSICryptainerComparator.DESCENDING_ORDER));
 			return sorted;
 		} catch (BrilevelException e) {
@@ -1773,9 +1773,9 @@ public final class KeyCatalog {
 					new StringBuffer().append(
 							"SELECT * from cryptainerpropertiestable where cryptainerid='")
 							.append(cryptid).append("' AND attributeid >= ")
-							.append(Integer.toString(100))
+							.append(Integer.toString(Cryptainer.ATTRIB_REAL_SHARE))
 							.append(" AND attributeid <= ").append(
-									Integer.toString(107))
+									Integer.toString(Cryptainer.ATTRIB_CRYPTAINER_STATUS))
 							.append(" ORDER BY attributeid").toString());
 
 
@@ -1837,9 +1837,9 @@ public final class KeyCatalog {
 									.append(
 											"SELECT * from cryptainerpropertiestable WHERE cryptainerid ='")
 									.append(cryptid).append(
-											"' AND attributeid >= ").append(Integer.toString(200)).append(
+											"' AND attributeid >= ").append(Integer.toString(SANCryptainer.ATTRIB_HOST_PORT_WWN)).append(
 													" AND attributeid <= ").append(
-															Integer.toString(210)).append(
+															Integer.toString(SANCryptainer.ATTRIB_SAN_DISK_CLRTXT_END_LBA)).append(
 																	" ORDER BY attributeid").toString());
 			
 			rs = stmt.getResultSet();
@@ -1889,8 +1889,8 @@ public final class KeyCatalog {
 									.append(
 											"SELECT * from cryptainerpropertiestable WHERE cryptainerid ='")
 									.append(cryptid).append(
-											"' AND attributeid >= ").append(Integer.toString(400)).append(
-													" AND attributeid <= ").append(Integer.toString(407)).append(
+											"' AND attributeid >= ").append(Integer.toString(PoolCryptainer.ATTRIB_POOL_LABEL)).append(
+													" AND attributeid <= ").append(Integer.toString(PoolCryptainer.ATTRIB_CRYPTAINER_TYPE)).append(
 													" ORDER BY attributeid").toString());
 			
 			rs = stmt.getResultSet();
@@ -1954,9 +1954,9 @@ public final class KeyCatalog {
 									.append(
 											"SELECT * from cryptainerpropertiestable WHERE cryptainerid ='")
 									.append(cryptid).append(
-											"' AND attributeid >= ").append(Integer.toString(300)).append(
+											"' AND attributeid >= ").append(Integer.toString(ISCSICryptainer.ATTRIB_TARGET_NAME)).append(
 													" AND attributeid <= ").append(
-															Integer.toString(306)).append(
+															Integer.toString(ISCSICryptainer.ATTRIB_ISCSI_DISK_CLRTXT_END_LBA)).append(
 																	" ORDER BY attributeid").toString());
 			rs = stmt.getResultSet();
 			rs.last();
@@ -2761,25 +2761,25 @@ public final class KeyCatalog {
 			dba.addAttribute("cryptainername", crypt.getName(), false, true);
 			parent.getDBManager().update("cryptainertable", true, true, dba);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(100), crypt
+					.toString(Cryptainer.ATTRIB_REAL_SHARE), crypt
 					.getRealShareName(), true);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(101), crypt
+					.toString(Cryptainer.ATTRIB_REAL_SERVER), crypt
 					.getRealServerName(), true);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(102), crypt
+					.toString(Cryptainer.ATTRIB_VIRTUAL_SHARE), crypt
 					.getVirtualShareName(), true);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(103), crypt
+					.toString(Cryptainer.ATTRIB_VIRTUAL_SERVER), crypt
 					.getVirtualServerName(), true);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(104), crypt.getInfo(), false);
+					.toString(Cryptainer.ATTRIB_CRYPTAINER_INFO), crypt.getInfo(), false);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(105), crypt.getShareInfo(), false);
+					.toString(Cryptainer.ATTRIB_SHARE_INFO), crypt.getShareInfo(), false);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(106), Integer.toString(crypt.getFlags()), false);
+					.toString(Cryptainer.ATTRIB_CRYPTAINER_FLAGS), Integer.toString(crypt.getFlags()), false);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(107), Integer.toString(crypt.getStatus()), false);
+					.toString(Cryptainer.ATTRIB_CRYPTAINER_STATUS), Integer.toString(crypt.getStatus()), false);
 			
 		} catch (Exception e) {
 			throw new BrilevelException("insert cryptinfo error", e);
@@ -2805,20 +2805,20 @@ public final class KeyCatalog {
 			parent.getDBManager().update("cryptainertable", true, true, dba);
 			
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(300), crypt
+					.toString(ISCSICryptainer.ATTRIB_TARGET_NAME), crypt
 					.getTargetName());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(301), crypt.getLun());
+					.toString(ISCSICryptainer.ATTRIB_LUN), crypt.getLun());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(302), Integer.toString(crypt.getFlags()));
+					.toString(ISCSICryptainer.ATTRIB_CRYPTAINER_FLAGS), Integer.toString(crypt.getFlags()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(303), Integer.toString(crypt.getStatus()));
+					.toString(ISCSICryptainer.ATTRIB_CRYPTAINER_STATUS), Integer.toString(crypt.getStatus()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(304), Integer.toString(crypt.getType()));
+					.toString(ISCSICryptainer.ATTRIB_CRYPTAINER_TYPE), Integer.toString(crypt.getType()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(305), Long.toString(crypt.getStartClrtxtLBA()));
+					.toString(ISCSICryptainer.ATTRIB_ISCSI_DISK_CLRTXT_START_LBA), Long.toString(crypt.getStartClrtxtLBA()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(306), Long.toString(crypt.getEndClrtxtLBA()));
+					.toString(ISCSICryptainer.ATTRIB_ISCSI_DISK_CLRTXT_END_LBA), Long.toString(crypt.getEndClrtxtLBA()));
 		} catch (Exception e) {
 			throw new BrilevelException("insert cryptinfo error", e);
 		}
@@ -2858,29 +2858,29 @@ public final class KeyCatalog {
 			parent.getDBManager().update("cryptainertable", true, true, dba);
 			
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(200), crypt
+					.toString(SANCryptainer.ATTRIB_HOST_PORT_WWN), crypt
 					.getHostPortWWN());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(201), crypt
+					.toString(SANCryptainer.ATTRIB_PORT_WWN), crypt
 					.getPortWWN());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(202), crypt.getLun());
+					.toString(SANCryptainer.ATTRIB_LUN), crypt.getLun());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(203), crypt.getInfo());
+					.toString(SANCryptainer.ATTRIB_CRYPTAINER_INFO), crypt.getInfo());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(204), Integer.toString(crypt.getFlags()));
+					.toString(SANCryptainer.ATTRIB_CRYPTAINER_FLAGS), Integer.toString(crypt.getFlags()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(205), Integer.toString(crypt.getStatus()));
+					.toString(SANCryptainer.ATTRIB_CRYPTAINER_STATUS), Integer.toString(crypt.getStatus()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(206), Integer.toString(crypt.getType()));
+					.toString(SANCryptainer.ATTRIB_CRYPTAINER_TYPE), Integer.toString(crypt.getType()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(207), Long.toString(crypt.getStartLBA()));
+					.toString(SANCryptainer.ATTRIB_SAN_DISK_START_LBA), Long.toString(crypt.getStartLBA()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(208), Long.toString(crypt.getEndLBA()));
+					.toString(SANCryptainer.ATTRIB_SAN_DISK_END_LBA), Long.toString(crypt.getEndLBA()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(209), Long.toString(crypt.getStartClrtxtLBA()));
+					.toString(SANCryptainer.ATTRIB_SAN_DISK_CLRTXT_START_LBA), Long.toString(crypt.getStartClrtxtLBA()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(210), Long.toString(crypt.getEndClrtxtLBA()));
+					.toString(SANCryptainer.ATTRIB_SAN_DISK_CLRTXT_END_LBA), Long.toString(crypt.getEndClrtxtLBA()));
 		} catch (Exception e) {
 			throw new BrilevelException("insert sancryptpropinfo error", e);
 		}
@@ -2893,23 +2893,23 @@ public final class KeyCatalog {
 			dba.addAttribute("cryptainername", "", false);
 			parent.getDBManager().update("cryptainertable", true, true, dba);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(400), crypt
+					.toString(PoolCryptainer.ATTRIB_POOL_LABEL), crypt
 					.getPoolLabel());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(401), crypt
+					.toString(PoolCryptainer.ATTRIB_MEDIA_LABEL), crypt
 					.getMediaLabel());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(402), crypt.getPoolName());
+					.toString(PoolCryptainer.ATTRIB_POOL_NAME), crypt.getPoolName());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(403), Integer.toString(crypt.getFlags()));
+					.toString(PoolCryptainer.ATTRIB_CRYPTAINER_FLAGS), Integer.toString(crypt.getFlags()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(404), Integer.toString(crypt.getStatus()));
+					.toString(PoolCryptainer.ATTRIB_CRYPTAINER_STATUS), Integer.toString(crypt.getStatus()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(405), Long.toString(crypt.getExpirationTimestamp()));
+					.toString(PoolCryptainer.ATTRIB_KEY_EXPIRATION_DATE), Long.toString(crypt.getExpirationTimestamp()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(406), Long.toString(crypt.getPurgeTimeStamp()));
+					.toString(PoolCryptainer.ATTRIB_KEY_PURGE_DATE), Long.toString(crypt.getPurgeTimeStamp()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(407), Integer.toString(crypt.getType()));
+					.toString(PoolCryptainer.ATTRIB_CRYPTAINER_TYPE), Integer.toString(crypt.getType()));
 		} catch (Exception e) {
 			throw new BrilevelException("insert sancryptinfo error", e);
 		}
@@ -2923,29 +2923,29 @@ public final class KeyCatalog {
 			dba.addAttribute("cryptainername", "", false);
 			parent.getDBManager().update("cryptainertable", true, true, dba);
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(200), crypt
+					.toString(SANCryptainer.ATTRIB_HOST_PORT_WWN), crypt
 					.getHostPortWWN());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(201), crypt
+					.toString(SANCryptainer.ATTRIB_PORT_WWN), crypt
 					.getPortWWN());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(202), crypt.getLun());
+					.toString(SANCryptainer.ATTRIB_LUN), crypt.getLun());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(203), crypt.getInfo());
+					.toString(SANCryptainer.ATTRIB_CRYPTAINER_INFO), crypt.getInfo());
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(204), Integer.toString(crypt.getFlags()));
+					.toString(SANCryptainer.ATTRIB_CRYPTAINER_FLAGS), Integer.toString(crypt.getFlags()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(205), Integer.toString(crypt.getStatus()));
+					.toString(SANCryptainer.ATTRIB_CRYPTAINER_STATUS), Integer.toString(crypt.getStatus()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(206), Integer.toString(crypt.getType()));
+					.toString(SANCryptainer.ATTRIB_CRYPTAINER_TYPE), Integer.toString(crypt.getType()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(207), Long.toString(crypt.getStartLBA()));
+					.toString(SANCryptainer.ATTRIB_SAN_DISK_START_LBA), Long.toString(crypt.getStartLBA()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(208), Long.toString(crypt.getEndLBA()));
+					.toString(SANCryptainer.ATTRIB_SAN_DISK_END_LBA), Long.toString(crypt.getEndLBA()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(209), Long.toString(crypt.getStartClrtxtLBA()));
+					.toString(SANCryptainer.ATTRIB_SAN_DISK_CLRTXT_START_LBA), Long.toString(crypt.getStartClrtxtLBA()));
 			updateAttributeValue(crypt.getID(), Integer
-					.toString(210), Long.toString(crypt.getEndClrtxtLBA()));
+					.toString(SANCryptainer.ATTRIB_SAN_DISK_CLRTXT_END_LBA), Long.toString(crypt.getEndClrtxtLBA()));
 		} catch (Exception e) {
 			throw new BrilevelException("insert sancryptinfo error", e);
 		}
@@ -4037,7 +4037,7 @@ public final class KeyCatalog {
 		try {
 			DBAttributes dba = new DBAttributes("cryptainerid", ckid);
 			dba.addAttribute("attributeid", Integer
-					.toString(911));
+					.toString(CryptainerKey.ATTRIB_CRYPTAINERKEY_NAME));
 			dba.addAttribute("attributevalue", name, false);
 			parent.getDBManager().update("cryptainerpropertiestable", true,
 					true, dba);
@@ -4052,7 +4052,7 @@ public final class KeyCatalog {
 		try {
 			DBAttributes dba = new DBAttributes("cryptainerid", ckid);
 			dba.addAttribute("attributeid", Integer
-					.toString(910));
+					.toString(CryptainerKey.ATTRIB_CRYPTAINERKEY_PURGE_TIMESTAMP));
 			dba.addAttribute("attributevalue", timestamp, false);
 			parent.getDBManager().update("cryptainerpropertiestable", true,
 					true, dba);
@@ -4096,7 +4096,7 @@ public final class KeyCatalog {
 		String keyname = getString(new StringBuffer().append(
 				"SELECT * from cryptainerpropertiestable WHERE cryptainerid='")
 				.append(ckid).append("' AND attributeid=").append(
-						Integer.toString(911)).toString(),
+						Integer.toString(CryptainerKey.ATTRIB_CRYPTAINERKEY_NAME)).toString(),
 				"attributevalue");
 		if (keyname == null)
 			keyname = "";
@@ -4140,7 +4140,7 @@ public final class KeyCatalog {
 			realserver = getString(new StringBuffer().append(
 					"SELECT * from cryptainerpropertiestable WHERE cryptainerid='")
 					.append(cryptainerid).append("' AND attributeid=").append(
-							Integer.toString(101)).toString(),
+							Integer.toString(Cryptainer.ATTRIB_REAL_SERVER)).toString(),
 					"attributevalue");
 			if (realserver == null) {
 				// FC
@@ -4154,14 +4154,14 @@ public final class KeyCatalog {
 			realshare = getString(new StringBuffer().append(
 					"SELECT * from cryptainerpropertiestable WHERE cryptainerid='")
 					.append(cryptainerid).append("' AND attributeid=").append(
-							Integer.toString(100)).toString(),
+							Integer.toString(Cryptainer.ATTRIB_REAL_SHARE)).toString(),
 					"attributevalue");
 			if (realshare == null) {
 				realshare = "";
 			}
 			cryptainerInfo = getString(new StringBuffer()
 			.append("SELECT * from cryptainerpropertiestable WHERE cryptainerid='").append(cryptainerid).append("' AND attributeid="
-					).append(Integer.toString(203)).toString(), "attributevalue");
+					).append(Integer.toString(SANCryptainer.ATTRIB_CRYPTAINER_INFO)).toString(), "attributevalue");
 			if (cryptainerInfo == null){
 				cryptainerInfo ="";
 			}
@@ -4204,31 +4204,31 @@ public final class KeyCatalog {
 				new StringBuffer().append(
 						"SELECT * from cryptainerpropertiestable WHERE cryptainerid='")
 						.append(cryptainerid).append("' AND attributeid=").append(
-								Integer.toString(400))
+								Integer.toString(PoolCryptainer.ATTRIB_POOL_LABEL))
 						.toString(), "attributevalue");
 		media = getString(
 				new StringBuffer().append(
 						"SELECT * from cryptainerpropertiestable WHERE cryptainerid='")
 						.append(cryptainerid).append("' AND attributeid=").append(
-								Integer.toString(401))
+								Integer.toString(PoolCryptainer.ATTRIB_MEDIA_LABEL))
 						.toString(), "attributevalue");
 		hostwwn = getString(
 				new StringBuffer().append(
 						"SELECT * from cryptainerpropertiestable WHERE cryptainerid='")
 						.append(cryptainerid).append("' AND attributeid=").append(
-								Integer.toString(200))
+								Integer.toString(SANCryptainer.ATTRIB_HOST_PORT_WWN))
 						.toString(), "attributevalue");
 		wwn = getString(
 				new StringBuffer().append(
 						"SELECT * from cryptainerpropertiestable WHERE cryptainerid='")
 						.append(cryptainerid).append("' AND attributeid=").append(
-								Integer.toString(201))
+								Integer.toString(SANCryptainer.ATTRIB_PORT_WWN))
 						.toString(), "attributevalue");
 		lun = getString(
 				new StringBuffer().append(
 						"SELECT * from cryptainerpropertiestable WHERE cryptainerid='")
 						.append(cryptainerid).append("' AND attributeid=").append(
-								Integer.toString(202))
+								Integer.toString(SANCryptainer.ATTRIB_LUN))
 						.toString(), "attributevalue");
 
 		if ((pool != null) || (media != null) || (hostwwn != null)
@@ -4259,13 +4259,13 @@ public final class KeyCatalog {
 				new StringBuffer().append(
 						"SELECT * from cryptainerpropertiestable WHERE cryptainerid='").append(
 						cryptainerid).append("' AND attributeid=").append(
-						Integer.toString(300)).toString(),
+						Integer.toString(ISCSICryptainer.ATTRIB_TARGET_NAME)).toString(),
 				"attributevalue");
 		lun = getString(
 				new StringBuffer().append(
 						"SELECT * from cryptainerpropertiestable WHERE cryptainerid='").append(
 						cryptainerid).append("' AND attributeid=").append(
-						Integer.toString(301)).toString(),
+						Integer.toString(ISCSICryptainer.ATTRIB_LUN)).toString(),
 				"attributevalue");
 		
 
