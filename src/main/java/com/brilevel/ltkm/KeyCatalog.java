@@ -4668,12 +4668,10 @@ public final class KeyCatalog {
 		System.out.println(new StringBuffer().append(cal.get(Calendar.YEAR)).append(" ").append(cal.get(Calendar.MONTH) + 1).append(" ").append(cal.get(Calendar.DAY_OF_MONTH)).append(" ").append(cal.get(Calendar.HOUR_OF_DAY)).append(" ").append(cal.get(Calendar.MINUTE)).append(" ").append(cal.get(Calendar.SECOND)).toString());
 	}
 	
-	static public class ExpiredKeysCleanupTask extends TimerTask {
+	public class ExpiredKeysCleanupTask extends TimerTask {
 		private KeyCatalog theKC;
-		private final KeyCatalog owner;
 
-		public ExpiredKeysCleanupTask(KeyCatalog owner, KeyCatalog kc) {
-			this.owner = owner;
+		public ExpiredKeysCleanupTask(KeyCatalog kc) {
 			theKC = kc;
 		}
 
@@ -4685,7 +4683,7 @@ public final class KeyCatalog {
 				theKC.deleteKeysToBePurgedAfterGivenTime(currentTime);
 			} catch (BrilevelException e) {
 			} catch (Exception e) {
-				owner.parent.getAuditor().log(Level.WARNING, "", e);
+				parent.getAuditor().log(Level.WARNING, "", e);
 			}
 		}
 	}

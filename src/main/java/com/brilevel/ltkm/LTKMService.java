@@ -30,8 +30,8 @@ public class LTKMService extends LTKMSystem
 	    theLKMTimer = new Timer();
 
 	    // periodically clean up expired keys
-	    theLKMTimer.schedule(new KeyCatalog.ExpiredKeysCleanupTask(
-		theKeyCatalog, theKeyCatalog), 0, 
+	    theLKMTimer.schedule(theKeyCatalog.new ExpiredKeysCleanupTask(
+		theKeyCatalog), 0, 
 		10*CronManager.MINUTE_DELAY);
 
 	    // clean up temp files

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilevel.db.DatabaseManager;
 import com.brilevel.ltkm.ConfigurationCatalog;
-import com.brilevel.ltkm.KeyCatalog;
 import com.brilevel.ltkm.LTKMDatabaseInitializer;
 import com.brilevel.ltkm.LTKMService;
 
@@ -205,7 +204,7 @@ public class DataFortCommunicatorTest
         long now = System.currentTimeMillis() / 1000;
         dbm.getConnection().createStatement().executeUpdate("UPDATE cryptainerpropertiestable SET attributevalue=CASE cryptainerid WHEN '"
             + past + "' THEN " + (now - 3600) + " ELSE " + (now + 3600) + " END WHERE attributeid=406 AND cryptainerid IN ('" + past + "','" + future + "')");
-        new KeyCatalog.ExpiredKeysCleanupTask(service.getKeyCatalog(), service.getKeyCatalog()).run();
+        service.getKeyCatalog().new ExpiredKeysCleanupTask(service.getKeyCatalog()).run();
         assertEquals("0", query("SELECT COUNT(*) FROM encryptedcktable WHERE ckid='" + db.getProperty("ck.1.id") + "'"));
         assertEquals("1", query("SELECT COUNT(*) FROM encryptedcktable WHERE ckid='" + db.getProperty("ck.2.id") + "'"));
     }
