@@ -2,6 +2,7 @@ package com.brilevel.ltkm.tablemodels;
 
 import com.brilevel.ltkm.unitobjects.Cryptainer;
 import com.brilevel.ltkm.unitobjects.CryptainerDisplayUnit;
+import com.brilevel.ltkm.unitobjects.CryptainerKey;
 
 import java.util.Comparator;
 
@@ -33,29 +34,29 @@ public int compare(Object ob1, Object ob2) {
 
         // Are we sorting on value, status, etc
         switch (attribid) {
-        case 1:        // Sort on cryptainer name
+        case Cryptainer.ATTRIB_CRYPTAINER_NAME:        // Sort on cryptainer name
             valcomp = o1.getName().compareTo(o2.getName());                  
             break; 
-        case 911:     // Sort on key name
+        case CryptainerKey.ATTRIB_CRYPTAINERKEY_NAME:     // Sort on key name
             valcomp = ((CryptainerDisplayUnit)ob1).getKeyName().compareTo(((CryptainerDisplayUnit)ob2).getKeyName());                  
             break; 
-        case 2:      // Sort on cryptainer keyid
+        case Cryptainer.ATTRIB_CRYPTAINER_CRYPTKEYID:      // Sort on cryptainer keyid
             valcomp = ((CryptainerDisplayUnit)ob1).getMapping().getCryptainerKeyID().compareTo(((CryptainerDisplayUnit)ob2).getMapping().getCryptainerKeyID());                  
             break;
-        case 3:     // Sort on key version 
+        case Cryptainer.ATTRIB_CRYPTAINER_KEYVERSION:     // Sort on key version 
             valcomp = new Long(  ((CryptainerDisplayUnit)ob1).getMapping().getVersion()  ).compareTo(
                                     new Long(  ((CryptainerDisplayUnit)ob2).getMapping().getVersion()  ));
             break;
-        case 102:  // Sort on vshare name
+        case Cryptainer.ATTRIB_VIRTUAL_SHARE:  // Sort on vshare name
             valcomp = o1.getVirtualShareName().compareTo(o2.getVirtualShareName());           
             break;
-        case 103: // Sort on vserver name
+        case Cryptainer.ATTRIB_VIRTUAL_SERVER: // Sort on vserver name
             valcomp = o1.getVirtualServerName().compareTo(o2.getVirtualServerName());                     
             break;
-        case 100:  // Sort on rshare name
+        case Cryptainer.ATTRIB_REAL_SHARE:  // Sort on rshare name
             valcomp = o1.getRealShareName().compareTo(o2.getRealShareName());           
             break;
-        case 101: // Sort on rserver name
+        case Cryptainer.ATTRIB_REAL_SERVER: // Sort on rserver name
             valcomp = o1.getRealServerName().compareTo(o2.getRealServerName());                  
             break;
         }

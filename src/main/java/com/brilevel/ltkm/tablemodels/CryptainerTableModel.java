@@ -1,6 +1,8 @@
 package com.brilevel.ltkm.tablemodels;
 
+import com.brilevel.ltkm.unitobjects.Cryptainer;
 import com.brilevel.ltkm.unitobjects.CryptainerDisplayUnit;
+import com.brilevel.ltkm.unitobjects.CryptainerKey;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -117,46 +119,46 @@ public class CryptainerTableModel extends AbstractTableModel
         // Sort on Key ID
         if (headerVal.equals(theColNames[0])) {
             // Sort in the current sort order
-            Arrays.sort(theData,new CryptainerComparator(2, theSortOrder));
+            Arrays.sort(theData,new CryptainerComparator(Cryptainer.ATTRIB_CRYPTAINER_CRYPTKEYID, theSortOrder));
             fireTableDataChanged();
         }
         else if (headerVal.equals(theColNames[1])) {
             // Sort in the current sort order
-            Arrays.sort(theData,new CryptainerComparator(911, theSortOrder));
+            Arrays.sort(theData,new CryptainerComparator(CryptainerKey.ATTRIB_CRYPTAINERKEY_NAME, theSortOrder));
             fireTableDataChanged();
         }   
         else if (headerVal.equals(theColNames[2])) {
             // Sort in the current sort order
-            Arrays.sort(theData,new CryptainerComparator(103, theSortOrder));
+            Arrays.sort(theData,new CryptainerComparator(Cryptainer.ATTRIB_VIRTUAL_SERVER, theSortOrder));
             fireTableDataChanged();
         }
         // Sort on Virtual Share
         else if (headerVal.equals(theColNames[3])) {
             // Sort in the current sort order
-            Arrays.sort(theData,new CryptainerComparator(102, theSortOrder));
+            Arrays.sort(theData,new CryptainerComparator(Cryptainer.ATTRIB_VIRTUAL_SHARE, theSortOrder));
             fireTableDataChanged();
         } 
         // Sort on cryptainer name
         else if (headerVal.equals(theColNames[4])) {
             // Sort in the current sort order
-            Arrays.sort(theData,new CryptainerComparator(1, theSortOrder));
+            Arrays.sort(theData,new CryptainerComparator(Cryptainer.ATTRIB_CRYPTAINER_NAME, theSortOrder));
             fireTableDataChanged();
         }
         // Real Server data
         // ///////////////////
         else if (headerVal.equals(theColNames[5])) {
             // Sort in the current sort order
-            Arrays.sort(theData,new CryptainerComparator(101, theSortOrder));
+            Arrays.sort(theData,new CryptainerComparator(Cryptainer.ATTRIB_REAL_SERVER, theSortOrder));
             fireTableDataChanged();
         } 
         else if (headerVal.equals(theColNames[6])) {
             // Sort in the current sort order
-            Arrays.sort(theData,new CryptainerComparator(100, theSortOrder));
+            Arrays.sort(theData,new CryptainerComparator(Cryptainer.ATTRIB_REAL_SHARE, theSortOrder));
             fireTableDataChanged();
         } 
         else if (headerVal.equals(theColNames[7])) {
             // Sort in the current sort order
-            Arrays.sort(theData,new CryptainerComparator(3, theSortOrder));
+            Arrays.sort(theData,new CryptainerComparator(Cryptainer.ATTRIB_CRYPTAINER_KEYVERSION, theSortOrder));
             fireTableDataChanged();
         }
         theSortOrder = -theSortOrder;

@@ -1,5 +1,6 @@
 package com.brilevel.ltkm.tablemodels;
 
+import com.brilevel.ltkm.unitobjects.CryptainerKey;
 import com.brilevel.ltkm.unitobjects.ISCSICryptainer;
 import com.brilevel.ltkm.unitobjects.ISCSICryptainerDisplayUnit;
 
@@ -36,22 +37,22 @@ public int compare(Object ob1, Object ob2) {
 
         // Are we sorting on value, status, etc
         switch (attribid) {
-        case 1:        // Sort on cryptainer name
+        case ISCSICryptainer.ATTRIB_CRYPTAINER_NAME:        // Sort on cryptainer name
             valcomp = o1.getName().compareTo(o2.getName());                  
             break; 
-        case 911:     // Sort on key name
+        case CryptainerKey.ATTRIB_CRYPTAINERKEY_NAME:     // Sort on key name
             valcomp = ((ISCSICryptainerDisplayUnit)ob1).getKeyName().compareTo(((ISCSICryptainerDisplayUnit)ob2).getKeyName());                  
             break; 
-        case 2:      // Sort on cryptainer keyid
+        case ISCSICryptainer.ATTRIB_CRYPTAINER_CRYPTKEYID:      // Sort on cryptainer keyid
             valcomp = ((ISCSICryptainerDisplayUnit)ob1).getMapping().getCryptainerKeyID().compareTo(((ISCSICryptainerDisplayUnit)ob2).getMapping().getCryptainerKeyID());                  
             break;
-        case 300:    // Sort on iSCSI target name
+        case ISCSICryptainer.ATTRIB_TARGET_NAME:    // Sort on iSCSI target name
             valcomp = o1.getTargetName().compareTo(o2.getTargetName());                  
             break; 
-        case 301:     // Sort on iSCSI LUN name
+        case ISCSICryptainer.ATTRIB_LUN:     // Sort on iSCSI LUN name
             valcomp = o1.getLun().compareTo(o2.getLun());                  
             break; 
-        case 7651:     // Sort on key timestamp 
+        case ISCSICryptainerTableModel.ATTRIB_CRYPTAINERKEY_CREATION_DATE:     // Sort on key timestamp 
             valcomp = new Long(  ((ISCSICryptainerDisplayUnit)ob1).getKey().getTimestamp()  ).compareTo(
                                     new Long(  ((ISCSICryptainerDisplayUnit)ob2).getKey().getTimestamp()  ));
             break;

@@ -1,5 +1,6 @@
 package com.brilevel.ltkm.tablemodels;
 
+import com.brilevel.ltkm.unitobjects.CryptainerKey;
 import com.brilevel.ltkm.unitobjects.PoolCryptainer;
 import com.brilevel.ltkm.unitobjects.PoolCryptainerDisplayUnit;
 
@@ -28,21 +29,21 @@ public class PoolCryptainerComparator implements Comparator {
         PoolCryptainer          cr2 = ((PoolCryptainerDisplayUnit)o2).getPoolCryptainer();
 
         switch( attribid ){
-            case 2: // key ID
+            case PoolCryptainer.ATTRIB_CRYPTAINER_CRYPTKEYID: // key ID
                 return order * ((PoolCryptainerDisplayUnit)o1).getMapping().getCryptainerKeyID().compareTo( ((PoolCryptainerDisplayUnit)o2).getMapping().getCryptainerKeyID() );
-            case 911: // key name
+            case CryptainerKey.ATTRIB_CRYPTAINERKEY_NAME: // key name
                 return order * ((PoolCryptainerDisplayUnit)o1).getKeyName().compareTo( ((PoolCryptainerDisplayUnit)o2).getKeyName() );
-            case 400: // pool label
+            case PoolCryptainer.ATTRIB_POOL_LABEL: // pool label
                 return order * cr1.getPoolLabel().compareTo( cr2.getPoolLabel() );
-            case 401: // media label
+            case PoolCryptainer.ATTRIB_MEDIA_LABEL: // media label
                 return order * cr1.getMediaLabel().compareTo( cr2.getMediaLabel() );
-            case 402: // pool name
+            case PoolCryptainer.ATTRIB_POOL_NAME: // pool name
                 return order * cr1.getPoolName().compareTo( cr2.getPoolName() );
-            case 405: // expiration date
+            case PoolCryptainer.ATTRIB_KEY_EXPIRATION_DATE: // expiration date
                 return order * new Long(((PoolCryptainerDisplayUnit)o1).getPoolCryptainer().getPurgeTimeStamp()).compareTo( new Long(((PoolCryptainerDisplayUnit)o2).getPoolCryptainer().getPurgeTimeStamp()) );
-            case 70401: // key creation date
+            case PoolCryptainerTableModel.ATTRIB_KEY_CREATION_DATE: // key creation date
                 return order * new Long(((PoolCryptainerDisplayUnit)o1).getKey().getTimestamp()).compareTo( new Long( ((PoolCryptainerDisplayUnit)o2).getKey().getTimestamp() ) );
-            case 70402: // key type
+            case PoolCryptainerTableModel.ATTRIB_KEY_TYPE: // key type
                 return order * new Integer( cr1.getType() ).compareTo( new Integer( cr2.getType() ) );
             default:
                 return 0;

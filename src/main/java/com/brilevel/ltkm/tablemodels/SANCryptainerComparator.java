@@ -1,5 +1,6 @@
 package com.brilevel.ltkm.tablemodels;
 
+import com.brilevel.ltkm.unitobjects.CryptainerKey;
 import com.brilevel.ltkm.unitobjects.SANCryptainer;
 import com.brilevel.ltkm.unitobjects.SANCryptainerDisplayUnit;
 
@@ -42,25 +43,25 @@ public class SANCryptainerComparator
 
 		switch (attribid) {
 
-			case 911:
+			case CryptainerKey.ATTRIB_CRYPTAINERKEY_NAME:
 				return order * (((SANCryptainerDisplayUnit)unit1).getKeyName().compareTo(((SANCryptainerDisplayUnit)unit2).getKeyName()));
 
-			case 200:
+			case SANCryptainer.ATTRIB_HOST_PORT_WWN:
 				return order * (cryptainer.getHostPortWWN().compareTo(otherCryptainer.getHostPortWWN()));
 
-			case 201:
+			case SANCryptainer.ATTRIB_PORT_WWN:
 				return order * (cryptainer.getPortWWN().compareTo(otherCryptainer.getPortWWN()));
 
-			case 202:
+			case SANCryptainer.ATTRIB_LUN:
 				return order * (cryptainer.getLun().compareTo(otherCryptainer.getLun()));
 
-			case 2: // the cryptainer key ID, taken from the mapping rather than the SAN cryptainer.
+			case SANCryptainer.ATTRIB_CRYPTAINER_CRYPTKEYID: // the cryptainer key ID, taken from the mapping rather than the SAN cryptainer.
 				return order * (((SANCryptainerDisplayUnit)unit1).getMapping().getCryptainerKeyID()).compareTo(((SANCryptainerDisplayUnit)unit2).getMapping().getCryptainerKeyID());
 
-			case 3: // the key version, taken from the mapping rather than the SAN cryptainer.
+			case SANCryptainer.ATTRIB_CRYPTAINER_KEYVERSION: // the key version, taken from the mapping rather than the SAN cryptainer.
 				return order * (new Long(((SANCryptainerDisplayUnit)unit1).getMapping().getVersion())).compareTo((new Long(((SANCryptainerDisplayUnit)unit2).getMapping().getVersion())));
 
-			case 203:
+			case SANCryptainer.ATTRIB_CRYPTAINER_INFO:
 				return order * (cryptainer.getInfo().compareTo(otherCryptainer.getInfo()));
 
 			default:

@@ -1,5 +1,8 @@
 package com.brilevel.ltkm.tablemodels;
 
+import com.brilevel.ltkm.LTKMUI;
+import com.brilevel.ltkm.unitobjects.CryptainerKey;
+import com.brilevel.ltkm.unitobjects.SANCryptainer;
 import com.brilevel.ltkm.unitobjects.SANCryptainerDisplayUnit;
 
 import java.awt.Point;
@@ -56,8 +59,8 @@ public class SANCryptainerTableModel
 			return 0;
 
 		// always show at least 23 rows, padding with empty ones
-		if (theData.length <= 23)
-			return 23;
+		if (theData.length <= LTKMUI.NUM_OF_TABLE_ENTRIES_PER_PAGE)
+			return LTKMUI.NUM_OF_TABLE_ENTRIES_PER_PAGE;
 
 		return theData.length;
 	}
@@ -137,37 +140,37 @@ public class SANCryptainerTableModel
 
 		if (headerVal.equals(theColNames[0])) {
 
-			Arrays.sort(theData, new SANCryptainerComparator(2, theSortOrder));
+			Arrays.sort(theData, new SANCryptainerComparator(SANCryptainer.ATTRIB_CRYPTAINER_CRYPTKEYID, theSortOrder));
 			fireTableDataChanged();
 
 		} else if (headerVal.equals(theColNames[1])) {
 
-			Arrays.sort(theData, new SANCryptainerComparator(911, theSortOrder));
+			Arrays.sort(theData, new SANCryptainerComparator(CryptainerKey.ATTRIB_CRYPTAINERKEY_NAME, theSortOrder));
 			fireTableDataChanged();
 
 		} else if (headerVal.equals(theColNames[2])) {
 
-			Arrays.sort(theData, new SANCryptainerComparator(200, theSortOrder));
+			Arrays.sort(theData, new SANCryptainerComparator(SANCryptainer.ATTRIB_HOST_PORT_WWN, theSortOrder));
 			fireTableDataChanged();
 
 		} else if (headerVal.equals(theColNames[3])) {
 
-			Arrays.sort(theData, new SANCryptainerComparator(201, theSortOrder));
+			Arrays.sort(theData, new SANCryptainerComparator(SANCryptainer.ATTRIB_PORT_WWN, theSortOrder));
 			fireTableDataChanged();
 
 		} else if (headerVal.equals(theColNames[4])) {
 
-			Arrays.sort(theData, new SANCryptainerComparator(202, theSortOrder));
+			Arrays.sort(theData, new SANCryptainerComparator(SANCryptainer.ATTRIB_LUN, theSortOrder));
 			fireTableDataChanged();
 
 		} else if (headerVal.equals(theColNames[5])) {
 
-			Arrays.sort(theData, new SANCryptainerComparator(203, theSortOrder));
+			Arrays.sort(theData, new SANCryptainerComparator(SANCryptainer.ATTRIB_CRYPTAINER_INFO, theSortOrder));
 			fireTableDataChanged();
 
 		} else if (headerVal.equals(theColNames[6])) {
 
-			Arrays.sort(theData, new SANCryptainerComparator(3, theSortOrder));
+			Arrays.sort(theData, new SANCryptainerComparator(SANCryptainer.ATTRIB_CRYPTAINER_KEYVERSION, theSortOrder));
 			fireTableDataChanged();
 
 		}
