@@ -259,7 +259,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
                         theTree.clearSelection();
                         parent.getImportManager().resetDB();
                         MessageQueue.SERVICE.sendMessage(
-                            new MessageQueue.Message(2),
+                            new MessageQueue.Message(MessageQueue.Message.CMD_RESTART),
                             10);
                         setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                     } catch (Exception f)
@@ -455,8 +455,8 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 				DefaultMutableTreeNode temp = new DefaultMutableTreeNode(DFVals[i]);
 				df.add(temp);
 	
-                if (DFVals[i].getType() == 11
-                    || DFVals[i].getType() == 12)
+                if (DFVals[i].getType() == DataFort.NAS_3_0_DCC
+                    || DFVals[i].getType() == DataFort.NAS_3_0_DCCN)
  				{
 	 				/**
 	 				 * Need to add the dual mode NAS and iSCSI Cryptainer Table
@@ -466,7 +466,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
                     temp.add(new DefaultMutableTreeNode(DataFort.ISCSI_COMPONENT));
  				}
 
-                if (DFVals[i].getType() == 7)
+                if (DFVals[i].getType() == DataFort.SAN_2_0)
                  {
                      /**
                       * Need to add the dual mode Pool and SAN Cryptainer Table
@@ -1194,7 +1194,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
             mLTKMUI.theTree.clearSelection();
             mLTKMUI.parent.getImportManager().resetDB();
             MessageQueue.SERVICE.sendMessage(
-                new MessageQueue.Message(2),
+                new MessageQueue.Message(MessageQueue.Message.CMD_RESTART),
                 10);
             mLTKMUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
@@ -1216,8 +1216,8 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 	{
 		theCDBLoaderWiz.setVisible(true);
         theCDBLoaderWiz.setLocation(
-        (int)getLocation().getX() + 200,
-        (int)getLocation().getY() + 110);
+        (int)getLocation().getX() + WIZARD_LEFT_OFFSET,
+        (int)getLocation().getY() + WIZARD_TOP_OFFSET);
 		setEnabled(false);
 	}
 
@@ -1244,8 +1244,8 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 	{
 		theFileDiag.setVisible(true);
         theFileDiag.setLocation(
-        (int)getLocation().getX() + 200,
-        (int)getLocation().getY() + 110);
+        (int)getLocation().getX() + WIZARD_LEFT_OFFSET,
+        (int)getLocation().getY() + WIZARD_TOP_OFFSET);
 		setEnabled(false);
 	}
 
@@ -1283,8 +1283,8 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
     public void launchRCReportWizard()
 	{
         theRCReportWiz.setLocation(
-        (int)getLocation().getX() + 200,
-        (int)getLocation().getY() + 110);
+        (int)getLocation().getX() + WIZARD_LEFT_OFFSET,
+        (int)getLocation().getY() + WIZARD_TOP_OFFSET);
 
 		theRCReportWiz.setVisible(true);
 	}
@@ -1517,8 +1517,8 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 	{
 		theImportDBWizard.setVisible(true);
         theImportDBWizard.setLocation(
-		(int)getLocation().getX() + 200,
-		(int)getLocation().getY() + 110);
+		(int)getLocation().getX() + WIZARD_LEFT_OFFSET,
+		(int)getLocation().getY() + WIZARD_TOP_OFFSET);
 		setEnabled(false);
 	}
 	
@@ -1529,8 +1529,8 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 	{
 		theExportDBWizard.setVisible(true);
         theExportDBWizard.setLocation(
-		(int)getLocation().getX() + 200,
-		(int)getLocation().getY() + 110);
+		(int)getLocation().getX() + WIZARD_LEFT_OFFSET,
+		(int)getLocation().getY() + WIZARD_TOP_OFFSET);
 		setEnabled(false);
 	}
 
@@ -1548,8 +1548,8 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
 								   getLatestConfigDBBackupGivenDataFortID
 								   (theDFModel.getDFID(dfTable.getSelectedRow())));
             theDFPropertiesWizard.setLocation(
-            (int)getLocation().getX() + 200,
-            (int)getLocation().getY() + 110);
+            (int)getLocation().getX() + WIZARD_LEFT_OFFSET,
+            (int)getLocation().getY() + WIZARD_TOP_OFFSET);
 			theDFPropertiesWizard.setVisible(true);
 	    } catch (Exception e)
 	    {
@@ -1954,7 +1954,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
                 cks = new CryptainerKey[1];
                 cks[0] = parent.getKeyCatalog().getCryptainerKeyGivenIDAndCDBID(ckid, configdbid);
 
-                theKeyTranslationWizard.setUpgradeMode(701);
+                theKeyTranslationWizard.setUpgradeMode(KeyTranslationWizard.UPGRADE_NONE);
                 theKeyTranslationWizard.setCryptainerKeysAndDFIDForTranslation(
                     cks, theDFModel.getDFID(dfTable.getSelectedRow()),
                     parent.getKeyCatalog().getRecoveryTypeGivenCDBID(configdbid));
@@ -1989,7 +1989,7 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
                 throw new BrilevelException("No Cryptainers");
             }
 
-            theKeyTranslationWizard.setUpgradeMode(701);
+            theKeyTranslationWizard.setUpgradeMode(KeyTranslationWizard.UPGRADE_NONE);
             theKeyTranslationWizard.setCryptainerKeysAndDFIDForTranslation(cks,
                     theDFModel.getDFID(dfTable.getSelectedRow()),
                     parent.getKeyCatalog().getRecoveryTypeGivenCDBID(cdbid));
@@ -2062,17 +2062,17 @@ public class LTKMUI extends BrilevelJFrame implements TreeSelectionListener
      */
     public int getUpgradeMode(DataFort df)
     {
-        if (df.getType() == 4)
-            return 702;
-        else if (df.getType() == 6
-            || df.getType() == 3
-            || df.getType() == 9
-            || df.getType() == 5)
-            return 703;
-        else if (df.getType() == 11)
-            return 704;
+        if (df.getType() == DataFort.NAS_1_6)
+            return KeyTranslationWizard.UPGRADE_16_TO_20;
+        else if (df.getType() == DataFort.SAN_1_6
+            || df.getType() == DataFort.SAN_1_5
+            || df.getType() == DataFort.SAN_1_8
+            || df.getType() == DataFort.NAS_2_0)
+            return KeyTranslationWizard.UPGRADE_16_TO_20S;
+        else if (df.getType() == DataFort.NAS_3_0_DCC)
+            return KeyTranslationWizard.UPGRADE_NAS3DCC_TO_NAS3DCCN;
         else
-            return 701;
+            return KeyTranslationWizard.UPGRADE_NONE;
     }
 
     /**

@@ -178,21 +178,21 @@ public class PopupProcessor extends MouseAdapter implements ActionListener{
         }
         int dftype = ((DataFort) ( (DefaultMutableTreeNode)
                   path.getPathComponent(2)).getUserObject()).getType();
-      	if ( (dftype == 4) ||
-	    		(dftype == 6) ||
-	    		(dftype == 9) ) {// translation to a 2.0 DataFort
+      	if ( (dftype == DataFort.NAS_1_6) ||
+	    		(dftype == DataFort.SAN_1_6) ||
+	    		(dftype == DataFort.SAN_1_8) ) {// translation to a 2.0 DataFort
 	    	  BrilevelJMenuItem dF16Key20Trans = new BrilevelJMenuItem(MENU_DF_16_TRANS_20_KEYS);
 		      t.add(dF16Key20Trans);
 		      dF16Key20Trans.addActionListener(this);
 	    }
 
-	    if ( dftype == 5 ) {// translation to a 3.0 DataFort
+	    if ( dftype == DataFort.NAS_2_0 ) {// translation to a 3.0 DataFort
 	    	BrilevelJMenuItem dF20Key30Trans = new BrilevelJMenuItem(MENU_DF_20_TRANS_30_KEYS);
 	    	t.add(dF20Key30Trans);
 	    	dF20Key30Trans.addActionListener(this);
 	    }
 
-	    if ( dftype == 11 ) {// translation to a 3.0 DCCN DataFort
+	    if ( dftype == DataFort.NAS_3_0_DCC ) {// translation to a 3.0 DCCN DataFort
 	    	BrilevelJMenuItem dF30DCCKeyDCCNTrans = new BrilevelJMenuItem(MENU_DF_30DCC_TRANS_30DCCN_KEYS);
 	    	t.add(dF30DCCKeyDCCNTrans);
 	    	dF30DCCKeyDCCNTrans.addActionListener(this);
@@ -298,21 +298,21 @@ public class PopupProcessor extends MouseAdapter implements ActionListener{
         int dftype = ((DataFort) ( (DefaultMutableTreeNode)
                   path.getPathComponent(2)).getUserObject()).getType();
 
-        if (     (dftype == 4) ||
-        		 (dftype == 6) ||
-        		 (dftype == 9) ){
+        if (     (dftype == DataFort.NAS_1_6) ||
+        		 (dftype == DataFort.SAN_1_6) ||
+        		 (dftype == DataFort.SAN_1_8) ){
    	    	 BrilevelJMenuItem trans16_20 = new BrilevelJMenuItem(MENU_CRYPT_16_TRANS_20);
    	    	 trans16_20.addActionListener(this);
    	    	 t.add(trans16_20);
         }
 
-        if ( dftype == 5  ) {
+        if ( dftype == DataFort.NAS_2_0  ) {
    	    	 BrilevelJMenuItem trans20_30 = new BrilevelJMenuItem(MENU_CRYPT_20_TRANS_30);
    	    	 trans20_30.addActionListener(this);
    	    	 t.add(trans20_30);
         }
 
-        if ( dftype == 11  ) {
+        if ( dftype == DataFort.NAS_3_0_DCC  ) {
    	    	 BrilevelJMenuItem trans30DCC_30DCCN = new BrilevelJMenuItem(MENU_CRYPT_30DCC_TRANS_30DCCN);
    	    	 trans30DCC_30DCCN.addActionListener(this);
    	    	 t.add(trans30DCC_30DCCN);
