@@ -332,22 +332,22 @@ public class DataFortPropertiesDisplayWizard
 
             clusterreportField.append("\n   Cluster members: \n");
 
-            String [] clusternames = theUI.parent.getCDBCatalog().getClusterMemberIDsGivenDFID(theDataFort.getID());
+            String [] clusterMemberIDs = theUI.parent.getCDBCatalog().getClusterMemberIDsGivenDFID(theDataFort.getID());
 
-            if (clusternames.length == 0) {
+            if (clusterMemberIDs.length == 0) {
 
                 clusterreportField.append("\n       - N/A\n");
             }
 
             else {
 
-                for (int i = 0; i < clusternames.length; i++) {
+                for (int i = 0; i < clusterMemberIDs.length; i++) {
 
                     DataFort temp;
 
-                    if (null == (temp = theUI.parent.getCDBCatalog().getDataFortGivenID(clusternames[i]))) {
+                    if (null == (temp = theUI.parent.getCDBCatalog().getDataFortGivenID(clusterMemberIDs[i]))) {
 
-                        clusterreportField.append("\n       - Unknown DataFort with ID "+clusternames[i]);
+                        clusterreportField.append("\n       - Unknown DataFort with ID "+clusterMemberIDs[i]);
 
                     } else {
 
