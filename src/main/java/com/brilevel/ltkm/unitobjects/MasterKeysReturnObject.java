@@ -10,8 +10,7 @@ public class MasterKeysReturnObject
 	}
 	public byte[] getKeyGivenMKID(String mkid)
 	{
-		byte[] theKey = (byte[])theMap.get(mkid);
-		return theKey;
+		return (byte[])theMap.get(mkid);
 	}
 	public void clear()
 	{
