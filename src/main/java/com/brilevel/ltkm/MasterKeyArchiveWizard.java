@@ -111,7 +111,7 @@ public class MasterKeyArchiveWizard extends BrilevelJFrame implements MKRProcess
 		theCardsText.setEditable(false);
 		theCardsText.setBackground(BrilevelDefines.DCR_BACKGROUND);
 		theCardsPanel.add(theCardsText);
-		theCardList = new JList(new MasterKeyArchiveWizardClosure8(this));
+		theCardList = new JList(new RecoveryCardListModel(this));
 		BrilevelJScrollPane scroller = new BrilevelJScrollPane(theCardList);
 		scroller.setPreferredSize(new Dimension(DCR_WIZARD_WIDTH - 20, 100));
 		theCardsPanel.add(scroller);
@@ -271,7 +271,7 @@ public class MasterKeyArchiveWizard extends BrilevelJFrame implements MKRProcess
 		{
 			theUI.getAuditor().log(Level.WARNING, "Error reading the Recovery Cards.", e);
 		}
-		theCardList.setModel(new MasterKeyArchiveWizardClosure8(this));
+		theCardList.setModel(new RecoveryCardListModel(this));
 		theCardsText.setText("\n  Select the " + k + " Recovery Cards you will present\n  and click 'Next'.\n");
 	}
 

@@ -1,9 +1,9 @@
 package com.brilevel.ltkm;
 
-class MasterKeyArchiveWizardClosure7 extends Thread
+class RecoveryCardWaitThread extends Thread
 {
 
-    MasterKeyArchiveWizardClosure7(MasterKeyArchiveWizard wizard)
+    RecoveryCardWaitThread(MasterKeyArchiveWizard wizard)
     {
 	this.wizard = wizard;
     }

@@ -4,10 +4,10 @@ import com.brilevel.util.BrilevelStringUtils;
 
 import javax.swing.AbstractListModel;
 
-class MasterKeyArchiveWizardClosure8 extends AbstractListModel
+class RecoveryCardListModel extends AbstractListModel
 {
 
-    MasterKeyArchiveWizardClosure8(MasterKeyArchiveWizard wizard)
+    RecoveryCardListModel(MasterKeyArchiveWizard wizard)
     {
 	this.wizard = wizard;
     }
