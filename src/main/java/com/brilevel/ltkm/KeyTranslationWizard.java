@@ -90,9 +90,8 @@ public class KeyTranslationWizard extends BrilevelJFrame
 		int size)
 	{
 		/*
-		 * Not fixed by a vector; defined here. The encrypted signing key is
-		 * two Crypto-1 key blobs of 64 bytes under the vault key, so the
-		 * DataFort stand-in writes
+		 * The encrypted signing key is two Crypto-1 key blobs of 64 bytes
+		 * under the vault key:
 		 *   getEncryptedKey(vk, sk[0..32)) || getEncryptedKey(vk, sk[32..64))
 		 * with vk = hex of the vault key. r1r2 and size are not used.
 		 */
