@@ -1009,7 +1009,7 @@ public class CryptainerKeyFileWizard extends BrilevelJFrame implements MKAWizard
 	public void MKReady()
 	{
 		theUI.theMasterKeyArchiveGenWiz.isSlave = false;
-		theUI.theMasterKeyArchiveGenWiz.theState = 0;
+		theUI.theMasterKeyArchiveGenWiz.theState = MasterKeyArchiveWizard.CHOOSE_CARDS;
 		
 		//cleans up the MKA information
 		theUI.theMasterKeyArchiveGenWiz.showFirstScreen();

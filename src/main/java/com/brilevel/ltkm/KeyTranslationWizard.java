@@ -865,7 +865,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
                 }            
             
                 theUI.theMasterKeyArchiveGenWiz.isSlave = false;
-                theUI.theMasterKeyArchiveGenWiz.theState = 0;
+                theUI.theMasterKeyArchiveGenWiz.theState = MasterKeyArchiveWizard.CHOOSE_CARDS;
                 theUI.theMasterKeyArchiveGenWiz.showFirstScreen();
                 theUI.theMasterKeyArchiveGenWiz.setVisible( false );
             
@@ -965,7 +965,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
                 }
                 
                 theUI.theMasterKeyArchiveGenWiz.isSlave = false;
-                theUI.theMasterKeyArchiveGenWiz.theState = 0;
+                theUI.theMasterKeyArchiveGenWiz.theState = MasterKeyArchiveWizard.CHOOSE_CARDS;
                 theUI.theMasterKeyArchiveGenWiz.showFirstScreen();
                 theUI.theMasterKeyArchiveGenWiz.setVisible( false );
                 theUI.theMasterKeyArchiveGenWiz.resetAllText();
