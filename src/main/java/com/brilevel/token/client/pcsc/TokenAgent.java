@@ -65,10 +65,10 @@ public class TokenAgent {
      */
     public DataRecoveryClient waitForRecoveryCard(boolean newcard) {
         
-            int behavior = 1;
+            int behavior = CardRequest.ANYCARD;
             
             if (newcard) {
-                behavior = 2;
+                behavior = CardRequest.NEWCARD;
             }
             
             try {
@@ -130,12 +130,10 @@ public class TokenAgent {
         boolean newcard, 
         int waitTime) {
         
-        final boolean isnewcard;
         theDummyDRC = null;
-        isnewcard = newcard;
         
         try {
-            theDummyDRC = timedWaitForRecoveryCard(isnewcard, waitTime);
+            theDummyDRC = timedWaitForRecoveryCard(newcard, waitTime);
             return theDummyDRC;
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,7 +145,7 @@ public class TokenAgent {
          
          TokenAgent agent = new TokenAgent();
          try {
-             DataRecoveryClient drclient = (DataRecoveryClient) agent.controlledWaitForRecoveryCard(true, 1000);
+             DataRecoveryClient drclient = agent.controlledWaitForRecoveryCard(true, 1000);
              if (drclient == null) {
                  System.out.println("No recovery card in the reader");
                  return;
