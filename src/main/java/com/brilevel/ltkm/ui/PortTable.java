@@ -414,8 +414,8 @@ public class PortTable extends JTable {
           if (rebootBeforeTest)
           {
             monitor.setNote("Restarting server...");
-            // message 2 asks the service to restart, sent with priority 10
-            MessageQueue.SERVICE.sendMessage(new MessageQueue.Message(2), 10);
+            // waits up to 10 seconds for the service's answer
+            MessageQueue.SERVICE.sendMessage(new MessageQueue.Message(MessageQueue.Message.CMD_RESTART), 10);
             monitor.setNote("Restarting server...DONE");
           }
           test.run("Testing query port...", PORT_QUERY);
