@@ -1239,7 +1239,7 @@ public class CryptainerKeyFileWizard extends BrilevelJFrame implements MKAWizard
                     
                 	for (int j=0; j<tempMKIDList.size(); j++)
                 	{
-                		if (mkid.equals((String)tempMKIDList.get(j))) 
+                		if (mkid.equals(tempMKIDList.get(j))) 
                 		{
                 		    isPresent = true;
                 		    break;

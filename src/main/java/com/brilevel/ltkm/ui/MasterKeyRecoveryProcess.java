@@ -377,7 +377,7 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
                         id = theDRClient.getId();
                         if ( Client.stringify( id ).substring( 2 ).
                              equals
-                             ( (String)theIDs.get( 0 ) ) )
+                             ( theIDs.get( 0 ) ) )
                         {
                          JOptionPane.showMessageDialog( null,
                                   "It appears you have inserted the same card again. Please insert another card.",
@@ -470,7 +470,7 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
                     try {
                         testid = theDRClient.getId();
                         if ( ! Client.stringify( testid ).substring( 2 ).
-                            equals( (String)theIDs.get( 0 ) ) )
+                            equals( theIDs.get( 0 ) ) )
                         {
                             JOptionPane.showMessageDialog
                                 ( null,
@@ -531,7 +531,7 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
                     try {
                         testid2 = theDRClient.getId();
                         if ( ! Client.stringify( testid2 ).substring( 2 ).
-                              equals( (String)theIDs.get( 1 ) ) )
+                              equals( theIDs.get( 1 ) ) )
                         {
                             JOptionPane.showMessageDialog( null,
                             "The incorrect card has been inserted. Please try another card.",
@@ -684,7 +684,7 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
                     try {
                         id = theDRClient.getId();
                         if ( Client.stringify( id ).substring( 2 ).
-                             equals( (String)theIDs.get( 0 ) ) )
+                             equals( theIDs.get( 0 ) ) )
                         {
                          JOptionPane.showMessageDialog( null,
                                   "It appears you have inserted the same card again. Please insert another card.",
@@ -777,9 +777,9 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
                     try {
                         id = theDRClient.getId();
                         if ( Client.stringify( id ).substring( 2 ).
-                             equals( (String)theIDs.get( 0 ) )
+                             equals( theIDs.get( 0 ) )
                              || Client.stringify( id ).substring( 2 ).
-                             equals( (String)theIDs.get( 1 ) ) )
+                             equals( theIDs.get( 1 ) ) )
                         {
                          JOptionPane.showMessageDialog( null,
                                   "It appears you have inserted a previously inserted card again. Please insert another card.",
@@ -872,7 +872,7 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
                 try {
                     byte[] testid = theDRClient.getId();
                     if ( ! Client.stringify( testid ).substring( 2 ).
-                        equals( (String)theIDs.get( 0 ) ) )
+                        equals( theIDs.get( 0 ) ) )
                     {
                         JOptionPane.showMessageDialog
                                                     ( null,
@@ -933,7 +933,7 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
                 try {
                     byte[] testid2 = theDRClient.getId();
                     if ( ! Client.stringify( testid2 ).substring( 2 ).
-                         equals( (String)theIDs.get( 1 ) ) )
+                         equals( theIDs.get( 1 ) ) )
                     {
                         JOptionPane.showMessageDialog( null,
                           "The incorrect card has been inserted. Please try another card.",
@@ -993,7 +993,7 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
 
                     byte[] testid3 = theDRClient.getId();
                     if ( ! Client.stringify( testid3 ).substring( 2 ).
-                         equals( (String)theIDs.get( 2 ) ) )
+                         equals( theIDs.get( 2 ) ) )
                     {
                         JOptionPane.showMessageDialog( null,
                      "The incorrect card has been inserted. Please try another card.",
@@ -1064,58 +1064,58 @@ public class MasterKeyRecoveryProcess extends BrilevelJPanel
         String keyString = new String( "crypto." );
         if (theSource.getMinimumNumberOfTokens() == 2 )
        {
-           if ( ((String)theIDs.get( 0 )).equals( idstring ) )
+           if ( theIDs.get( 0 ).equals( idstring ) )
            {
 
                return new String( keyString +
-                                  (String)theIDs.get( 0 ) + (String)theIDs.get( 1 ) );
+                                  theIDs.get( 0 ) + theIDs.get( 1 ) );
            }
            else
            {
                return new String( keyString +
-                                  (String)theIDs.get( 1 ) + (String)theIDs.get( 0 ) );
+                                  theIDs.get( 1 ) + theIDs.get( 0 ) );
            }
        }
        else if ( theSource.getMinimumNumberOfTokens() == 3 )
         {
             String outString= null;
-            if  ( ((String)theIDs.get( 0 )).equals( idstring ) ) {
+            if  ( theIDs.get( 0 ).equals( idstring ) ) {
                 if ( ( (Integer)theIndexes.get( 1 ) ).intValue() <
                      ( (Integer)theIndexes.get( 2 ) ).intValue() ) {
                     outString= new String
-                        ( keyString + (String)theIDs.get( 0 ) +
-                                    (String)theIDs.get( 1 ) + (String)theIDs.get( 2 ) );
+                        ( keyString + theIDs.get( 0 ) +
+                                    theIDs.get( 1 ) + theIDs.get( 2 ) );
                 }
                 else {
                     outString= new String
-                        ( keyString + (String)theIDs.get( 0 ) +
-                                    (String)theIDs.get( 2 ) + (String)theIDs.get( 1 ) );
+                        ( keyString + theIDs.get( 0 ) +
+                                    theIDs.get( 2 ) + theIDs.get( 1 ) );
                 }
             }
-            else if ( ((String)theIDs.get( 1 )).equals( idstring ) ) {
+            else if ( theIDs.get( 1 ).equals( idstring ) ) {
                 if ( ( (Integer)theIndexes.get( 0 ) ).intValue() <
                      ( (Integer)theIndexes.get( 2 ) ).intValue() ) {
                     outString= new String
-                        ( keyString + (String)theIDs.get( 1 ) +
-                                    (String)theIDs.get( 0 ) + (String)theIDs.get( 2 ) );
+                        ( keyString + theIDs.get( 1 ) +
+                                    theIDs.get( 0 ) + theIDs.get( 2 ) );
                 }
                 else {
                     outString= new String
-                        ( keyString + (String)theIDs.get( 1 ) +
-                                    (String)theIDs.get( 2 ) + (String)theIDs.get( 0 ) );
+                        ( keyString + theIDs.get( 1 ) +
+                                    theIDs.get( 2 ) + theIDs.get( 0 ) );
                 }
             }
             else {
                 if ( ( (Integer)theIndexes.get( 0 ) ).intValue() <
                      ( (Integer)theIndexes.get( 1 ) ).intValue() ) {
                     outString= new String
-                        ( keyString + (String)theIDs.get( 2 ) +
-                                    (String)theIDs.get( 0 ) + (String)theIDs.get( 1 ) );
+                        ( keyString + theIDs.get( 2 ) +
+                                    theIDs.get( 0 ) + theIDs.get( 1 ) );
                 }
                 else {
                     outString= new String
-                        ( keyString + (String)theIDs.get( 2 ) +
-                                    (String)theIDs.get( 1 ) + (String)theIDs.get( 0 ) );
+                        ( keyString + theIDs.get( 2 ) +
+                                    theIDs.get( 1 ) + theIDs.get( 0 ) );
                 }
             }
             return outString;
