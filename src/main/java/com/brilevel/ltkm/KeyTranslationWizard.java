@@ -9,6 +9,7 @@ import com.brilevel.ltkm.unitobjects.ConfigDBToCryptainerKeyMapping;
 import com.brilevel.ltkm.unitobjects.ConfigDBToMasterKeyMapping;
 import com.brilevel.ltkm.unitobjects.CryptainerKey;
 import com.brilevel.ltkm.unitobjects.DataFort;
+import com.brilevel.ltkm.unitobjects.KeyArchive;
 import com.brilevel.ltkm.unitobjects.BrilevelKey;
 import com.brilevel.ui.BrilevelDefines;
 import com.brilevel.ui.BrilevelJButton;
@@ -470,7 +471,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
                     else
                     {
                         PBEKeyUtil theDecryptor = new PBEKeyUtil(passphrase);
-                        byte[] decKey = new byte[64];
+                        byte[] decKey = new byte[KeyArchive.DCR_CRYPTO_1_KEYSIZE];
                         if ((-1 ==
                             theDecryptor.doKeyUnwrapWrapper(
                                 KeyCatalog.stringToByteArray(theEncKey),
@@ -1201,7 +1202,6 @@ public class KeyTranslationWizard extends BrilevelJFrame
                         {
                             throw new BrilevelException( "No equivalent for " + sourceDKID + " found in target." );
                         }
-                        String tempdk = (String)theTargetDKs.get( targetDKID );
                         boolean success = false;
                         String targetDK = (String)theTargetDKs.get( targetDKID );
                         if ( theTargetDF.isCrypto30DCC() )
