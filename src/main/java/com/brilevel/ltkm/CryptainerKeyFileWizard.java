@@ -899,29 +899,29 @@ public class CryptainerKeyFileWizard extends BrilevelJFrame implements MKAWizard
 			{
 				for (int j=0; j < cryptids.length; j++)
 				{
-					SANCryptainer test = theUI.parent.getKeyCatalog().getSANCryptainerInfoGivenCryptID(cryptids[j]);					
+					SANCryptainer san = theUI.parent.getKeyCatalog().getSANCryptainerInfoGivenCryptID(cryptids[j]);					
 					
-					if (test != null)
+					if (san != null)
 					{
-						out.addSANCryptainerKeyInfo(curr.getID(), curr.getEncryptingMasterKeyID(), test.getHostPortWWN(), test.getPortWWN(), test.getLun(), test.getStartLBA(), test.getEndLBA(), test.getStartClrtxtLBA(), test.getEndClrtxtLBA(), curr.getKey().getR1R2(), wrappedkey, test.getType());
+						out.addSANCryptainerKeyInfo(curr.getID(), curr.getEncryptingMasterKeyID(), san.getHostPortWWN(), san.getPortWWN(), san.getLun(), san.getStartLBA(), san.getEndLBA(), san.getStartClrtxtLBA(), san.getEndClrtxtLBA(), curr.getKey().getR1R2(), wrappedkey, san.getType());
 					}
 					else
 					{	
-						ISCSICryptainer test2 = theUI.parent.getKeyCatalog().getISCSICryptainerInfoGivenCryptID(cryptids[j]);
+						ISCSICryptainer iscsi = theUI.parent.getKeyCatalog().getISCSICryptainerInfoGivenCryptID(cryptids[j]);
 						
-						if (test2 != null)
+						if (iscsi != null)
 						{
-							out.addISCSICryptainerKeyInfo(curr.getID(), curr.getEncryptingMasterKeyID(), test2.getTargetName(), test2.getLun(), test2.getStartClrtxtLBA(),
-													test2.getEndClrtxtLBA(), curr.getKey().getR1R2(), wrappedkey, test2.getType());	
+							out.addISCSICryptainerKeyInfo(curr.getID(), curr.getEncryptingMasterKeyID(), iscsi.getTargetName(), iscsi.getLun(), iscsi.getStartClrtxtLBA(),
+													iscsi.getEndClrtxtLBA(), curr.getKey().getR1R2(), wrappedkey, iscsi.getType());	
 						}
 						else
 						{
-							PoolCryptainer test3 = theUI.parent.getKeyCatalog().getPoolCryptainerInfoGivenCryptID(cryptids[j]);
+							PoolCryptainer pool = theUI.parent.getKeyCatalog().getPoolCryptainerInfoGivenCryptID(cryptids[j]);
 							
-							if (test3 != null)
+							if (pool != null)
 							{
-								out.addPoolCryptainerKeyInfo(curr.getID(), curr.getEncryptingMasterKeyID(), test3.getPoolLabel(), test3.getMediaLabel(), 
-															curr.getKey().getR1R2(), wrappedkey, test3.getType());
+								out.addPoolCryptainerKeyInfo(curr.getID(), curr.getEncryptingMasterKeyID(), pool.getPoolLabel(), pool.getMediaLabel(), 
+															curr.getKey().getR1R2(), wrappedkey, pool.getType());
 							}
 							else
 							{
@@ -1120,12 +1120,12 @@ public class CryptainerKeyFileWizard extends BrilevelJFrame implements MKAWizard
 				
 		for (int i=0; i < theCryptainerKeys.length; i++)
 		{
-			String t = new String(theCryptainerKeys[i].getID());	
+			String ckid = new String(theCryptainerKeys[i].getID());	
 			byte[] ck = new byte[keySize];
 			
 			System.out.println("passInfoAndLaunchSWRecovery()");
-			System.out.println(t);				
-			System.out.println(KeyCatalog.stringify(t.getBytes()));
+			System.out.println(ckid);				
+			System.out.println(KeyCatalog.stringify(ckid.getBytes()));
 			
 			for (int j=0; j < obtainedMKIDs.length; j++)
 			{
@@ -1184,7 +1184,7 @@ public class CryptainerKeyFileWizard extends BrilevelJFrame implements MKAWizard
 					{
 						byte[] wrappedkey = new byte[wrappedKeySize];
 						
-						thePBEKeyUtil.doKeyWrapWrapper(ck, BrilevelStringUtils.convertToBytes(t), new byte[4], keySize, BrilevelStringUtils.convertToBytes(t).length, 4, wrappedkey);
+						thePBEKeyUtil.doKeyWrapWrapper(ck, BrilevelStringUtils.convertToBytes(ckid), new byte[4], keySize, BrilevelStringUtils.convertToBytes(ckid).length, 4, wrappedkey);
 						
 						out.addNASCryptainerKeyInfo(theCryptainerKeys[i].getID(), theCryptainerKeys[i].getEncryptingMasterKeyID(), wrappedkey);			
 					}

@@ -316,7 +316,7 @@ public class FileDiagnosisTool extends BrilevelJFrame {
 
                     // find out if filelocation has a rekeyfile just below it.
 
-                    ArrayList test = new ArrayList();
+                    ArrayList ckidList = new ArrayList();
 
                     BrilevelRekeyFileMetadataParser rkT;
                     
@@ -330,7 +330,7 @@ public class FileDiagnosisTool extends BrilevelJFrame {
 
                             foundFile = true;
                             rkT = new BrilevelRekeyFileMetadataParser( ( new File( filelocation, children[ i ] )).getAbsolutePath() );
-                            test.add( rkT.getTargetCKID() );
+                            ckidList.add( rkT.getTargetCKID() );
                         }
                     }
 
@@ -341,9 +341,9 @@ public class FileDiagnosisTool extends BrilevelJFrame {
                         return;
                     }
 
-                    getAllCKIDsFromSrc( test, new File( filelocation ));
+                    getAllCKIDsFromSrc( ckidList, new File( filelocation ));
                     
-                    ckids = ( String[]) test.toArray( ( new String[ test.size() ] ));
+                    ckids = ( String[]) ckidList.toArray( ( new String[ ckidList.size() ] ));
                     
                 }
             }
@@ -646,7 +646,7 @@ public class FileDiagnosisTool extends BrilevelJFrame {
 
    
 
-    public static void getAllCKIDsFromSrc( ArrayList test, File file ) throws BrilevelException {
+    public static void getAllCKIDsFromSrc( ArrayList ckids, File file ) throws BrilevelException {
     
         if ( file.isFile()) {
         
@@ -661,8 +661,8 @@ public class FileDiagnosisTool extends BrilevelJFrame {
                 
                 String ck = theMetaP.getTargetCKID();
             
-                if ( false == BrilevelArrayUtils.isStringPresentInArrayList( ck, test )) {
-                    test.add( ck );
+                if ( false == BrilevelArrayUtils.isStringPresentInArrayList( ck, ckids )) {
+                    ckids.add( ck );
                 }
             }  
             else {
@@ -671,8 +671,8 @@ public class FileDiagnosisTool extends BrilevelJFrame {
                 
                 String ck = theMetaP.getCKID();
             
-                if ( false == BrilevelArrayUtils.isStringPresentInArrayList( ck, test )) {
-                    test.add( ck );
+                if ( false == BrilevelArrayUtils.isStringPresentInArrayList( ck, ckids )) {
+                    ckids.add( ck );
                 }                
             }
         } if ( file.isDirectory() ) {
@@ -681,7 +681,7 @@ public class FileDiagnosisTool extends BrilevelJFrame {
             
 
             for ( int i = 0; i < children.length; i++ ) {
-                getAllCKIDsFromSrc( test, new File( file, children[ i ]));
+                getAllCKIDsFromSrc( ckids, new File( file, children[ i ]));
             }
         }
         return;

@@ -116,15 +116,15 @@ public class RecoveryCardReportWizard extends BrilevelJFrame {
 		
             t.initOCF();
             // Wait for a recovery card on a separate thread, bounded by CARD_WAIT_TIME.
-            Thread y = new Thread() {
+            Thread waiter = new Thread() {
 		    public void run() {
                         found[0] = t.controlledWaitForRecoveryCard(false, CARD_WAIT_TIME);
 		    }
 		};
 
-            y.start();
-            y.join(CARD_WAIT_TIME);
-            theDRClient = y.isAlive() ? null : found[0];
+            waiter.start();
+            waiter.join(CARD_WAIT_TIME);
+            theDRClient = waiter.isAlive() ? null : found[0];
             if (theDRClient == null) {
                 throw new BrilevelException("Card time out");
             }

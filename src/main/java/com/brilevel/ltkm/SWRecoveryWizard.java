@@ -759,14 +759,14 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 					theCKIDs[1] = getCKIDFromSrc(new File(theSource));
 				}
 				else {
-					ArrayList test = new ArrayList();
+					ArrayList ckidList = new ArrayList();
 					boolean foundFile = false;
 					String children[] = new File(theSource).list();
 					for (int i = 0; i < children.length; i++) {
 						// Get filename of file or directory
                                         	if (new File(theSource, children[i]).getName().equals(".brilevel.rekey")) {
 							foundFile = true;
-                                                	test.add(new BrilevelRekeyFileMetadataParser(new File(theSource,children[i]).getAbsolutePath()).getTargetCKID());
+                                                	ckidList.add(new BrilevelRekeyFileMetadataParser(new File(theSource,children[i]).getAbsolutePath()).getTargetCKID());
 						}
                                 	}
 					if (!foundFile) {
@@ -775,9 +775,9 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 						return false;		
 					}
 
-			FileDiagnosisTool.getAllCKIDsFromSrc(test, new File(theSource));
+			FileDiagnosisTool.getAllCKIDsFromSrc(ckidList, new File(theSource));
 
-			theCKIDs = (String[])test.toArray(new String[test.size()]);
+			theCKIDs = (String[])ckidList.toArray(new String[ckidList.size()]);
 			}
                     }
 
