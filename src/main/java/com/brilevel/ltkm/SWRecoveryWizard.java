@@ -81,10 +81,10 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 
 	public synchronized void singleFileOperation2		(String theSource , String theTarget , boolean encryptFileNames ,
 																   boolean isAES	, boolean is256 , String key , String key2 , 
-																   byte[] buffer1 , byte[] buffer2 , byte[] buffer3 , 
+																   byte[] r1r2 , byte[] writeBuffer , byte[] initialEncryptBuffer , 
 																   long offset , int len, int    version)
 	{
-		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, buffer1, buffer2, offset, len,
+		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, r1r2, writeBuffer, offset, len,
 			new File(theSource).getAbsolutePath());
 		completed();
 	}
@@ -98,10 +98,10 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 
 	public synchronized void dirOperation2				(String theSource , String theTarget , boolean encryptFileNames ,
 																   boolean isAES	, boolean is256 , String key , String key2 , 
-																   byte[] buffer1 , byte[] buffer2 , byte[] buffer3 ,
+																   byte[] r1r2 , byte[] writeBuffer , byte[] initialEncryptBuffer ,
 																   long offset , int len, String filein, int    version)
 	{
-		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, buffer1, buffer2, offset, len,
+		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, r1r2, writeBuffer, offset, len,
 			new File(filein).getAbsolutePath());
 		completed();
 	}
