@@ -9,6 +9,7 @@ import com.brilevel.ltkm.unitobjects.ConfigDBToCryptainerKeyMapping;
 import com.brilevel.ltkm.unitobjects.ConfigDBToMasterKeyMapping;
 import com.brilevel.ltkm.unitobjects.CryptainerKey;
 import com.brilevel.ltkm.unitobjects.DataFort;
+import com.brilevel.ltkm.unitobjects.KeyArchive;
 import com.brilevel.ltkm.unitobjects.BrilevelKey;
 import com.brilevel.ui.BrilevelDefines;
 import com.brilevel.ui.BrilevelJButton;
@@ -90,9 +91,8 @@ public class KeyTranslationWizard extends BrilevelJFrame
 		int size)
 	{
 		/*
-		 * Not fixed by a vector; defined here. The encrypted signing key is
-		 * two Crypto-1 key blobs of 64 bytes under the vault key, so the
-		 * DataFort stand-in writes
+		 * The encrypted signing key is two Crypto-1 key blobs of 64 bytes
+		 * under the vault key:
 		 *   getEncryptedKey(vk, sk[0..32)) || getEncryptedKey(vk, sk[32..64))
 		 * with vk = hex of the vault key. r1r2 and size are not used.
 		 */
@@ -471,7 +471,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
                     else
                     {
                         PBEKeyUtil theDecryptor = new PBEKeyUtil(passphrase);
-                        byte[] decKey = new byte[64];
+                        byte[] decKey = new byte[KeyArchive.DCR_CRYPTO_1_KEYSIZE];
                         if ((-1 ==
                             theDecryptor.doKeyUnwrapWrapper(
                                 KeyCatalog.stringToByteArray(theEncKey),
@@ -866,7 +866,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
                 }            
             
                 theUI.theMasterKeyArchiveGenWiz.isSlave = false;
-                theUI.theMasterKeyArchiveGenWiz.theState = 0;
+                theUI.theMasterKeyArchiveGenWiz.theState = MasterKeyArchiveWizard.CHOOSE_CARDS;
                 theUI.theMasterKeyArchiveGenWiz.showFirstScreen();
                 theUI.theMasterKeyArchiveGenWiz.setVisible( false );
             
@@ -966,7 +966,7 @@ public class KeyTranslationWizard extends BrilevelJFrame
                 }
                 
                 theUI.theMasterKeyArchiveGenWiz.isSlave = false;
-                theUI.theMasterKeyArchiveGenWiz.theState = 0;
+                theUI.theMasterKeyArchiveGenWiz.theState = MasterKeyArchiveWizard.CHOOSE_CARDS;
                 theUI.theMasterKeyArchiveGenWiz.showFirstScreen();
                 theUI.theMasterKeyArchiveGenWiz.setVisible( false );
                 theUI.theMasterKeyArchiveGenWiz.resetAllText();
@@ -1202,7 +1202,6 @@ public class KeyTranslationWizard extends BrilevelJFrame
                         {
                             throw new BrilevelException( "No equivalent for " + sourceDKID + " found in target." );
                         }
-                        String tempdk = (String)theTargetDKs.get( targetDKID );
                         boolean success = false;
                         String targetDK = (String)theTargetDKs.get( targetDKID );
                         if ( theTargetDF.isCrypto30DCC() )

@@ -81,10 +81,10 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 
 	public synchronized void singleFileOperation2		(String theSource , String theTarget , boolean encryptFileNames ,
 																   boolean isAES	, boolean is256 , String key , String key2 , 
-																   byte[] buffer1 , byte[] buffer2 , byte[] buffer3 , 
+																   byte[] r1r2 , byte[] writeBuffer , byte[] initialEncryptBuffer , 
 																   long offset , int len, int    version)
 	{
-		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, buffer1, buffer2, offset, len,
+		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, r1r2, writeBuffer, offset, len,
 			new File(theSource).getAbsolutePath());
 		completed();
 	}
@@ -98,10 +98,10 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 
 	public synchronized void dirOperation2				(String theSource , String theTarget , boolean encryptFileNames ,
 																   boolean isAES	, boolean is256 , String key , String key2 , 
-																   byte[] buffer1 , byte[] buffer2 , byte[] buffer3 ,
+																   byte[] r1r2 , byte[] writeBuffer , byte[] initialEncryptBuffer ,
 																   long offset , int len, String filein, int    version)
 	{
-		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, buffer1, buffer2, offset, len,
+		decryptTree(new File(theSource), new File(theTarget, new File(theSource).getName()), key, key2, r1r2, writeBuffer, offset, len,
 			new File(filein).getAbsolutePath());
 		completed();
 	}
@@ -759,14 +759,14 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 					theCKIDs[1] = getCKIDFromSrc(new File(theSource));
 				}
 				else {
-					ArrayList test = new ArrayList();
+					ArrayList ckidList = new ArrayList();
 					boolean foundFile = false;
 					String children[] = new File(theSource).list();
 					for (int i = 0; i < children.length; i++) {
 						// Get filename of file or directory
                                         	if (new File(theSource, children[i]).getName().equals(".brilevel.rekey")) {
 							foundFile = true;
-                                                	test.add(new BrilevelRekeyFileMetadataParser(new File(theSource,children[i]).getAbsolutePath()).getTargetCKID());
+                                                	ckidList.add(new BrilevelRekeyFileMetadataParser(new File(theSource,children[i]).getAbsolutePath()).getTargetCKID());
 						}
                                 	}
 					if (!foundFile) {
@@ -775,9 +775,9 @@ public class SWRecoveryWizard extends BrilevelJFrame {
 						return false;		
 					}
 
-			FileDiagnosisTool.getAllCKIDsFromSrc(test, new File(theSource));
+			FileDiagnosisTool.getAllCKIDsFromSrc(ckidList, new File(theSource));
 
-			theCKIDs = (String[])test.toArray(new String[test.size()]);
+			theCKIDs = (String[])ckidList.toArray(new String[ckidList.size()]);
 			}
                     }
 
