@@ -65,7 +65,7 @@ public class LKMCommandProcessor{
             if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_DFNAME)){
               String dfid=cmdSplit[index+4];
               String dfname=cmdSplit[index+5];
-              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?7:0,dfname,"","",DataFort.DATAFORT_ACTIVE,"");
+              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?DataFort.SAN_2_0:0,dfname,"","",DataFort.DATAFORT_ACTIVE,"");
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_CONFIGDBID)){
@@ -87,19 +87,19 @@ public class LKMCommandProcessor{
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_HOSTNAME)){
               String dfid=cmdSplit[index+4];
               String hostname=cmdSplit[index+5];
-              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?7:0,"",hostname,"",DataFort.DATAFORT_ACTIVE,"");
+              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?DataFort.SAN_2_0:0,"",hostname,"",DataFort.DATAFORT_ACTIVE,"");
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_DESCRIPTION)){
               String dfid=cmdSplit[index+4];
               String desc=cmdSplit[index+5];
-              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?7:0,"","",desc,DataFort.DATAFORT_ACTIVE,"");
+              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?DataFort.SAN_2_0:0,"","",desc,DataFort.DATAFORT_ACTIVE,"");
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_PRODUCTNAME)){
               String dfid=cmdSplit[index+4];
               String productname=cmdSplit[index+5];
-              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?7:0,"","","",DataFort.DATAFORT_ACTIVE,productname);
+              parent.getCDBCatalog().insertAndUpdateDataFortInfo(dfid,parent.getCDBCatalog().getDataFortGivenID(dfid)==null?DataFort.SAN_2_0:0,"","","",DataFort.DATAFORT_ACTIVE,productname);
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_STATUS)){
@@ -144,7 +144,7 @@ public class LKMCommandProcessor{
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=BrilevelStringUtils.convertToEthernetFormat(cmdSplit[index+5]);
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,200,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_HOST_PORT_WWN,attribvalue);
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_PORT_WWN)){
@@ -152,7 +152,7 @@ public class LKMCommandProcessor{
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=BrilevelStringUtils.convertToEthernetFormat(cmdSplit[index+5]);
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,201,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_PORT_WWN,attribvalue);
               return 0;
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_LUN)){
@@ -160,28 +160,28 @@ public class LKMCommandProcessor{
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=cmdSplit[index+5];
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,202,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_LUN,attribvalue);
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_INFO)){
               String ckid=cmdSplit[index+4];
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=cmdSplit[index+5];
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,203,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_CRYPTAINER_INFO,attribvalue);
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_CRY_FLAGS)){
               String ckid=cmdSplit[index+4];
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=cmdSplit[index+5];
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,204,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_CRYPTAINER_FLAGS,attribvalue);
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_CRY_STATUS)){
               String ckid=cmdSplit[index+4];
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=cmdSplit[index+5];
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,205,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_CRYPTAINER_STATUS,attribvalue);
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_CRY_TYPE)){
               String ckid=cmdSplit[index+4];
@@ -190,35 +190,35 @@ public class LKMCommandProcessor{
               String attribvalue=cmdSplit[index+5];
               parent.getKeyCatalog().insertSANCryptainerProperties(new SANCryptainer(cryptainerid,
                 "","","","",0,SANCryptainer.STATUS_ACTIVE,Integer.parseInt(attribvalue),0,0,0,0));
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,206,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_CRYPTAINER_TYPE,attribvalue);
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_SAN_DISK_START_LBA)){
               String ckid=cmdSplit[index+4];
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=cmdSplit[index+5];
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,207,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_SAN_DISK_START_LBA,attribvalue);
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_SAN_DISK_END_LBA)){
               String ckid=cmdSplit[index+4];
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=cmdSplit[index+5];
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,208,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_SAN_DISK_END_LBA,attribvalue);
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_SAN_DISK_CLRTXT_START_LBA)){
               String ckid=cmdSplit[index+4];
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=cmdSplit[index+5];
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,209,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_SAN_DISK_CLRTXT_START_LBA,attribvalue);
             }
             else if(cmdSplit[index+3].equals(LKM_CMD_INFO_PROP_SAN_DISK_CLRTXT_END_LBA)){
               String ckid=cmdSplit[index+4];
               String cryptainerid=parent.getKeyCatalog().getCryptIDsGivenCKID(ckid)[0];
 
               String attribvalue=cmdSplit[index+5];
-              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,210,attribvalue);
+              parent.getKeyCatalog().insertCryptainerProperty(cryptainerid,SANCryptainer.ATTRIB_SAN_DISK_CLRTXT_END_LBA,attribvalue);
             }
             else{
                 theLogger.warning("Command not supported");

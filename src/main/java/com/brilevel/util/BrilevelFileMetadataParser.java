@@ -97,11 +97,11 @@ public class BrilevelFileMetadataParser
 	public int getFlags()
 	{
 		int result = 0;
-		if (getFormatVersion() == 3) {
+		if (getFormatVersion() == FORMATVERSION_1_5) {
 			result = theBuffer.getInt(FLAGS_OFFSET_1_5);
-		} else if (getFormatVersion() == 11) {
+		} else if (getFormatVersion() == FORMATVERSION_3_0) {
 			result = theBuffer.getInt(FLAGS_OFFSET_3_0);
-		} else if (getFormatVersion() == 0) {
+		} else if (getFormatVersion() == FORMATVERSION_1_0) {
 			// this format has no flags field
 			return 1;
 		}
@@ -110,17 +110,17 @@ public class BrilevelFileMetadataParser
 
 	public byte[] getR1R2()
 	{
-		if (getFormatVersion() == 3) {
+		if (getFormatVersion() == FORMATVERSION_1_5) {
 			byte[] dst = new byte[KEY_SIZE];
 			theBuffer.position(R1R2_OFFSET_1_5);
 			theBuffer.get(dst, 0, KEY_SIZE);
 			return dst;
-		} else if (getFormatVersion() == 11) {
+		} else if (getFormatVersion() == FORMATVERSION_3_0) {
 			byte[] dst = new byte[KEY_SIZE_3_0];
 			theBuffer.position(R1R2_OFFSET_3_0);
 			theBuffer.get(dst, 0, KEY_SIZE_3_0);
 			return dst;
-		} else if (getFormatVersion() == 0) {
+		} else if (getFormatVersion() == FORMATVERSION_1_0) {
 			byte[] dst = new byte[KEY_SIZE];
 			theBuffer.position(R1R2_OFFSET_1_0);
 			theBuffer.get(dst, 0, KEY_SIZE);
@@ -131,19 +131,19 @@ public class BrilevelFileMetadataParser
 
 	public String getCKID()
 	{
-		if (getFormatVersion() == 3) {
+		if (getFormatVersion() == FORMATVERSION_1_5) {
 			byte[] dst = new byte[KEY_ID_SIZE];
 			theBuffer.position(CKID_OFFSET_1_5);
 			theBuffer.get(dst, 0, KEY_ID_SIZE);
 			return KeyCatalog.stringify(dst).toUpperCase();
-		} else if (getFormatVersion() == 11) {
+		} else if (getFormatVersion() == FORMATVERSION_3_0) {
 			byte[] dst = new byte[KEY_ID_SIZE];
 			theBuffer.position(CKID_OFFSET_3_0);
 			theBuffer.get(dst, 0, KEY_ID_SIZE);
 			return KeyCatalog.stringify(dst).toUpperCase();
-		} else if (getFormatVersion() == 0) {
+		} else if (getFormatVersion() == FORMATVERSION_1_0) {
 			byte[] dst = new byte[8];
-			theBuffer.position(8);
+			theBuffer.position(CKID_OFFSET_1_0);
 			theBuffer.get(dst, 0, 8);
 			return KeyCatalog.stringify(dst).toUpperCase();
 		}
@@ -161,12 +161,12 @@ public class BrilevelFileMetadataParser
 	{
 		// only in pre-3.0
 		byte[] dst = new byte[KEY_ID_SIZE];
-		if (getFormatVersion() == 3) {
+		if (getFormatVersion() == FORMATVERSION_1_5) {
 			theBuffer.position(MKID_OFFSET_1_5);
 			theBuffer.get(dst, 0, KEY_ID_SIZE);
-		} else if (getFormatVersion() == 11) {
+		} else if (getFormatVersion() == FORMATVERSION_3_0) {
 			return null; //not in 3.0.
-		} else if (getFormatVersion() == 0) {
+		} else if (getFormatVersion() == FORMATVERSION_1_0) {
 			return null; // not in 1.0
 		}
 		String s = KeyCatalog.stringify(dst).toUpperCase();
@@ -192,7 +192,7 @@ public class BrilevelFileMetadataParser
 	public boolean isKeyInMetadata()
 	{
 		// 1.0 format version.
-		if(getFormatVersion() == 0)
+		if(getFormatVersion() == FORMATVERSION_1_0)
 			return false;// no place to put the key.
 		int test = 0x00000002;
 		if ((test & getFlags()) != 0) {
@@ -204,12 +204,12 @@ public class BrilevelFileMetadataParser
 	public byte[] getKeyIfPresent()
 	{
 		if (isKeyInMetadata()) {
-			if (getFormatVersion() == 3) {
+			if (getFormatVersion() == FORMATVERSION_1_5) {
 				byte[] dst = new byte[KEY_SIZE];
 				theBuffer.position(CKEY_OFFSET_1_5);
 				theBuffer.get(dst, 0, KEY_SIZE);
 				return dst;
-			} else if (getFormatVersion() == 11) {
+			} else if (getFormatVersion() == FORMATVERSION_3_0) {
 				byte[] dst = new byte[KEY_SIZE_3_0];
 				theBuffer.position(CKEY_OFFSET_3_0);
 				theBuffer.get(dst, 0, KEY_SIZE_3_0);

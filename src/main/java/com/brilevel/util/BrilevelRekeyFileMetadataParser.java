@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
 public class BrilevelRekeyFileMetadataParser
 {
 	// max record is : FINAL_GENERATION_2 + 4
-	private byte[] theFirstBlock = new byte[74240];
+	private byte[] theFirstBlock = new byte[READSIZE];
 	protected static final int READSIZE = 74240; // we are reading in 145 blocks.
 
 	protected static final int BLOCKSIZE = 512;
@@ -169,21 +169,21 @@ public class BrilevelRekeyFileMetadataParser
 	public byte[] getR1R2()
 	{
 		byte[] r1r2 = null;
-		if (getFileVersionOffset() == 3) { // 1.5
+		if (getFileVersion() == BrilevelFileMetadataParser.FORMATVERSION_1_5) { // 1.5
 			r1r2 = new byte[KEY_SIZE];
 			theBuffer.position(recordChoice + METADATA_R1R2_OFFSET);
 			theBuffer.get(r1r2, 0, KEY_SIZE);
-		} else if (getFileVersionOffset() == 11) { // 3.0
+		} else if (getFileVersion() == BrilevelFileMetadataParser.FORMATVERSION_3_0) { // 3.0
 			r1r2 = new byte[KEY_SIZE_3_0];
 			theBuffer.position(recordChoice + METADATA_R1R2_OFFSET + KEY_SIZE);
 			theBuffer.get(r1r2, 0, KEY_SIZE_3_0);
 		} else {
-			System.out.println("Uh ..oh" + getFileVersionOffset());
+			System.out.println("Uh ..oh" + getFileVersion());
 		}
 		return r1r2;
 	}
 
-	public int getFileVersionOffset()
+	public int getFileVersion()
 	{
 		return theBuffer.getInt(recordChoice + FILEMETADATA_VERSION_OFFSET);
 	}

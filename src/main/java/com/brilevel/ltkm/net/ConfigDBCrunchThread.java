@@ -70,7 +70,7 @@ public class ConfigDBCrunchThread extends java.lang.Thread {
 		while (true) {
 			File cfgdb = null;
 			SessionLog slog = null;
-			short rc = 0;
+			short rc = SessionLog.RC_OK;
 			try {
 				File[] dirs;
 				while (true) {
@@ -87,17 +87,17 @@ public class ConfigDBCrunchThread extends java.lang.Thread {
 					if (null != cfgdb) break;
 					sleep(3 * 1000);
 				}
-				slog = new SessionLog((short) 2,m_logger);
+				slog = new SessionLog(SessionLog.TYPE_IMPORT_CFGDB,m_logger);
 				slog.setGroup(cfgdb.getParentFile().getName());
 				m_cruncher.loadConfigDB(cfgdb, cfgdb.getParentFile(), m_logger, slog);
 				slog.setNote("Importing " + m_cruncher.getReader().getNumberOfCryptainerKeys() + " cryptainers " + m_cruncher.getReader().getDataFortName());
 				m_cruncher.storeConfigDB();
 				m_cruncher.processConfigDB();
-				rc = 0;
+				rc = SessionLog.RC_OK;
 				deleteDir(cfgdb.getParentFile());
 			} catch (Exception e) {
 				m_logger.log(Level.SEVERE, "config DB import failed ", e);
-				rc = 2;
+				rc = SessionLog.RC_ERR_DATA;
 				if (null != slog)
 					slog.setNote(e.toString());
 				try {

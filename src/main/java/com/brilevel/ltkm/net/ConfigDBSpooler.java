@@ -75,7 +75,7 @@ public class ConfigDBSpooler implements Processor {
     		public void run() {
     	    SessionLog slog = null;
     	    FileOutputStream os = null;
-    			short rc = 0;
+    			short rc = SessionLog.RC_OK;
     			try {
     				InputStream is = m_socket.getInputStream();
     				SocketAddress peer = m_socket.getRemoteSocketAddress();
@@ -102,7 +102,7 @@ public class ConfigDBSpooler implements Processor {
     					} else if (freeDiskSpace != -1 && freeDiskSpace < MIN_DISK_SPACE_LEFT) {
     						m_logger.severe("not enough disk space on LKM Server");
     					} else {
-    						slog = new SessionLog((short) 1,m_logger);
+    						slog = new SessionLog(SessionLog.TYPE_SPOOL_CFGDB,m_logger);
     						slog.setGroup(dir.getName());
     						slog.setNote(peer.toString());
     						File spooling = new File(dir,CFGDB_SPOOLING);
@@ -127,13 +127,13 @@ public class ConfigDBSpooler implements Processor {
     							m_logger.info("finish spooling " + totalBytesRead + " bytes to " + spooling.getAbsolutePath());
     						} else {
     							m_logger.severe("failed to rename spooled file");
-    						    rc = 999;
+    						    rc = SessionLog.RC_ERR_UNKNOWN;
     						}
     					}
     				}
     			} catch (Exception e) {
     				m_logger.severe("spooling failed" + e);
-    				rc = 1;
+    				rc = SessionLog.RC_ERR_NETWORK;
     			} finally {
     				try {
     					if (null != os)

@@ -8,6 +8,7 @@ import com.brilevel.ltkm.unitobjects.KeyQueryReturnObject;
 import com.brilevel.ltkm.unitobjects.LTKMQuery;
 import com.brilevel.ltkm.unitobjects.LTKMResponse;
 import com.brilevel.ltkm.unitobjects.LTKMResponseV2;
+import com.brilevel.ltkm.unitobjects.SANCryptainer;
 import com.brilevel.ltkm.xml.LKMDBBackupResponseDOM;
 import com.brilevel.ltkm.xml.LKMDBBackup_InsertXMLProcess;
 import com.brilevel.ltkm.xml.LKMDBBackup_StoreProcess;
@@ -323,7 +324,7 @@ public class DataFortQueryProcessor implements Processor
 								 returns[i].getISCSICryptainer().getLun(),
 								 returns[i].getISCSICryptainer().getTargetName() );
 			}
-			else if( returns[i].getSANCryptainer().getType() == 10001 )
+			else if( returns[i].getSANCryptainer().getType() == SANCryptainer.SAN_CRYPT_TYPE_DISK )
 			{
 				retVal.addKey( returns[i].getMKID(), returns[i].getCKID(), returns[i].getBrilevelKey(),
 							 returns[i].getSANCryptainer().getHostPortWWN(),
