@@ -35,8 +35,8 @@ public class LKMCommandProcessor{
           String dkid=cmdSplit[index+3];
           long keyIDToUse=parent.getKeyCatalog().getBaseKeyIDToUse();
 
-          BrilevelKey test=parent.getKeyCatalog().getBrilevelKeyGivenBothIDs(ckid,dkid);
-          if(test==null){
+          BrilevelKey existingKey=parent.getKeyCatalog().getBrilevelKeyGivenBothIDs(ckid,dkid);
+          if(existingKey==null){
             parent.getKeyCatalog().insertBrilevelKey(keyIDToUse,Integer.parseInt(cmdSplit[index+4]),
             Integer.parseInt(cmdSplit[index+5]),KeyCatalog.stringToByteArray(cmdSplit[index+8]),
             KeyCatalog.stringToByteArray(cmdSplit[index+9]),KeyCatalog.stringToByteArray(cmdSplit[index+10]),
@@ -45,7 +45,7 @@ public class LKMCommandProcessor{
             parent.getKeyCatalog().insertCryptainerKeyMasterKeyMappingInfo(ckid,dkid,keyIDToUse);
           }
           else{
-            parent.getKeyCatalog().insertBrilevelKey(test.getKeyID(),Integer.parseInt(cmdSplit[index+4]),
+            parent.getKeyCatalog().insertBrilevelKey(existingKey.getKeyID(),Integer.parseInt(cmdSplit[index+4]),
             Integer.parseInt(cmdSplit[index+5]),KeyCatalog.stringToByteArray(cmdSplit[index+8]),
             KeyCatalog.stringToByteArray(cmdSplit[index+9]),KeyCatalog.stringToByteArray(cmdSplit[index+10]),
             Long.parseLong(cmdSplit[index+6]),cmdSplit[index+7]);

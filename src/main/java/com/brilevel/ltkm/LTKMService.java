@@ -92,11 +92,11 @@ public class LTKMService extends LTKMSystem
 	String[] children = currentDir.list();
 	for (int i = 0; i < children.length; i++)
 	{
-	    File test = new File(children[i]);
-	    if (test.isFile())
+	    File file = new File(children[i]);
+	    if (file.isFile())
 	    {
 		if (children[i].startsWith("temp"))
-		    test.delete();
+		    file.delete();
 	    }
 	}
     }

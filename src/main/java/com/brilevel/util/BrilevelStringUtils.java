@@ -131,23 +131,23 @@ public class BrilevelStringUtils
      * Convert s to a byte array.
      */
 	public static byte[] convertToBytes(String s) {
-		ArrayList test = new ArrayList();
+		ArrayList byteList = new ArrayList();
 		DataInputStream datastream = new DataInputStream( new StringBufferInputStream(s) );
 		byte t;
 		int index = 0;
 		try {
 			while (true) {
 				t = datastream.readByte();
-				test.add(index,new Byte(t));
+				byteList.add(index,new Byte(t));
 				index++;
 			}
 		} catch (Exception e) {
 			// end of stream
 		}
 		
-		byte[] b = new byte[test.size()];
-		for (int j=0; j<test.size(); j++) {
-			b[j] = ((Byte)test.get(j)).byteValue();
+		byte[] b = new byte[byteList.size()];
+		for (int j=0; j<byteList.size(); j++) {
+			b[j] = ((Byte)byteList.get(j)).byteValue();
 		}
 
 		return b;

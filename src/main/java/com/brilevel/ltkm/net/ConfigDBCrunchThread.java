@@ -77,11 +77,11 @@ public class ConfigDBCrunchThread extends java.lang.Thread {
 				    dirs = m_q.listFiles(filter);
 				    long lastModified = 0;
 					for(int i=0;i<dirs.length;++i) {
-						File _d = new File(m_q, dirs[i].getName());
-						File _cfgdb = new File(_d, ConfigDBSpooler.CFGDB_READY);
-						if (lastModified == 0 || lastModified > _d.lastModified()) {
-							cfgdb = _cfgdb;
-							lastModified = _d.lastModified();
+						File dir = new File(m_q, dirs[i].getName());
+						File dirCfgdb = new File(dir, ConfigDBSpooler.CFGDB_READY);
+						if (lastModified == 0 || lastModified > dir.lastModified()) {
+							cfgdb = dirCfgdb;
+							lastModified = dir.lastModified();
 						}
 					}
 					if (null != cfgdb) break;

@@ -63,7 +63,7 @@ public class DataFortQueryProcessor implements Processor
 		String request = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-		Date ts0413 = new Date();
+		Date startTime = new Date();
 		LKMDBBackup_InsertXMLProcess req = null;
 
 		try
@@ -74,7 +74,7 @@ public class DataFortQueryProcessor implements Processor
 			request = request.trim();
 
 			Date datafortqueryfinished = new Date();
-			logger.info( "***** query size: " + request.length() + ", elapsed: " + (datafortqueryfinished.getTime() - ts0413.getTime()) );
+			logger.info( "***** query size: " + request.length() + ", elapsed: " + (datafortqueryfinished.getTime() - startTime.getTime()) );
 
 			if(kWriteRequestsResultsToFile)
 				writeFile(request);
@@ -97,16 +97,16 @@ public class DataFortQueryProcessor implements Processor
 					dbbstore.start();
 					backuprep.setResponse(true);
 				}
-				catch (Exception s)
+				catch (Exception e)
 				{
-					logger.log( Level.INFO, "request: "+request, s );
+					logger.log( Level.INFO, "request: "+request, e );
 					backuprep.setResponse(false);
 				}
 				DOMUtil.writeXmlToOutputStream(os, backuprep.getDocument());
 
 
-				Date ts0415 = new Date();
-				logger.info( "***** db export, elapsed time: " + (ts0415.getTime() - ts0413.getTime()) );
+				Date now = new Date();
+				logger.info( "***** db export, elapsed time: " + (now.getTime() - startTime.getTime()) );
 
 				logger.info("save succesful");
 			}
@@ -120,17 +120,17 @@ public class DataFortQueryProcessor implements Processor
 					req = new LKMDBBackup_InsertXMLProcess( request, app.getKeyCatalog(), app.getCDBCatalog() );
 					backuprep.setResponse(true);
 				}
-				catch (Exception s)
+				catch (Exception e)
 				{
-					logger.log( Level.INFO, "***** key backup failed", s );
+					logger.log( Level.INFO, "***** key backup failed", e );
 					backuprep.setResponse(false);
 				}
 				DOMUtil.writeXmlToOutputStream(os, backuprep.getDocument());
 
 				DOMUtil.writeXmlToOutputStream(bos, backuprep.getDocument());
 
-				Date ts0417 = new Date();
-				logger.info( "***** key backup, elapsed time: " + (ts0417.getTime() - ts0413.getTime()) );
+				Date now = new Date();
+				logger.info( "***** key backup, elapsed time: " + (now.getTime() - startTime.getTime()) );
 
 				if(kWriteRequestsResultsToFile)
 					writeFile(bos.toString());
@@ -138,8 +138,8 @@ public class DataFortQueryProcessor implements Processor
 			else
 			{
 				/* Key query */
-				Date ts0417 = new Date();
-				logger.info( "***** key query, start, elapsed time: "  + (ts0417.getTime() - ts0413.getTime()) );
+				Date now = new Date();
+				logger.info( "***** key query, start, elapsed time: "  + (now.getTime() - startTime.getTime()) );
 
 				LTKMQuery converted = LTKMQueryDOM.processQueryInToRequest( request );
 
@@ -157,13 +157,13 @@ public class DataFortQueryProcessor implements Processor
 					doc = domV2.getDocument();
 				}
 
-				ts0417 = new Date();
-				logger.info( "***** key query, generate xml, elapsed time: " + (ts0417.getTime() - ts0413.getTime()) );
+				now = new Date();
+				logger.info( "***** key query, generate xml, elapsed time: " + (now.getTime() - startTime.getTime()) );
 
 				DOMUtil.writeXmlToOutputStream(os, doc);
 
-				ts0417 = new Date();
-				logger.info( "***** key query, write data, elapsed time: " + (ts0417.getTime() - ts0413.getTime()) );
+				now = new Date();
+				logger.info( "***** key query, write data, elapsed time: " + (now.getTime() - startTime.getTime()) );
 
 				if(kWriteRequestsResultsToFile)
 				{
@@ -210,16 +210,16 @@ public class DataFortQueryProcessor implements Processor
 		final int kBufferSize = 4096;
 		char[] buffer = new char[kBufferSize];
 		Reader in = new InputStreamReader(is, "UTF-8");	// keeps a character split between reads
-		int bytes = 0;
+		int chars = 0;
 		do
 		{
-			bytes = in.read(buffer, 0, buffer.length);
-			if(bytes == -1)
+			chars = in.read(buffer, 0, buffer.length);
+			if(chars == -1)
 			{
 				return sb;		// EOF
 			}
 
-			sb.append(buffer, 0, bytes);
+			sb.append(buffer, 0, chars);
 		} while (!isReadTerminated(sb));
 
 		return sb;

@@ -52,8 +52,8 @@ public class DataFort_LKMCommandProcessor implements Processor
 				DataFortQueryProcessor.acknowledge( sock.getOutputStream(), os );
 			else
 			{
-				String command = null;
-				int res = app.getCmdProcessor().execCommand( request, command );
+				String response = null;
+				int res = app.getCmdProcessor().execCommand( request, response );
 				if (res == 0)
 				{
 					sock.getOutputStream().write( this.LKM_CMD_RESULT_OK.getBytes() );
