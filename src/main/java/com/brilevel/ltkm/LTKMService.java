@@ -118,7 +118,7 @@ public class LTKMService extends LTKMSystem
     {
 
 	// instantiate service and effectively start
-	LTKMService theSys = new LTKMService();
+	new LTKMService();
     }
 
     public KeyCatalog getKeyCatalog()

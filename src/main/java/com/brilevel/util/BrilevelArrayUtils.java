@@ -22,7 +22,7 @@ public class BrilevelArrayUtils
 	public static boolean isStringPresentInArrayList(String str, ArrayList arrList)
 	{
 		for (int j = 0; j < arrList.size(); j++) {
-			if (str.equals((String) arrList.get(j)))
+			if (str.equals(arrList.get(j)))
 				return true;
 		}
 

@@ -28,11 +28,11 @@ public class DebugInfo
     public static void dumpProperties()
     {
         Properties props = System.getProperties();
-        String key;
-        for (Enumeration e = props.propertyNames();
-             e.hasMoreElements();
-             System.out.println((new StringBuffer()).append(key).append(" : ").append(props.getProperty(key)).toString()))
-            key = (String)e.nextElement();
+        for (Enumeration e = props.propertyNames(); e.hasMoreElements();)
+        {
+            String key = (String)e.nextElement();
+            System.out.println(key + " : " + props.getProperty(key));
+        }
 
     }
 

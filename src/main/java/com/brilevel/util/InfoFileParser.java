@@ -60,7 +60,7 @@ public class InfoFileParser
     public static void main(String args[])
     {
         InfoFileParser test = new InfoFileParser("configdb.info");
-        System.out.println((new StringBuilder()).append(test.getProductName()).append("aaaa      aaaa").append(test.getSysVersion()).append("aaaaa").toString());
+        System.out.println(test.getProductName() + "aaaa      aaaa" + test.getSysVersion() + "aaaaa");
     }
 
     public static int MAX_INFO_FILE_LEN = 400;

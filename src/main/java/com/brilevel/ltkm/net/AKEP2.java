@@ -25,8 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class AKEP2 {
 
 	public static class HandshakeException extends Exception {
-		private final com.brilevel.ltkm.net.AKEP2 owner;
-		HandshakeException(com.brilevel.ltkm.net.AKEP2 owner) {
+		private final AKEP2 owner;
+		HandshakeException(AKEP2 owner) {
 			this.owner = owner;
 		}
 	}

@@ -272,9 +272,7 @@ public class DataFortQueryProcessor implements Processor
         if ( bos == null )
 		{ bos = new ByteArrayOutputStream(); }
 
-        StringBuffer buff = new StringBuffer();
-        buff.append( ACK );
-        bos.write( buff.toString().getBytes( "UTF-8" ) );
+        bos.write( ACK.getBytes( "UTF-8" ) );
         os.write( bos.toByteArray() );
     }
 
