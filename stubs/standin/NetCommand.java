@@ -167,7 +167,7 @@ public class NetCommand
 			s = new Socket(InetAddress.getByName(host), port);
 		try
 		{
-			s.setSoTimeout(60000);
+			s.setSoTimeout(DataFortCommunicator.SOCKET_TIMEOUT);
 			OutputStream os = s.getOutputStream();
 			os.write(data);
 			os.flush();
