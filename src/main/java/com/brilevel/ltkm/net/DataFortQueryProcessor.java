@@ -64,7 +64,7 @@ public class DataFortQueryProcessor implements Processor
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		Date startTime = new Date();
-		LKMDBBackup_InsertXMLProcess req = null;
+		LKMDBBackup_InsertXMLProcess insertProcess = null;
 
 		try
 		{
@@ -117,7 +117,7 @@ public class DataFortQueryProcessor implements Processor
 
 				try
 				{
-					req = new LKMDBBackup_InsertXMLProcess( request, app.getKeyCatalog(), app.getCDBCatalog() );
+					insertProcess = new LKMDBBackup_InsertXMLProcess( request, app.getKeyCatalog(), app.getCDBCatalog() );
 					backuprep.setResponse(true);
 				}
 				catch (Exception e)
@@ -191,14 +191,14 @@ public class DataFortQueryProcessor implements Processor
 			os.close();
 
 
-			if ( req != null )
+			if ( insertProcess != null )
 			{
-				Thread thread = new Thread( req, "LKMDBBackup_InsertXMLProcess" );
+				Thread thread = new Thread( insertProcess, "LKMDBBackup_InsertXMLProcess" );
 
 				if ( LKMDBBackup_InsertXMLProcess.mProcesses < 5 )
 				{ thread.start(); } else { thread.run(); }
 
-				req = null;
+				insertProcess = null;
 			}
 		}
 	}
