@@ -70,34 +70,34 @@ public class ConfigDBCrunchThread extends java.lang.Thread {
 		while (true) {
 			File cfgdb = null;
 			SessionLog slog = null;
-			short rc = 0;
+			short rc = SessionLog.RC_OK;
 			try {
 				File[] dirs;
 				while (true) {
 				    dirs = m_q.listFiles(filter);
 				    long lastModified = 0;
 					for(int i=0;i<dirs.length;++i) {
-						File _d = new File(m_q, dirs[i].getName());
-						File _cfgdb = new File(_d, ConfigDBSpooler.CFGDB_READY);
-						if (lastModified == 0 || lastModified > _d.lastModified()) {
-							cfgdb = _cfgdb;
-							lastModified = _d.lastModified();
+						File dir = new File(m_q, dirs[i].getName());
+						File dirCfgdb = new File(dir, ConfigDBSpooler.CFGDB_READY);
+						if (lastModified == 0 || lastModified > dir.lastModified()) {
+							cfgdb = dirCfgdb;
+							lastModified = dir.lastModified();
 						}
 					}
 					if (null != cfgdb) break;
 					sleep(3 * 1000);
 				}
-				slog = new SessionLog((short) 2,m_logger);
+				slog = new SessionLog(SessionLog.TYPE_IMPORT_CFGDB,m_logger);
 				slog.setGroup(cfgdb.getParentFile().getName());
 				m_cruncher.loadConfigDB(cfgdb, cfgdb.getParentFile(), m_logger, slog);
 				slog.setNote("Importing " + m_cruncher.getReader().getNumberOfCryptainerKeys() + " cryptainers " + m_cruncher.getReader().getDataFortName());
 				m_cruncher.storeConfigDB();
 				m_cruncher.processConfigDB();
-				rc = 0;
+				rc = SessionLog.RC_OK;
 				deleteDir(cfgdb.getParentFile());
 			} catch (Exception e) {
 				m_logger.log(Level.SEVERE, "config DB import failed ", e);
-				rc = 2;
+				rc = SessionLog.RC_ERR_DATA;
 				if (null != slog)
 					slog.setNote(e.toString());
 				try {
